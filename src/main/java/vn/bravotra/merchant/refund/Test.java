@@ -1,0 +1,8 @@
+package vn.bravotra.merchant.refund;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class Test {
+
+}

@@ -1,0 +1,68 @@
+package vn.bravotra.wallet.crontab;
+
+import java.util.List;
+
+import vn.bravotra.charging.iac.dao.IacCdrDAO;
+import vn.bravotra.charging.iac.model.IacCdr;
+import vn.bravotra.charging.method.ChargingMethod;
+import vn.bravotra.wallet.service.WalletScheduledService;
+
+public class IacCDRExtractor {
+
+	private IacCdrDAO iacCdrDAO;
+	private WalletScheduledService walletScheduledService;
+	private ChargingMethod chargingMethod;
+
+	public void setIacCdrDAO(IacCdrDAO iacCdrDAO) {
+		this.iacCdrDAO = iacCdrDAO;
+	}
+
+	public void setWalletScheduledService(
+			WalletScheduledService walletScheduledService) {
+		this.walletScheduledService = walletScheduledService;
+	}
+
+	public void setChargingMethod(ChargingMethod chargingMethod) {
+		this.chargingMethod = chargingMethod;
+	}
+
+	/**
+	 * Shared by every instance of this class; run returns at once while it is true, and it is
+	 * cleared when the batch ends.
+	 */
+	public static boolean blnProcessing = false;
+
+	public synchronized void run() {
+		if (blnProcessing) {
+			return;
+		}
+		blnProcessing = true;// Status: ON
+		int offset = 0;
+		int limit = 10000;
+		try {
+			// Takes at most 10000 CDRs per run.
+			List<IacCdr> iacCdrs = iacCdrDAO.findIac4CdrExtractor(null, 0,
+					10000);
+			if (iacCdrs != null && iacCdrs.size() > 0) {
+				for (IacCdr cdr : iacCdrs) {
+					// If one CDR throws, it is skipped and left unmarked, and the rest of the
+					// batch still runs.
+					try {
+						boolean isExtracted = walletScheduledService
+								.extractIacCDR(cdr, chargingMethod);
+						// Only a CDR whose extraction returns true is marked as extracted.
+						if (isExtracted) {
+							// update extract status to DB
+							iacCdrDAO.update(cdr.getId(), "extractStatus", true);
+						}
+					} catch (Exception e) {
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Turn status to OFF
+		blnProcessing = false;
+	}
+}

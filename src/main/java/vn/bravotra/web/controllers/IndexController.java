@@ -1,0 +1,43 @@
+package vn.bravotra.web.controllers;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jasig.cas.client.validation.Assertion;
+import org.springframework.ui.ModelMap;
+import org.springframework.web.servlet.ModelAndView;
+
+import vn.bravotra.account.model.Account;
+
+public class IndexController extends AbstractController {
+	
+	@Override
+	protected ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response, ModelMap model) throws Exception {
+		Account account = (Account)request.getSession().getAttribute("account_logined");
+		if(account == null){
+			Assertion assertion = (Assertion)request.getSession().getAttribute("_const_cas_assertion_");
+			if(assertion != null){
+				String userName = assertion.getPrincipal().getName();
+				account = accountDAO.find(userName);
+			}
+		}
+		if (account != null) {
+			if (account.checkRole("staff")) {
+				if (account.checkRoles(new String[]{"admin", "operation_manager", "share_holder", "admin", "marketing_manager", "merchant_manager", "reporter"})) {
+					return new ModelAndView("redirect:/protected/dashboard.html");
+				}
+				if (account.checkRoles(new String[]{"biz_supporter"})) {
+					return new ModelAndView("redirect:/console/manager.wss");
+				}
+				if (account.checkRoles(new String[]{"customer_care"})) {
+					return new ModelAndView("redirect:/protected/tra-cuu.html");
+				}
+				if (account.checkRoles(new String[]{"book_keeper", "billing"})) {
+					return new ModelAndView("redirect:/protected/comparison.html");
+				}
+			}
+			return new ModelAndView("redirect:/protected/dashboard.html");
+		}
+		return new ModelAndView(getWebView(), "model", model);
+	}
+}

@@ -1,0 +1,5 @@
+package vn.bravotra.web.secure.controllers;
+
+public class PrintComparisonController extends DetailComparisonController {
+	
+}

@@ -1,0 +1,141 @@
+package vn.bravotra.web.secure.controllers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.validation.BindException;
+import org.springframework.web.servlet.ModelAndView;
+
+import vn.bravotra.account.model.Account;
+import vn.bravotra.merchant.model.MerchantContract;
+import vn.bravotra.merchant.service.MerchantProfileService;
+import vn.bravotra.service.ServiceFinder;
+import vn.bravotra.web.models.ContractAccountInfo;
+
+/**
+ * Step 2 of the SMS contract flow. It prefills account details and requires agreement to the terms
+ * before storing them for the next step.
+ */
+public class SMSContractStep02Controller extends AbstractProtectedFormController {
+	
+	@Override
+	protected Object formBackingObject(HttpServletRequest request) throws Exception {
+		
+		MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+		
+		ContractAccountInfo accInfo = new ContractAccountInfo();
+		
+		try {
+															
+			Account account = (Account) request.getSession().getAttribute("account_logined");
+			if (account != null) {
+				
+				MerchantContract merchantContract = (MerchantContract) request.getSession().getAttribute("merchant_contract_session");
+				
+				if (merchantContract == null) {//load merchant contract from db
+					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
+					
+					// A first visit creates and saves a contract seeded with the account's email
+					// and phone, so later steps always find one in the session.
+					if (merchantContract == null) {
+						merchantContract = new MerchantContract(account.getUsername());
+						merchantContract.setEmail(StringUtils.trimToEmpty(account.getEmail()));
+						merchantContract.setPhone(StringUtils.trimToEmpty(account.getPhone()));
+						
+						merchantProfileService.saveMerchantContract(account, merchantContract);
+					}
+					
+					request.getSession().setAttribute("merchant_contract_session", merchantContract);
+				}
+				
+				// Non-empty account values take precedence over the stored contract values.
+				accInfo.setEmail(StringUtils.isNotEmpty(account.getEmail()) ? StringUtils.trimToEmpty(account.getEmail()) : StringUtils.trimToEmpty(merchantContract.getEmail()));
+				accInfo.setFullName(StringUtils.isNotEmpty(account.getFull_name()) ? StringUtils.trimToEmpty(account.getFull_name()) : StringUtils.trimToEmpty(merchantContract.getMerchantName()));
+				accInfo.setCmnd(StringUtils.trimToEmpty(merchantContract.getIdentity()));				
+				accInfo.setAddress(StringUtils.trimToEmpty(merchantContract.getAddress()));
+				accInfo.setPhone(StringUtils.isNotEmpty(account.getPhone()) ? StringUtils.trimToEmpty(account.getPhone()) : StringUtils.trimToEmpty(merchantContract.getPhone()));
+				
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return accInfo;
+	}
+	
+	@SuppressWarnings("rawtypes")
+	@Override
+	protected Map referenceData(HttpServletRequest request) throws Exception {		
+		Map referenceData = new HashMap();
+		
+		MerchantContract merchantContract = (MerchantContract) request.getSession().getAttribute("merchant_contract_session");
+		
+		if (merchantContract != null) referenceData.put("merchantContract", merchantContract);
+		
+		return referenceData;
+	}
+
+	@Override
+	protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command, BindException errors) throws Exception {
+
+		try {
+
+			ContractAccountInfo accInfo = (ContractAccountInfo) command;
+
+			// Submission continues only when tos_agree is exactly "agree"; otherwise the form is
+			// shown again with an error.
+			if (!"agree".equals(request.getParameter("tos_agree"))) {
+
+				errors.reject("registration.agree", "Bạn chưa chọn đồng ý các điều khoản của Acme");
+				return showForm(request, errors, getFormView());
+			}
+
+			// Stored in the session for the following step to read.
+			request.getSession().setAttribute("SMS_CONTRACT_ACCOUNT_INFO", accInfo);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+			return showForm(request, errors, getFormView());
+		}
+
+		return new ModelAndView("redirect:" + getSuccessView());
+	}
+	
+	/**
+	 * Accounts that already have an SMS charging contract skip the form and go to the SMS service
+	 * page.
+	 */
+	@Override
+	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		
+		Account account = (Account) request.getSession().getAttribute("account_logined");
+		
+		if (account != null) {
+									
+			MerchantContract merchantContract = (MerchantContract) request.getSession().getAttribute("merchant_contract_session");
+			
+			try {
+				
+				if (merchantContract == null) {//load merchant contract from db
+					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());				
+					if (merchantContract != null) request.getSession().setAttribute("merchant_contract_session", merchantContract);
+				}
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			if (isHaveChargingConstract(request, account.getUsername(), "SMS")) {
+				return new ModelAndView("redirect:/dich-vu.html?n=sms");
+			}
+		}
+		
+		return super.handleRequest(request, response);
+	}
+}

@@ -1,0 +1,64 @@
+package vn.bravotra.web.validator;
+
+import org.springframework.validation.Errors;
+import org.springframework.validation.ValidationUtils;
+import org.springframework.validation.Validator;
+
+import vn.bravotra.web.models.ContractAccountInfo;
+
+/**
+ * Step-two check of a contract account. Every field must be present, and then the phone is passed
+ * to mobileValidate.
+ */
+public class BankContractStep02Validator implements Validator{
+
+	private Validator mobileValidate;
+
+	@Override
+	public boolean supports(Class<?> clazz) {
+		return ContractAccountInfo.class.equals(clazz);
+	}
+
+	@Override
+	public void validate(Object obj, Errors errs) {
+		ValidationUtils.rejectIfEmptyOrWhitespace(errs, "fullName",
+				"account.fullname.empty", "Họ tên bỏ trống");
+		
+		ValidationUtils.rejectIfEmptyOrWhitespace(errs, "cmnd",
+				"account.cmnd.empty", "CMND bỏ trống");
+		
+		ValidationUtils.rejectIfEmptyOrWhitespace(errs, "address",
+				"account.address.empty", "Địa chỉ bỏ trống");
+		
+		ValidationUtils.rejectIfEmptyOrWhitespace(errs, "email",
+				"account.email.empty", "Email bỏ trống");
+		
+		ValidationUtils.rejectIfEmptyOrWhitespace(errs, "phone",
+				"account.phone.empty", "Số ĐT bỏ trống");
+		
+		// The phone is only checked once all required fields are filled.
+		if(errs.hasErrors()){
+			return;
+		}
+		
+		ContractAccountInfo contractAccountInfo = (ContractAccountInfo)obj;
+		
+		if(errs.getFieldError("phone")==null){
+			// The phone String itself is the target. mobileValidate must be set and must support
+			// String, or invokeValidator throws.
+			ValidationUtils.invokeValidator(mobileValidate, contractAccountInfo.getPhone(),errs);
+		}
+		
+		if(errs.hasErrors()){
+			return;
+		}
+	}
+
+	/**
+	 * @param mobileValidate the mobileValidate to set
+	 */
+	public void setMobileValidate(Validator mobileValidate) {
+		this.mobileValidate = mobileValidate;
+	}
+
+}
