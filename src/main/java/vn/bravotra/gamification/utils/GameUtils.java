@@ -24,7 +24,7 @@ public class GameUtils {
      * 16,777,216 possible codes.
      */
     public static String generateGifCode() {
-        return RandomStringUtils.random(6, 0, 0, false, false, CHARACTERS.toCharArray(), RANDOM);
+        return RandomStringUtils.random(6, 0, CHARACTERS.length(), false, false, CHARACTERS.toCharArray(), RANDOM);
     }
     
     private static Map<String, List<String>> cmdCodeMap = new LinkedHashMap<>();

@@ -86,7 +86,7 @@ public class SdkItemAbstractController {
     	return httpService.getCurrentPostUrl(request);
     }
 	
-	protected boolean isHaveChargingConstract(HttpServletRequest request, String merchant, String chargingService) {
+	public static boolean isHaveChargingConstract(HttpServletRequest request, String merchant, String chargingService) {
 		try {
 			String param = null;
 			if ("CARD".equalsIgnoreCase(chargingService)) {

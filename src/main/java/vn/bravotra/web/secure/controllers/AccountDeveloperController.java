@@ -172,7 +172,7 @@ public class AccountDeveloperController extends AbstractProtectedController {
 	
 
 	
-	protected String getProductChargingStatusClass(String status, ModelMap model, String chargingType) {
+	public static String getProductChargingStatusClass(String status, ModelMap model, String chargingType) {
 		
 		Hashtable<String, Boolean> chargingConfirms = null;
 		if (model.containsKey("chargingConfirms")) {

@@ -1,0 +1,94 @@
+package vn.bravotra.web.controllers;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jasig.cas.client.validation.Assertion;
+import org.springframework.ui.ModelMap;
+import org.springframework.web.servlet.ModelAndView;
+
+import vn.bravotra.account.dao.AccountDAO;
+import vn.bravotra.account.model.Account;
+import vn.bravotra.gamification.GamificationService;
+import vn.bravotra.sdk.item.SdkItemAbstractController;
+import vn.bravotra.service.HttpService;
+import vn.bravotra.service.MerchantService;
+
+/**
+ * Base of the site's controllers: picks the layout folder, hands the subclass a fresh model and knows
+ * the signed-in account (session "account_logined", else the CAS assertion).
+ */
+public abstract class AbstractController extends org.springframework.web.servlet.mvc.AbstractController {
+
+	protected AccountDAO accountDAO;
+	protected GamificationService gamificationService;
+	protected HttpService httpService;
+	protected MerchantService merchantService;
+	protected String folderLayout = "";
+	private String webView;
+
+	@Override
+	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if (httpService != null) {
+			folderLayout = httpService.initFolderLayout(request, response);
+		}
+		return handleRequest(request, response, new ModelMap());
+	}
+
+	protected abstract ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response, ModelMap model) throws Exception;
+
+	/**
+	 * True when a user is signed in; the account is loaded from the CAS assertion into the session on the first call.
+	 */
+	protected boolean checkLogin(HttpServletRequest request, HttpServletResponse response) {
+		return loginAccount(request, accountDAO) != null;
+	}
+
+	static Account loginAccount(HttpServletRequest request, AccountDAO accountDAO) {
+		Account account = (Account) request.getSession().getAttribute("account_logined");
+		if (account == null) {
+			Assertion assertion = (Assertion) request.getSession().getAttribute("_const_cas_assertion_");
+			if (assertion != null) {
+				account = accountDAO.find(assertion.getPrincipal().getName());
+				if (account != null) {
+					request.getSession().setAttribute("account_logined", account);
+				}
+			}
+		}
+		return account;
+	}
+
+	protected List<String> findMyOwnMerchants(Account account) {
+		return merchantService.findMyOwnMerchants(account);
+	}
+
+	protected boolean isHaveChargingConstract(HttpServletRequest request, String merchant, String chargingService) {
+		return SdkItemAbstractController.isHaveChargingConstract(request, merchant, chargingService);
+	}
+
+	public String getWebView() {
+		return webView;
+	}
+
+	public void setWebView(String webView) {
+		this.webView = webView;
+	}
+
+	public void setAccountDAO(AccountDAO accountDAO) {
+		this.accountDAO = accountDAO;
+	}
+
+	public void setGamificationService(GamificationService gamificationService) {
+		this.gamificationService = gamificationService;
+	}
+
+	public void setHttpService(HttpService httpService) {
+		this.httpService = httpService;
+	}
+
+	public void setMerchantService(MerchantService merchantService) {
+		this.merchantService = merchantService;
+	}
+}

@@ -1,0 +1,43 @@
+package vn.bravotra.web.controllers;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.servlet.mvc.SimpleFormController;
+
+import vn.bravotra.account.dao.AccountDAO;
+import vn.bravotra.account.model.Account;
+import vn.bravotra.gamification.GamificationService;
+import vn.bravotra.service.MerchantService;
+
+/**
+ * Base of the site's forms: a SimpleFormController that knows the signed-in account.
+ */
+public abstract class AbstractFormController extends SimpleFormController {
+
+	protected AccountDAO accountDAO;
+	protected GamificationService gamificationService;
+	protected MerchantService merchantService;
+
+	protected boolean checkLogin(HttpServletRequest request, HttpServletResponse response) {
+		return AbstractController.loginAccount(request, accountDAO) != null;
+	}
+
+	protected List<String> findMyOwnMerchants(Account account) {
+		return merchantService.findMyOwnMerchants(account);
+	}
+
+	public void setAccountDAO(AccountDAO accountDAO) {
+		this.accountDAO = accountDAO;
+	}
+
+	public void setGamificationService(GamificationService gamificationService) {
+		this.gamificationService = gamificationService;
+	}
+
+	public void setMerchantService(MerchantService merchantService) {
+		this.merchantService = merchantService;
+	}
+}
