@@ -22,8 +22,8 @@ start() { # name, command...
 	nohup "$@" > "run/$name.log" 2>&1 &
 	echo $! > "run/$name.pid"
 }
-start mongo java -cp "$CP" stubs.mongo.MongoStub 27017
-start smtp java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.pop3 -Dgreenmail.auth.disabled -Dgreenmail.hostname=127.0.0.1 -jar run/greenmail-standalone-1.6.15.jar
+start mongo java -cp "$CP" stubs.mongo.MongoStub 27017 stubs/data/seed.json
+start smtp java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.pop3 -Dgreenmail.auth.disabled -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port=8025 -jar run/greenmail-standalone-1.6.15.jar
 start cas java -cp "$CP" stubs.cas.CasStub 8081
 start payment java -cp "$CP" stubs.payment.PaymentStub 8082
 sleep 3

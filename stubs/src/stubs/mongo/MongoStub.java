@@ -43,12 +43,22 @@ public class MongoStub extends MemoryBackend {
 
 	private static final Logger logger = Logger.getLogger(MongoStub.class);
 
-	public static void main(String[] args) throws InterruptedException {
+	public static void main(String[] args) throws Exception {
 		BasicConfigurator.configure();
 		Logger.getRootLogger().setLevel(Level.INFO);
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("mongo.port", 27017);
 		start(port);
 		logger.info("MongoDB replacement listening on localhost:" + port);
+		if (args.length > 1) { // a JSON file {collection: [documents]} to start with
+			com.mongodb.MongoClient client = new com.mongodb.MongoClient("localhost", port);
+			com.mongodb.DBObject seed = (com.mongodb.DBObject) com.mongodb.util.JSON.parse(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[1])), "UTF-8"));
+			for (String collection : seed.keySet()) {
+				for (Object document : (List<?>) seed.get(collection)) {
+					client.getDB(System.getProperty("mongo.database", "bravotra")).getCollection(collection).insert((com.mongodb.DBObject) document);
+				}
+			}
+			client.close();
+		}
 		Thread.currentThread().join();
 	}
 

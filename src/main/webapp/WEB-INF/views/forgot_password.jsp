@@ -11,7 +11,7 @@
 	<p style="color: red;"><form:errors /></p>
 	<table>
 		<tr><td>Tài khoản hoặc Email</td><td><form:input path="account" /> <form:errors path="account" cssStyle="color: red;" /></td></tr>
-		<tr><td>Mã xác nhận</td><td><form:input path="verifyCode" autocomplete="off" /> <form:errors path="verifyCode" cssStyle="color: red;" /></td></tr>
+		<tr><td>Mã xác nhận</td><td><img src="${ctx}/captcha.jpg" alt="captcha"><br><form:input path="verifyCode" autocomplete="off" /> <form:errors path="verifyCode" cssStyle="color: red;" /></td></tr>
 		<tr><td></td><td><input type="submit" value="Gửi yêu cầu"></td></tr>
 	</table>
 </form:form>

@@ -145,7 +145,7 @@ public class SharedConstants {
 		return properties;
 	}
 
-	private static String getSetting(String key) {
+	public static String getSetting(String key) {
 		return System.getProperty(key, SETTINGS.getProperty(key));
 	}
 

@@ -31,6 +31,7 @@ public abstract class AbstractController extends org.springframework.web.servlet
 
 	@Override
 	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		checkLogin(request, response);
 		if (httpService != null) {
 			folderLayout = httpService.initFolderLayout(request, response);
 		}

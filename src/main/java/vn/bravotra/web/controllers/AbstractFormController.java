@@ -5,6 +5,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.SimpleFormController;
 
 import vn.bravotra.account.dao.AccountDAO;
@@ -13,13 +14,20 @@ import vn.bravotra.gamification.GamificationService;
 import vn.bravotra.service.MerchantService;
 
 /**
- * Base of the site's forms: a SimpleFormController that knows the signed-in account.
+ * Base of the site's forms: a SimpleFormController that knows the signed-in account (session
+ * "account_logined", loaded from the CAS assertion on the first request).
  */
 public abstract class AbstractFormController extends SimpleFormController {
 
 	protected AccountDAO accountDAO;
 	protected GamificationService gamificationService;
 	protected MerchantService merchantService;
+
+	@Override
+	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		checkLogin(request, response);
+		return super.handleRequestInternal(request, response);
+	}
 
 	protected boolean checkLogin(HttpServletRequest request, HttpServletResponse response) {
 		return AbstractController.loginAccount(request, accountDAO) != null;
