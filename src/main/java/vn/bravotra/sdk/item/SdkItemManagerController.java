@@ -27,7 +27,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.multipart.MultipartFile;
 
-import sun.misc.BASE64Encoder;
 
 import vn.bravotra.account.dao.AccountDAO;
 import vn.bravotra.account.model.Account;
@@ -409,9 +408,9 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 			resp.setContentType("text/plain");
 			PrintWriter out = resp.getWriter();
 
-			BASE64Encoder base64Encoder = new BASE64Encoder();
+			java.util.Base64.Encoder base64Encoder = java.util.Base64.getMimeEncoder();
 
-			out.print(base64Encoder.encode((jsonObject.toString(5).getBytes())));
+			out.print(base64Encoder.encodeToString((jsonObject.toString(5).getBytes())));
 
 			out.flush();
 

@@ -28,7 +28,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import sun.misc.BASE64Encoder;
 
 import vn.bravotra.common.MyZipUtil;
 import vn.bravotra.common.SharedConstants;
@@ -124,7 +123,7 @@ public class MerchantProductApi
 					
 					//lay version
 					String sdkVersion = "4".equals(action)?"lite":"full";
-					BASE64Encoder base64Encoder = new BASE64Encoder();
+					java.util.Base64.Encoder base64Encoder = java.util.Base64.getMimeEncoder();
 					
 					//lay file charging config
 					JSONObject chargingConfig = sdkService.getChargingConfig(accessKey,sdkVersion);
@@ -159,7 +158,7 @@ public class MerchantProductApi
 						// The charging config is stored as Base64 of JSON indented by 5, while the
 						// theme config stays plain JSON. getBytes uses the platform default
 						// charset.
-						FileUtils.writeStringToFile(ccf, base64Encoder.encode(chargingConfig.toString(5).getBytes()),"UTF-8");
+						FileUtils.writeStringToFile(ccf, base64Encoder.encodeToString(chargingConfig.toString(5).getBytes()),"UTF-8");
 						listFiles.add(ccf);
 						
 						//file cau hinh giao dien 
@@ -191,7 +190,7 @@ public class MerchantProductApi
 						
 						//file cau hinh payment
 						File ccf = new File(folder + "/"+fileName.replace(".zip", "")+"/"+configFolder+"/charging_config.txt");
-						FileUtils.writeStringToFile(ccf, base64Encoder.encode(chargingConfig.toString(5).getBytes()),"UTF-8");
+						FileUtils.writeStringToFile(ccf, base64Encoder.encodeToString(chargingConfig.toString(5).getBytes()),"UTF-8");
 						//file icon item
 						try
 						{
@@ -262,7 +261,7 @@ public class MerchantProductApi
 						
 						//file cau hinh payment
 						File ccf = new File(folder + "/"+fileName.replace(".zip", "")+"/"+configFolder+"/charging_config.txt");
-						FileUtils.writeStringToFile(ccf, base64Encoder.encode(chargingConfig.toString(5).getBytes()),"UTF-8");
+						FileUtils.writeStringToFile(ccf, base64Encoder.encodeToString(chargingConfig.toString(5).getBytes()),"UTF-8");
 						//file cau hinh giao dien
 						File tcf = new File(folder + "/"+fileName.replace(".zip", "")+"/"+configFolder+"/config_theme.txt");
 						FileUtils.writeStringToFile(tcf, themeConfig.toString(5), "UTF-8");
