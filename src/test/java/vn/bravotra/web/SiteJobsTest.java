@@ -41,6 +41,7 @@ public class SiteJobsTest {
 	@Test
 	public void showsHomeToVisitorAndLandsSignedInUserByRole() throws Exception {
 		assertEquals("/WEB-INF/views/index.jsp", run("GET", "/index.html", session()).getForwardedUrl());
+		assertEquals("/login.html", run("GET", "/protected/index.html", session()).getRedirectedUrl());
 		String[][] landings = { { "merchant", "/protected/dashboard.html" }, { "staff,admin", "/protected/dashboard.html" },
 				{ "staff,biz_supporter", "/console/manager.wss" }, { "staff,customer_care", "/protected/tra-cuu.html" },
 				{ "staff,book_keeper", "/protected/comparison.html" } };
@@ -48,6 +49,7 @@ public class SiteJobsTest {
 			String user = unique("land");
 			seedAccount(user, null, landing[0].split(","));
 			assertEquals(landing[0], landing[1], run("GET", "/login.html", signedIn(user)).getRedirectedUrl());
+			assertEquals(landing[0], landing[1], run("GET", "/protected/index.html", signedIn(user)).getRedirectedUrl());
 		}
 	}
 
