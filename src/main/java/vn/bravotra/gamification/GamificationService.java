@@ -115,12 +115,14 @@ public class GamificationService {
 	 */
 	public List<GiftCode> findGiftCodes(String campaign, int status, Date fromTime, Date toTime) {
 		Criteria criteria = Criteria.where("campaign").is(campaign).and("status").is(status);
-		if (fromTime != null && toTime != null) {
-			criteria = criteria.and("createdTime").gte(fromTime).lte(toTime);
-		} else if (fromTime != null) {
-			criteria = criteria.and("createdTime").gte(fromTime);
-		} else if (toTime != null) {
-			criteria = criteria.and("createdTime").lte(toTime);
+		if (fromTime != null || toTime != null) {
+			Criteria createdTime = criteria.and("createdTime");
+			if (fromTime != null) {
+				createdTime.gte(fromTime);
+			}
+			if (toTime != null) {
+				createdTime.lte(toTime);
+			}
 		}
 		return mongoTemplate.find(new Query(criteria), GiftCode.class);
 	}

@@ -6,15 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -34,6 +29,7 @@ import com.openhtmltopdf.outputdevice.helper.BaseRendererBuilder.FontStyle;
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 
 import vn.bravotra.common.GeneratorUtil;
+import vn.bravotra.common.MapUtil;
 import vn.bravotra.common.SharedConstants;
 
 public class Utils {
@@ -397,18 +393,7 @@ public class Utils {
 	 * keep the order of map.
 	 */
 	public static <K, V extends Comparable<? super V>> Map<K, V> sortByComparator(Map<K, V> map, final boolean order) {
-		List<Map.Entry<K, V>> entries = new ArrayList<Map.Entry<K, V>>(map.entrySet());
-		Collections.sort(entries, new Comparator<Map.Entry<K, V>>() {
-			public int compare(Map.Entry<K, V> o1, Map.Entry<K, V> o2) {
-				int rs = o1.getValue().compareTo(o2.getValue());
-				return order ? rs : -rs;
-			}
-		});
-		Map<K, V> sorted = new LinkedHashMap<K, V>();
-		for (Map.Entry<K, V> entry : entries) {
-			sorted.put(entry.getKey(), entry.getValue());
-		}
-		return sorted;
+		return MapUtil.sortMapByValues(map, !order);
 	}
 
 	private static final String[] DIGITS = { "không", "một", "hai", "ba", "bốn", "năm", "sáu", "bảy", "tám",

@@ -31,15 +31,7 @@ public class PassiveDynaHashTableCache implements PassiveDynaCache {
 	 */
 	@Override
 	public synchronized boolean containsKey(Object key) {
-		CachedItem item = cache.get(key);
-		if (item == null) {
-			return false;
-		}
-		if (item.isExpired(System.currentTimeMillis())) {
-			cache.remove(key);
-			return false;
-		}
-		return true;
+		return liveItem(key) != null;
 	}
 
 	@Override
@@ -53,15 +45,8 @@ public class PassiveDynaHashTableCache implements PassiveDynaCache {
 	 */
 	@Override
 	public synchronized Object getCachedItem(Object key) {
-		CachedItem item = cache.get(key);
-		if (item == null) {
-			return null;
-		}
-		if (item.isExpired(System.currentTimeMillis())) {
-			cache.remove(key);
-			return null;
-		}
-		return item.value;
+		CachedItem item = liveItem(key);
+		return item != null ? item.value : null;
 	}
 
 	/**
@@ -82,20 +67,27 @@ public class PassiveDynaHashTableCache implements PassiveDynaCache {
 	 */
 	@Override
 	public synchronized void updateCachedItem(Object key, Object value) {
-		CachedItem item = cache.get(key);
-		if (item == null) {
-			return;
+		CachedItem item = liveItem(key);
+		if (item != null) {
+			item.value = value;
 		}
-		if (item.isExpired(System.currentTimeMillis())) {
-			cache.remove(key);
-			return;
-		}
-		item.value = value;
 	}
 
 	@Override
 	public synchronized void clearCache() {
 		cache.clear();
+	}
+
+	/**
+	 * The key's entry while it has not expired; an expired one is removed and gives null.
+	 */
+	private CachedItem liveItem(Object key) {
+		CachedItem item = cache.get(key);
+		if (item != null && item.isExpired(System.currentTimeMillis())) {
+			cache.remove(key);
+			return null;
+		}
+		return item;
 	}
 
 	private void makeRoom(long now) {

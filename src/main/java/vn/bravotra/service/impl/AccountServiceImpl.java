@@ -31,6 +31,14 @@ public class AccountServiceImpl implements AccountService {
 	 */
 	@Override
 	public boolean checkLogin(HttpServletRequest request, HttpServletResponse response) {
+		return loginAccount(request, accountDAO) != null;
+	}
+
+	/**
+	 * The signed-in account, or null; shared with the base controllers, which hold their own
+	 * accountDAO.
+	 */
+	public static Account loginAccount(HttpServletRequest request, AccountDAO accountDAO) {
 		Account account = (Account) request.getSession().getAttribute("account_logined");
 		if (account == null) {
 			Assertion assertion = (Assertion) request.getSession().getAttribute("_const_cas_assertion_");
@@ -41,7 +49,7 @@ public class AccountServiceImpl implements AccountService {
 				}
 			}
 		}
-		return account != null;
+		return account;
 	}
 
 	/**

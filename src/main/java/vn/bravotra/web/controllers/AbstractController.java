@@ -5,7 +5,6 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.jasig.cas.client.validation.Assertion;
 import org.springframework.ui.ModelMap;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -15,6 +14,7 @@ import vn.bravotra.gamification.GamificationService;
 import vn.bravotra.sdk.item.SdkItemAbstractController;
 import vn.bravotra.service.HttpService;
 import vn.bravotra.service.MerchantService;
+import vn.bravotra.service.impl.AccountServiceImpl;
 
 /**
  * Base of the site's controllers: picks the layout folder, hands the subclass a fresh model and knows
@@ -44,21 +44,7 @@ public abstract class AbstractController extends org.springframework.web.servlet
 	 * True when a user is signed in; the account is loaded from the CAS assertion into the session on the first call.
 	 */
 	protected boolean checkLogin(HttpServletRequest request, HttpServletResponse response) {
-		return loginAccount(request, accountDAO) != null;
-	}
-
-	static Account loginAccount(HttpServletRequest request, AccountDAO accountDAO) {
-		Account account = (Account) request.getSession().getAttribute("account_logined");
-		if (account == null) {
-			Assertion assertion = (Assertion) request.getSession().getAttribute("_const_cas_assertion_");
-			if (assertion != null) {
-				account = accountDAO.find(assertion.getPrincipal().getName());
-				if (account != null) {
-					request.getSession().setAttribute("account_logined", account);
-				}
-			}
-		}
-		return account;
+		return AccountServiceImpl.loginAccount(request, accountDAO) != null;
 	}
 
 	protected List<String> findMyOwnMerchants(Account account) {

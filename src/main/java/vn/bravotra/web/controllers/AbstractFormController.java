@@ -12,6 +12,7 @@ import vn.bravotra.account.dao.AccountDAO;
 import vn.bravotra.account.model.Account;
 import vn.bravotra.gamification.GamificationService;
 import vn.bravotra.service.MerchantService;
+import vn.bravotra.service.impl.AccountServiceImpl;
 
 /**
  * Base of the site's forms: a SimpleFormController that knows the signed-in account (session
@@ -30,7 +31,7 @@ public abstract class AbstractFormController extends SimpleFormController {
 	}
 
 	protected boolean checkLogin(HttpServletRequest request, HttpServletResponse response) {
-		return AbstractController.loginAccount(request, accountDAO) != null;
+		return AccountServiceImpl.loginAccount(request, accountDAO) != null;
 	}
 
 	protected List<String> findMyOwnMerchants(Account account) {
