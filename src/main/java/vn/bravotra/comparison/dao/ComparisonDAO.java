@@ -24,7 +24,7 @@ public interface ComparisonDAO {
 	
 	public ComparisonInfo findByCode (String code);
 	
-	public ComparisonInfo findComparisonInfo (String merchant, String chargingService, int cmonth, int cyear, int status);
+	public ComparisonInfo findComparisonInfo (String merchant, String paymentPolicy, int billingCycle, int cmonth, int cyear);
 	
 	/**
 	 * Sets a single field, named by key, on the record with this id.
@@ -34,14 +34,14 @@ public interface ComparisonDAO {
 	/**
 	 * Takes the same filters as findBillingComparisons, so the count matches the pages it returns.
 	 */
-	public int findTotalBillingComparisons (Account loginUser, List<String> merchants, String merchant, List<String> chargingServices, 
-			int cmonth, int cyear, List<String> status, List<String> telco, List<String> dataStatus, List<Integer> difference, List<Integer> differenceConfirm);
+	public int findTotalBillingComparisons (Account loginUser, List<String> restrictedMerchants, String searchMerchant, List<String> merchants, 
+			int month, int year, List<String> paymentPolicies, List<String> contractTypes, List<String> chargingServices, List<Integer> status, List<Integer> restrictedStatus);
 	
 	/**
 	 * Returns pageSize records starting at startIndex under those filters.
 	 */
-	public List<ComparisonInfo> findBillingComparisons (Account loginUser, List<String> merchants, String merchant, List<String> chargingServices, 
-			int cmonth, int cyear, List<String> status, List<String> telco, List<String> dataStatus, List<Integer> difference, List<Integer> differenceConfirm, 
+	public List<ComparisonInfo> findBillingComparisons (Account loginUser, List<String> restrictedMerchants, String searchMerchant, List<String> merchants, 
+			int month, int year, List<String> paymentPolicies, List<String> contractTypes, List<String> chargingServices, List<Integer> status, List<Integer> restrictedStatus, 
 			int startIndex, int pageSize);
 	
 	public List<String> findMerchantOfExistedComparisons (int month, int year);

@@ -69,7 +69,7 @@ public class CloneComparisonValidator implements Validator{
 		int year = createComCommand.getYear();
 		
 		List<String> avs = null;
-		List<String> ibs = null;
+		String ibs = null;
 		List<String> bs = (merchant!=null ? Arrays.asList(merchant) : null);
 		
 		// Policy 15_1, in any case, gets the billing cycle appended, so a cycle of 2 gives 15_1_2.
