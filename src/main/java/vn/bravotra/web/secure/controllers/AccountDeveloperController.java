@@ -77,7 +77,7 @@ public class AccountDeveloperController extends AbstractProtectedController {
 			
 			Hashtable<String, Boolean> chargingConfirms = new Hashtable<String, Boolean>();
 			for (String chargingType : SharedConstants.ALL_CHARGING_SERVICES) {
-				chargingConfirms.put(chargingType, isHaveChargingConstract(request, account.getUsername(), chargingType));
+				chargingConfirms.put(chargingType.toLowerCase(), isHaveChargingConstract(request, account.getUsername(), chargingType));
 			}
 			
 			model.put("chargingConfirms", chargingConfirms);

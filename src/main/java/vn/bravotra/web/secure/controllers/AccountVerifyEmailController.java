@@ -80,9 +80,9 @@ public class AccountVerifyEmailController extends AbstractProtectedController {
 					//generate link
 					Map<String,String> params = new HashMap<String, String>();
 					params.put("a", "verify");//action
-					params.put("un", AES.encrypt("AES_KEY_16_BYTES".getBytes(),account.getUsername() ));
-					params.put("em", AES.encrypt("AES_KEY_16_BYTES".getBytes(),email ));
-					params.put("t", AES.encrypt("AES_KEY_16_BYTES".getBytes(),value ));
+					params.put("un", AES.encrypt("0123456789abcdef".getBytes(),account.getUsername() ));
+					params.put("em", AES.encrypt("0123456789abcdef".getBytes(),email ));
+					params.put("t", AES.encrypt("0123456789abcdef".getBytes(),value ));
 					params.put("v", value);
 					String aLink = activeLink+"?"+MapUtil.mapToHttpQueryString(params);
 					
