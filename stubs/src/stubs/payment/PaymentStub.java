@@ -1,6 +1,6 @@
-// A stand-in for the payment side's outside services, for runs and tests. For now the SMS brand-name gateway that
-// SmsBrandNameService posts to (/sms). Every request is recorded in memory and listed as plain text at GET /requests;
-// each answer is computed from the request, in the form its caller parses.
+// A stand-in for the payment side's outside services, for runs and tests. The SMS brand-name gateway that
+// SmsBrandNameService posts to (/sms); the card gateway's cache flush (/cardgw/clear_cache.jsp). Every request is
+// recorded in memory and listed as plain text at GET /requests; each answer is computed from the request, in the form its caller parses.
 package stubs.payment;
 
 import java.io.IOException;
@@ -23,6 +23,7 @@ public class PaymentStub {
 
 	private final List<String> requests = new ArrayList<>();
 	private final AtomicLong smsCounter = new AtomicLong();
+	private final AtomicLong cacheFlushes = new AtomicLong();
 
 	/**
 	 * Arguments: [port].
@@ -38,6 +39,7 @@ public class PaymentStub {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/sms", stub::sms);
 		server.createContext("/requests", stub::requests);
+		server.createContext("/cardgw/clear_cache.jsp", stub::clearCache);
 		server.start();
 		return server;
 	}
@@ -69,6 +71,14 @@ public class PaymentStub {
 		String json = "{\"status\":" + status + ",\"description\":\"" + json(description) + "\",\"msisdn\":\"" + json(msisdn) + "\""
 				+ (status == 0 ? ",\"sms_id\":\"SMS-" + smsCounter.incrementAndGet() + "\"" : "") + "}";
 		send(exchange, 200, "application/json", json);
+	}
+
+	/**
+	 * The card gateway's cache flush (ApiLayerCacheCleaner): counts the flushes and answers how many there were.
+	 */
+	private void clearCache(HttpExchange exchange) throws IOException {
+		record(exchange);
+		send(exchange, 200, "text/plain", "OK cache cleared " + cacheFlushes.incrementAndGet());
 	}
 
 	private void requests(HttpExchange exchange) throws IOException {
