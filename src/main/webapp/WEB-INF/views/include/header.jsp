@@ -21,7 +21,7 @@
 	<span style="float: right;">
 		<c:choose>
 			<c:when test="${not empty loginName}">
-				<b><c:out value="${loginName}" /></b> | <a href="${ctx}/logout.jsp">Đăng xuất</a>
+				<b><a href="${ctx}/protected/profile.html"><c:out value="${loginName}" /></a></b> | <a href="${ctx}/logout.jsp">Đăng xuất</a>
 			</c:when>
 			<c:otherwise><a href="${ctx}/login.html">Đăng nhập</a></c:otherwise>
 		</c:choose>

@@ -103,6 +103,10 @@ public class AccountDeveloperController extends AbstractProtectedController {
 			}
 			
 			
+			if (defaultProduct == null) {
+				// the product lists leave default products out: the default one carries the account's access key
+				defaultProduct = this.merchantProductDAO.findMerchantProductByAccessKey(account.getAccess_key());
+			}
 			if (defaultProduct != null) {
 				
 				model.put("product", defaultProduct);

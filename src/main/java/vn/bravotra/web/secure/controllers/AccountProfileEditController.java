@@ -29,7 +29,8 @@ public class AccountProfileEditController extends AbstractProtectedFormControlle
 		Account account = (Account)request.getSession().getAttribute("account_logined");
 		if(account!=null){
 			MerchantContract merchantContract = (MerchantContract)request.getSession().getAttribute("merchant_contract_session");
-			
+			if(merchantContract==null)
+				merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
 			if(merchantContract==null){
 				//tao moi 
 				merchantContract = new MerchantContract(account.getUsername());

@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<c:set var="pageTitle" value="Xác thực thông tin thanh toán" />
+<%@ include file="/WEB-INF/views/include/header.jsp" %>
+<h2>Xác thực thông tin thanh toán</h2>
+<c:choose>
+	<c:when test="${model.err == 0}"><p>Thông tin thanh toán của bạn đã được xác thực. <a href="${ctx}/protected/billing_info.html">Xem thông tin thanh toán</a></p></c:when>
+	<c:when test="${model.err == 2}"><p style="color: red;">Liên kết xác thực đã hết hạn (quá 24 giờ).</p></c:when>
+	<c:when test="${model.err == 3}"><p style="color: red;">Yêu cầu xác thực không hợp lệ.</p></c:when>
+	<c:otherwise><p style="color: red;">Liên kết xác thực không chính xác hoặc thông tin thanh toán đã được xác thực.</p></c:otherwise>
+</c:choose>
+<%@ include file="/WEB-INF/views/include/footer.jsp" %>
