@@ -718,12 +718,12 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                         }
                     }
                     
-                    // This assumes the single aggregate row holds an Integer. If the list is
-                    // empty, the result is 0.
-                    List<Integer> objs = (List<Integer>) c.list();
+                    // The single aggregate row holds a number (a Long in Hibernate 3.6). If the
+                    // list is empty, the result is 0.
+                    List<Number> objs = (List<Number>) c.list();
                     
                     if (objs != null && objs.size() > 0)
-                        return objs.get(0);
+                        return objs.get(0).intValue();
                     
                     return 0;
                 }
