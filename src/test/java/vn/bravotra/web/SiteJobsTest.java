@@ -70,8 +70,8 @@ public class SiteJobsTest {
 	@Test
 	public void showsArticleOfTheLayoutLanguage() throws Exception {
 		ArticleDAO articles = bean("articleDAO", ArticleDAO.class);
-		articles.save(new Article("about", "Giới thiệu", "Nội dung"));
-		articles.save(new Article("about_en", "About us", "Content"));
+		articles.save(new Article("intro_who_am_i", "Giới thiệu", "Nội dung"));
+		articles.save(new Article("intro_who_am_i_en", "About us", "Content"));
 		MockHttpServletRequest vietnamese = request("GET", "/gioi-thieu.html", session());
 		assertEquals("/WEB-INF/views/article.jsp", run(vietnamese).getForwardedUrl());
 		assertEquals("Giới thiệu", ((Article) model(vietnamese).get("article")).getTitle());
