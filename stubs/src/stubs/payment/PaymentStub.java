@@ -1,5 +1,6 @@
-// A stand-in for the payment side's outside services, for runs and tests. For now the SMS brand-name gateway that
-// SmsBrandNameService posts to (/sms). Every request is recorded in memory and listed as plain text at GET /requests;
+// A stand-in for the payment side's outside services, for runs and tests: the SMS brand-name gateway that
+// SmsBrandNameService posts to (/sms); the card charging top-up API (/card-charging/...) and the internal card
+// connector (/card-connector) of the sandboxes and the embeddable top-up form. Every request is recorded in memory and listed as plain text at GET /requests;
 // each answer is computed from the request, in the form its caller parses.
 package stubs.payment;
 
@@ -14,8 +15,17 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
+import com.mongodb.DBObject;
+import com.mongodb.MongoClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +48,9 @@ public class PaymentStub {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/sms", stub::sms);
 		server.createContext("/requests", stub::requests);
+		// Sandboxes and card top-up
+		server.createContext("/card-charging/", stub::cardTopup);
+		server.createContext("/card-connector", stub::cardConnector);
 		server.start();
 		return server;
 	}
@@ -69,6 +82,109 @@ public class PaymentStub {
 		String json = "{\"status\":" + status + ",\"description\":\"" + json(description) + "\",\"msisdn\":\"" + json(msisdn) + "\""
 				+ (status == 0 ? ",\"sms_id\":\"SMS-" + smsCounter.incrementAndGet() + "\"" : "") + "}";
 		send(exchange, 200, "application/json", json);
+	}
+
+	// ---- Sandboxes and card top-up ----
+
+	private static final List<String> CARD_TYPES = List.of("viettel", "mobifone", "vinaphone", "gate", "vcoin", "zing");
+	private static final int[] FACE_VALUES = { 10000, 20000, 30000, 50000, 100000, 200000, 300000, 500000 };
+	/** Cards already charged, as type:serial; a card charges once. */
+	private final Set<String> usedCards = ConcurrentHashMap.newKeySet();
+	private DB mongo;
+
+	/**
+	 * The card top-up API: a form post of access_key, serial, pin, type and signature, the HMAC-SHA256 under the
+	 * secret of the access key (a merchant product's, else an account's, read from Mongo) of
+	 * "access_key=..&pin=..&serial=..&type=..". A missing parameter answers HTTP 400, an unknown key or a wrong
+	 * signature 403; otherwise JSON with the charge's status, amount and description.
+	 */
+	private void cardTopup(HttpExchange exchange) throws IOException {
+		Map<String, String> params = record(exchange);
+		for (String name : new String[] { "access_key", "serial", "pin", "type", "signature" }) {
+			if (params.getOrDefault(name, "").isEmpty()) {
+				send(exchange, 400, "application/json", "{\"status\":\"400\",\"description\":\"missing " + name + "\"}");
+				return;
+			}
+		}
+		String secret = secretOf(params.get("access_key"));
+		String data = "access_key=" + params.get("access_key") + "&pin=" + params.get("pin") + "&serial=" + params.get("serial")
+				+ "&type=" + params.get("type");
+		if (secret == null || !hmacSha256(secret, data).equalsIgnoreCase(params.get("signature"))) {
+			send(exchange, 403, "application/json", "{\"status\":\"403\",\"description\":\"invalid signature\"}");
+			return;
+		}
+		send(exchange, 200, "application/json", charge(params.get("type"), params.get("serial"), params.get("pin")));
+	}
+
+	/**
+	 * The internal card connector: a form post of serial, pin, type and vendor, answered in JSON as the top-up API
+	 * answers, with the vendor that took the card; no vendor answers status 400.
+	 */
+	private void cardConnector(HttpExchange exchange) throws IOException {
+		Map<String, String> params = record(exchange);
+		String vendor = params.getOrDefault("vendor", "").trim();
+		String answer = vendor.isEmpty() ? "{\"status\":\"400\",\"amount\":0,\"description\":\"missing vendor\"}"
+				: charge(params.getOrDefault("type", ""), params.getOrDefault("serial", ""), params.getOrDefault("pin", ""));
+		send(exchange, 200, "application/json", answer.substring(0, answer.length() - 1) + ",\"vendor\":\"" + json(vendor) + "\"}");
+	}
+
+	/**
+	 * Charges a card: status 01 for a type that is not served, 02 for a serial or pin that is not 6 to 16 digits or a
+	 * card already charged, else 00 with a face value that the pin's digits pick.
+	 */
+	private String charge(String type, String serial, String pin) {
+		String status;
+		int amount = 0;
+		String description;
+		if (!CARD_TYPES.contains(type.toLowerCase())) {
+			status = "01";
+			description = "card type not served: " + type;
+		} else if (!serial.matches("\\d{6,16}") || !pin.matches("\\d{6,16}")) {
+			status = "02";
+			description = "invalid serial or pin";
+		} else if (!usedCards.add(type.toLowerCase() + ":" + serial)) {
+			status = "02";
+			description = "card already used";
+		} else {
+			int sum = 0;
+			for (char digit : pin.toCharArray()) {
+				sum += digit - '0';
+			}
+			status = "00";
+			amount = FACE_VALUES[sum % FACE_VALUES.length];
+			description = "charged " + type.toUpperCase() + " card " + serial;
+		}
+		return "{\"status\":\"" + status + "\",\"amount\":" + amount + ",\"description\":\"" + json(description) + "\",\"serial\":\""
+				+ json(serial) + "\"}";
+	}
+
+	/** The secret of an access key, from the program's Mongo (system properties mongo.host, mongo.port, mongo.database). */
+	private synchronized String secretOf(String accessKey) throws IOException {
+		if (mongo == null) {
+			mongo = new MongoClient(System.getProperty("mongo.host", "localhost"), Integer.getInteger("mongo.port", 27017))
+					.getDB(System.getProperty("mongo.database", "bravotra"));
+		}
+		for (String collection : new String[] { "MerchantProducts", "Accounts" }) {
+			DBObject found = mongo.getCollection(collection).findOne(new BasicDBObject("access_key", accessKey));
+			if (found != null && found.get("secret") != null && !found.get("secret").toString().isEmpty()) {
+				return found.get("secret").toString();
+			}
+		}
+		return null;
+	}
+
+	private static String hmacSha256(String secret, String data) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void requests(HttpExchange exchange) throws IOException {

@@ -63,6 +63,10 @@ public final class AppHarness {
 			System.setProperty("smtp.host", "127.0.0.1");
 			System.setProperty("smtp.port", String.valueOf(smtpPort));
 			System.setProperty("sms.gateway.url", "http://localhost:" + PAYMENT_PORT + "/sms");
+			// Sandboxes and card top-up
+			System.setProperty("card.topup.url", "http://localhost:" + PAYMENT_PORT + "/card-charging/v2/topup");
+			System.setProperty("card.topup.display.url", "http://localhost:" + PAYMENT_PORT + "/card-charging/v3/topup");
+			System.setProperty("card.connector.url", "http://localhost:" + PAYMENT_PORT + "/card-connector");
 
 			ROOT.setServletContext(SERVLET_CONTEXT);
 			ROOT.setConfigLocation("file:src/main/webapp/WEB-INF/applicationContext.xml");

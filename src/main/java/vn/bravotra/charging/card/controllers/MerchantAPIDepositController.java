@@ -51,6 +51,12 @@ public class MerchantAPIDepositController implements Controller {
 	private static MultiThreadedHttpConnectionManager connectionManager;
 	private static HttpClient client;
 	private MerchantProductDAO merchantProductDAO;
+	/** The card top-up API that the signed card is posted to (a setting). */
+	private String topupUrl;
+
+	public void setTopupUrl(String topupUrl) {
+		this.topupUrl = topupUrl;
+	}
 
 	static {
 		// http transport params
@@ -145,7 +151,7 @@ public class MerchantAPIDepositController implements Controller {
 	public String sendRequest(String access_key, String serial, String pin, String type, String signature) {
 		// mac dinh la UTF-8
 		client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-		PostMethod post = new PostMethod("https://api.1pay.vn/card-charging/v2/topup");
+		PostMethod post = new PostMethod(topupUrl);
 		post.setRequestHeader("Content-Type",
 				"application/x-www-form-urlencoded; charset=UTF-8");
 		BufferedReader br = null;

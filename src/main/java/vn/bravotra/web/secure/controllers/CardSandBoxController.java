@@ -29,6 +29,18 @@ import vn.bravotra.web.models.CardSandBoxForm;
 
 public class CardSandBoxController extends AbstractProtectedFormController {
 
+	/** The card top-up API that the request is posted to, and the address shown with the request (settings). */
+	private String topupUrl;
+	private String topupDisplayUrl;
+
+	public void setTopupUrl(String topupUrl) {
+		this.topupUrl = topupUrl;
+	}
+
+	public void setTopupDisplayUrl(String topupDisplayUrl) {
+		this.topupDisplayUrl = topupDisplayUrl;
+	}
+
 	/**
 	 * A single pooled client is shared by all requests, with 10-second connect and read timeouts
 	 * and at most 100 connections per host.
@@ -80,7 +92,7 @@ public class CardSandBoxController extends AbstractProtectedFormController {
 	public String sendRequest(String access_key, String serial, String pin, String type, String signature) {
 		String charset = "UTF-8";
 		client.getParams().setParameter("http.protocol.content-charset", charset);
-		PostMethod post = new PostMethod("https://api.cardgate.example/card-charging/v2/topup");
+		PostMethod post = new PostMethod(topupUrl);
 		BufferedReader br = null;
 		try {
 			// add request header
@@ -156,7 +168,7 @@ public class CardSandBoxController extends AbstractProtectedFormController {
 			params.put("signature", cardSandBoxForm.getSignature());
 			// This URL is only stored on the form for display; the request is actually posted by
 			// sendRequest to its own address.
-			String apiRequest = "https://api.cardgate.example/card-charging/v3/topup?"+MapUtil.mapToHttpQueryString(params);
+			String apiRequest = topupDisplayUrl + "?"+MapUtil.mapToHttpQueryString(params);
 			cardSandBoxForm.setApiRequest(apiRequest);
 			String apiResponse = sendRequest(cardSandBoxForm.getAccessKey(), cardSandBoxForm.getSerial(),
 					cardSandBoxForm.getPin(), cardSandBoxForm.getType(), signature);

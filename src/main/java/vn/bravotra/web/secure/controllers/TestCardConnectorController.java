@@ -32,7 +32,7 @@ import vn.bravotra.web.models.TestCardConnectorForm;
  */
 public class TestCardConnectorController extends AbstractProtectedFormController {
 
-    private static final String apiConnector = "http://192.168.2.10:16232";
+    private String apiConnector;
     private static final List<String> cardTypes = Arrays.asList("VIETTEL", "MOBIFONE", "VINAPHONE", "GATE", "VCOIN", "ZING");
     private List<String> cardVendors = Arrays.asList("nganluong_a_15_1", "homedirect_a_15_1", "homedirect_a_30_1", "homedirect_a_30_15");
     private static MultiThreadedHttpConnectionManager connectionManager = null;
@@ -50,6 +50,10 @@ public class TestCardConnectorController extends AbstractProtectedFormController
         if (client == null) {
             client = new HttpClient(connectionManager);
         }
+    }
+
+    public void setApiConnector(String apiConnector) {
+        this.apiConnector = apiConnector;
     }
 
     @Override
