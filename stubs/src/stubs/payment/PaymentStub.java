@@ -1,7 +1,8 @@
-// A stand-in for the payment side's outside services, for runs and tests: the SMS brand-name gateway that
-// SmsBrandNameService posts to (/sms); the card charging top-up API (/card-charging/...) and the internal card
-// connector (/card-connector) of the sandboxes and the embeddable top-up form. Every request is recorded in memory and listed as plain text at GET /requests;
-// each answer is computed from the request, in the form its caller parses.
+// A stand-in for the payment side's outside services, for runs and tests. The SMS brand-name gateway that
+// SmsBrandNameService posts to (/sms); the card gateway's cache flush (/cardgw/clear_cache.jsp). Every request is
+// recorded in memory and listed as plain text at GET /requests; each answer is computed from the request, in the form its caller parses.
+// Sandboxes and card top-up: the card charging top-up API (/card-charging/...) and the internal card connector
+// (/card-connector).
 package stubs.payment;
 
 import java.io.IOException;
@@ -33,6 +34,7 @@ public class PaymentStub {
 
 	private final List<String> requests = new ArrayList<>();
 	private final AtomicLong smsCounter = new AtomicLong();
+	private final AtomicLong cacheFlushes = new AtomicLong();
 
 	/**
 	 * Arguments: [port].
@@ -51,6 +53,7 @@ public class PaymentStub {
 		// Sandboxes and card top-up
 		server.createContext("/card-charging/", stub::cardTopup);
 		server.createContext("/card-connector", stub::cardConnector);
+		server.createContext("/cardgw/clear_cache.jsp", stub::clearCache);
 		server.start();
 		return server;
 	}
@@ -185,6 +188,14 @@ public class PaymentStub {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The card gateway's cache flush (ApiLayerCacheCleaner): counts the flushes and answers how many there were.
+	 */
+	private void clearCache(HttpExchange exchange) throws IOException {
+		record(exchange);
+		send(exchange, 200, "text/plain", "OK cache cleared " + cacheFlushes.incrementAndGet());
 	}
 
 	private void requests(HttpExchange exchange) throws IOException {
