@@ -36,6 +36,7 @@ import vn.bravotra.charging.sms.pojo.SmsScenario;
 import vn.bravotra.charging.sms.pojo.SmsScenarioCriteria;
 import vn.bravotra.merchant.product.dao.MerchantProductDAO;
 import vn.bravotra.merchant.product.model.MerchantProduct;
+import vn.bravotra.web.models.CardSandBoxForm;
 import vn.bravotra.web.models.IacSandBoxForm;
 import vn.bravotra.web.models.SmsSandBoxForm;
 import vn.bravotra.web.models.TestCardConnectorForm;
@@ -109,6 +110,39 @@ public class SandboxJobsTest {
 		scenario.setCriterions(List.of(new SmsScenarioCriteria(criterion, reply)));
 		bean("smsScenarioDAO", SmsScenarioDAO.class).save(scenario);
 		return scenario;
+	}
+
+	@Test
+	public void chargesCardFromSandboxWithSignedRequest() throws Exception {
+		Account account = merchant();
+		MockHttpSession session = signedIn(account.getUsername());
+		MockHttpServletRequest form = request("GET", "/protected/wap-sand-box.html", session);
+		assertEquals("/protected/card-sand-box.html", run(form).getForwardedUrl());
+		form = request("GET", "/protected/card-sand-box.html", session);
+		assertEquals("/WEB-INF/views/card_sand_box.jsp", run(form).getForwardedUrl());
+		assertEquals(account.getSecret(), ((CardSandBoxForm) form.getAttribute("command")).getSecretKey());
+		assertTrue(((List<String>) form.getAttribute("types")).contains("viettel"));
+
+		String serial = String.valueOf(System.nanoTime()).substring(0, 12);
+		String[] card = { "accessKey", account.getAccess_key(), "secretKey", account.getSecret(), "serial", serial, "pin", "", "type", "viettel" };
+		MockHttpServletRequest noPin = request("POST", "/protected/card-sand-box.html", session, card);
+		run(noPin);
+		assertNotNull(((BindingResult) noPin.getAttribute(FORM_ERRORS)).getFieldError("pin"));
+
+		card[7] = "12345678";
+		MockHttpServletRequest sent = request("POST", "/protected/card-sand-box.html", session, card);
+		assertEquals("/WEB-INF/views/card_sand_box.jsp", run(sent).getForwardedUrl());
+		CardSandBoxForm result = (CardSandBoxForm) sent.getAttribute("cardSandBox");
+		assertEquals("access_key=" + account.getAccess_key() + "&pin=12345678&serial=" + serial + "&type=viettel", result.getData());
+		assertTrue(result.getApiRequest(), result.getApiRequest().contains("/card-charging/v3/topup?access_key=" + account.getAccess_key()));
+		JSONObject answer = new JSONObject(result.getApiResponse());
+		assertEquals("00", answer.getString("status"));
+		assertEquals(100000, answer.getInt("amount"));
+
+		card[3] = "wrong secret";
+		MockHttpServletRequest badSignature = request("POST", "/protected/card-sand-box.html", session, card);
+		run(badSignature);
+		assertEquals("403", new JSONObject(((CardSandBoxForm) badSignature.getAttribute("cardSandBox")).getApiResponse()).getString("status"));
 	}
 
 	@Test
