@@ -27,7 +27,6 @@ import vn.bravotra.comparison.model.ChargingComparisonDiscount;
 @TypeAlias("providerComparison")
 public class ProviderComparison implements Serializable {
 
-	public static final int BOOKING_DRAFT_INIT = -1;
 	public static final int BOOKING_DRAFT_STATUS = 0;
 	public static final int BOOKING_REJECT_STATUS = 1;
 	public static final int BOOKING_SUBMIT_STATUS = 2;
@@ -40,16 +39,13 @@ public class ProviderComparison implements Serializable {
 	public static final int BILLING_REJECT_STATUS = 9;
 	public static final int BILLING_SUBMIT_STATUS = 10;
 
-	/** Every workflow status but BOOKING_DRAFT_INIT, in workflow order. */
+	/** Every workflow status, in workflow order. */
 	public static final List<Integer> COMPARISON_STATUS = Arrays.asList(BOOKING_DRAFT_STATUS, BOOKING_REJECT_STATUS,
 			BOOKING_SUBMIT_STATUS, OPERATOR_REJECT_STATUS, OPERATOR_SUBMIT_STATUS, PROVIDER_REJECT_STATUS,
 			PROVIDER_SUBMIT_STATUS, PROVIDER_PAYMENT_REJECT_STATUS, PROVIDER_PAYMENT_SUBMIT_STATUS, BILLING_REJECT_STATUS,
 			BILLING_SUBMIT_STATUS);
 
-	public static final List<Integer> ALL_COMPARISON_STATUS = Arrays.asList(BOOKING_DRAFT_INIT, BOOKING_DRAFT_STATUS,
-			BOOKING_REJECT_STATUS, BOOKING_SUBMIT_STATUS, OPERATOR_REJECT_STATUS, OPERATOR_SUBMIT_STATUS,
-			PROVIDER_REJECT_STATUS, PROVIDER_SUBMIT_STATUS, PROVIDER_PAYMENT_REJECT_STATUS, PROVIDER_PAYMENT_SUBMIT_STATUS,
-			BILLING_REJECT_STATUS, BILLING_SUBMIT_STATUS);
+	public static final List<Integer> ALL_COMPARISON_STATUS = COMPARISON_STATUS;
 
 	public static final List<Integer> ALL_COMPARISON_REJECT_STATUS = Arrays.asList(BOOKING_REJECT_STATUS,
 			OPERATOR_REJECT_STATUS, PROVIDER_REJECT_STATUS, PROVIDER_PAYMENT_REJECT_STATUS, BILLING_REJECT_STATUS);
@@ -97,7 +93,8 @@ public class ProviderComparison implements Serializable {
 	private List<ChargingComparisonGroup> chargingComparisonGroups = new ArrayList<ChargingComparisonGroup>();
 	private double fee_other = 0.0;
 	private double advance_payment;
-	private int status = BOOKING_DRAFT_INIT;
+	/** New statements, generated from the traffic or made by hand, start as drafts. */
+	private int status = BOOKING_DRAFT_STATUS;
 	private List<ProviderComparisonLog> comparisonLogs;
 	private String rejectLog;
 	/** Set on the original, through the DAO's field update, when a clone of it is saved. */
@@ -447,7 +444,7 @@ public class ProviderComparison implements Serializable {
 				c.setUpdated_time((Date) obj.get("updated_time"));
 			c.setFee_other(num(obj, "fee_other", 0).doubleValue());
 			c.setAdvance_payment(num(obj, "advance_payment", 0).doubleValue());
-			c.setStatus(num(obj, "status", BOOKING_DRAFT_INIT).intValue());
+			c.setStatus(num(obj, "status", BOOKING_DRAFT_STATUS).intValue());
 			c.setRejectLog(str(obj, "rejectLog"));
 			c.copyId = str(obj, "copyId");
 			c.setReference(str(obj, "reference"));
