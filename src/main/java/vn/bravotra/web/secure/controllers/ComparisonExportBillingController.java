@@ -41,6 +41,7 @@ import vn.bravotra.merchantprofile.util.MerchantProfileUtil;
 import vn.bravotra.service.ServiceFinder;
 import vn.bravotra.utils.Utils;
 import vn.bravotra.web.models.ComparisionBillExport;
+import vn.bravotra.web.models.ComparisionParamExport;
 
 /**
  * Lists billing comparisons for one month, one page at a time. With export=1 it instead writes one
@@ -174,6 +175,10 @@ public class ComparisonExportBillingController extends AbstractProtectedControll
 					(chargingServices != null ? Arrays.asList(chargingServices)
 							: null), status,
 					ComparisonInfo.COMPARISON_STATUS_EXPORT, offset, pagesize);
+			request.getSession().setAttribute(PARAM_EXPORT_PARAM, new ComparisionParamExport(restrictedMerchants, searchMerchant,
+					(merchants != null ? Arrays.asList(merchants) : null), month, year, StringUtils.trimToEmpty(request.getParameter("paymentPolicy")), 1,
+					(contractType != null ? Arrays.asList(contractType) : null), (chargingServices != null ? Arrays.asList(chargingServices) : null),
+					status, offset, pagesize));
 			if ("1".equalsIgnoreCase(request.getParameter("export"))) {
 				try {
 					List<ComparisonExporter> comparisonExporters = new ArrayList<ComparisonExporter>();
