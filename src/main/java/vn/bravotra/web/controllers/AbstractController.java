@@ -35,7 +35,9 @@ public abstract class AbstractController extends org.springframework.web.servlet
 		if (httpService != null) {
 			folderLayout = httpService.initFolderLayout(request, response);
 		}
-		return handleRequest(request, response, new ModelMap());
+		ModelAndView view = handleRequest(request, response, new ModelMap());
+		// a page that wrote its own answer (a file download) has no view left to show
+		return response.isCommitted() ? null : view;
 	}
 
 	protected abstract ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response, ModelMap model) throws Exception;

@@ -11,6 +11,7 @@ import org.springframework.web.servlet.mvc.SimpleFormController;
 import vn.bravotra.account.dao.AccountDAO;
 import vn.bravotra.account.model.Account;
 import vn.bravotra.gamification.GamificationService;
+import vn.bravotra.sdk.item.SdkItemAbstractController;
 import vn.bravotra.service.MerchantService;
 import vn.bravotra.service.impl.AccountServiceImpl;
 
@@ -36,6 +37,10 @@ public abstract class AbstractFormController extends SimpleFormController {
 
 	protected List<String> findMyOwnMerchants(Account account) {
 		return merchantService.findMyOwnMerchants(account);
+	}
+
+	protected boolean isHaveChargingConstract(HttpServletRequest request, String merchant, String chargingService) {
+		return SdkItemAbstractController.isHaveChargingConstract(request, merchant, chargingService);
 	}
 
 	public void setAccountDAO(AccountDAO accountDAO) {
