@@ -22,9 +22,21 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+
 import vn.bravotra.AppHarness;
+import vn.bravotra.alert.PaymentConnectorAlert;
+import vn.bravotra.alert.RevenueAlert;
+import vn.bravotra.billing.service.ChargingTransactionRevenueExtractor;
+import vn.bravotra.merchant.product.cronjob.MerchantProductExporter;
+import vn.bravotra.merchant.product.dao.MerchantProductDAO;
+import vn.bravotra.merchant.product.model.MerchantProduct;
+import vn.bravotra.routing.model.CardRoutingProfile;
+import vn.bravotra.routing.service.ChargingProfileRouter;
 import vn.bravotra.account.model.Account;
 import vn.bravotra.billing.model.ProviderProfile;
+import vn.bravotra.charging.api.sms.SMS6x86Proxy;
 import vn.bravotra.charging.bank.model.BankCdr;
 import vn.bravotra.charging.iac.model.IacCdr;
 import vn.bravotra.charging.sms.model.SmsCdr;
@@ -50,7 +62,7 @@ public class RevenueJobsTest {
 	static MongoTemplate mongo;
 	static JdbcTemplate jdbc;
 
-	/** The default merchant profile (80% of net revenue to the merchant) and a provider paying 20%. */
+	/** The default merchant profile (80% of net revenue to the merchant) and a provider paying 15%. */
 	@BeforeClass
 	public static void profiles() {
 		mongo = bean("mongoTemplate", MongoTemplate.class);
@@ -84,7 +96,7 @@ public class RevenueJobsTest {
 		provider.setProfileCode(PROVIDER + "_profile");
 		provider.setContractType("A");
 		provider.setPaymentPolicy("30_1");
-		provider.setChargingRates(rates(20));
+		provider.setChargingRates(rates(15));
 		mongo.insert(provider);
 	}
 
@@ -108,7 +120,7 @@ public class RevenueJobsTest {
 		double revenue = revenueA * 10 / 11;
 		assertEquals(revenue, (Double) row.get("revenue"), 0.5);
 		assertEquals(revenue * 0.8 * ("SMS".equals(service) ? 0.98 : 1), (Double) row.get("merchant_revenue"), 0.5);
-		assertEquals(revenue * 0.2 * ("SMS".equals(service) ? 0.98 : 1), (Double) row.get("provider_revenue"), 0.5);
+		assertEquals(revenue * 0.15 * ("SMS".equals(service) ? 0.98 : 1), (Double) row.get("provider_revenue"), 0.5);
 		assertEquals(PROVIDER + "_profile", row.get("provider_payment_profile"));
 	}
 
@@ -186,7 +198,7 @@ public class RevenueJobsTest {
 	}
 
 	@Test
-	public void takesWapRecordsOverHttp() throws Exception {
+	public void takesWapRecordsOverHttpAndTheProxyRefusesGet() throws Exception {
 		WapCdrNotificationServlet servlet = new WapCdrNotificationServlet();
 		servlet.init(new MockServletConfig(AppHarness.SERVLET_CONTEXT));
 		String transid = unique("t" + System.currentTimeMillis());
@@ -210,7 +222,68 @@ public class RevenueJobsTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.service(bad, response);
 		assertEquals("-1", response.getContentAsString());
-		assertNotNull(mongo.findOne(new org.springframework.data.mongodb.core.query.Query(
-				org.springframework.data.mongodb.core.query.Criteria.where("transid").is(transid)), WapCdr.class));
+		assertNotNull(mongo.findOne(new Query(Criteria.where("transid").is(transid)), WapCdr.class));
+		MockHttpServletResponse proxy = new MockHttpServletResponse();
+		new SMS6x86Proxy().service(new MockHttpServletRequest("GET", "/sms-6x86"), proxy);
+		assertEquals(403, proxy.getStatus());
+	}
+	@Test
+	public void reExtractsRevenueOfAPeriodWithTheCurrentRates() throws Exception {
+		String merchant = unique("re" + System.currentTimeMillis());
+		String ref = unique("ref" + System.currentTimeMillis());
+		jdbc.update("INSERT INTO `1pay`.`charging_transaction` (`transaction_ref`, `merchant`, `content_service`, `charging_service`, `payment_provider`, `telco`, "
+				+ "`amount`, `revenue_a`, `tax`, `revenue`, `merchant_revenue`, `provider_revenue`, `billing_status`, `status`, `is_extract`, `charging_time`) "
+				+ "VALUES (?, ?, 'app', 'CARD', ?, 'VTM', 11000, 11000, 1000, 10000, 1, 1, 1, 1, 1, '2013-09-10 10:00:00')", ref, merchant, PROVIDER);
+		ChargingTransactionRevenueExtractor extractor = bean("chargingTransactionRevenueExtractor", ChargingTransactionRevenueExtractor.class);
+		Date from = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2013-09-01");
+		Date to = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2013-09-30");
+		assertTrue(extractor.reset(from, to));
+		while (extractor.getTotal4Execute(null, from, to) > 0) {
+			extractor.execute(null, from, to, 1000);
+		}
+		Map<String, Object> row = booked(ref);
+		assertEquals(8000, (Double) row.get("merchant_revenue"), 0.5);
+		assertEquals(1500, (Double) row.get("provider_revenue"), 0.5);
+		assertEquals(10000, jdbc.queryForObject("SELECT SUM(`total_revenue`) FROM `1pay`.`merchant_provider_statistic_day` WHERE `merchant` = ?", Double.class, merchant), 0.5);
+	}
+
+	@Test
+	public void routesCardChargingToTheProvidersThatFitTheMerchantRate() throws Exception {
+		bean("chargingProfileRouter", ChargingProfileRouter.class).route();
+		CardRoutingProfile routing = mongo.findOne(new Query(Criteria.where("merchant").is("default")), CardRoutingProfile.class);
+		assertTrue(routing.getRouting().get("VTM").containsKey(PROVIDER));
+	}
+
+	@Test
+	public void textsStaffWhenACardConnectorFailsAndMailsTheRevenue() throws Exception {
+		String provider = unique("conn" + System.currentTimeMillis());
+		for (int i = 0; i < 10; i++) {
+			jdbc.update("INSERT INTO `1pay`.`charging_transaction` (`transaction_ref`, `merchant`, `charging_service`, `payment_provider`, `telco`, `status`, `revenue`, `charging_time`) "
+					+ "VALUES (?, 'mconn', 'CARD', ?, 'VTM', 0, 0, NOW())", provider + "-" + i, provider);
+		}
+		jdbc.update("INSERT INTO `1pay`.`merchant_telco_statistic_day` (`merchant`, `charging_service`, `payment_provider`, `telco`, `date`) VALUES ('mconn', 'CARD', ?, 'VTM', CURDATE())", provider);
+		Account boss = seedAccount(unique("boss"), "0912000111", "staff", "admin");
+		PaymentConnectorAlert connectors = bean("paymentConnectorAlert", PaymentConnectorAlert.class);
+		RevenueAlert revenue = bean("revenueAlert", RevenueAlert.class);
+		connectors.setAccounts(Collections.singletonList(boss.getUsername()));
+		revenue.setAccounts(Collections.singletonList(boss.getUsername()));
+		connectors.run();
+		assertTrue(AppHarness.paymentRequests().contains(provider));
+		revenue.run();
+		javax.mail.internet.MimeMessage mail = AppHarness.mailTo(boss.getEmail());
+		assertEquals("[PayCo] Thong bao tong doanh thu", mail.getSubject());
+		String body = (String) mail.getContent();
+		assertTrue(body.contains("Thẻ cào") && !body.contains("${"));
+	}
+
+	@Test
+	public void copiesLegacyConsoleProductsIntoMongo() throws Exception {
+		String key = unique("ak" + System.currentTimeMillis());
+		jdbc.update("INSERT INTO `console`.`product` (`product_name`, `product_code`, `merchant`, `secret_key`, `access_key`, `active`, `time_created`, `icon`) "
+				+ "VALUES ('Game 18', 'game18', 'm18p', 'sec', ?, 12, NOW(), ?)", key, new byte[] { 1, 2, 3 });
+		bean("merchantProductExporter", MerchantProductExporter.class).run();
+		MerchantProduct product = bean("merchantProductDAO", MerchantProductDAO.class).findMerchantProductByAccessKey(key);
+		assertEquals("Game 18", product.getTitle());
+		assertEquals("m18p", product.getMerchant());
 	}
 }
