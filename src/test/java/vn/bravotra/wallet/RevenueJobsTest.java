@@ -36,6 +36,7 @@ import vn.bravotra.routing.model.CardRoutingProfile;
 import vn.bravotra.routing.service.ChargingProfileRouter;
 import vn.bravotra.account.model.Account;
 import vn.bravotra.billing.model.ProviderProfile;
+import vn.bravotra.card.model.CardCdr;
 import vn.bravotra.charging.api.sms.SMS6x86Proxy;
 import vn.bravotra.charging.bank.model.BankCdr;
 import vn.bravotra.charging.iac.model.IacCdr;
@@ -49,6 +50,7 @@ import vn.bravotra.merchant.model.MerchantChargingRate;
 import vn.bravotra.merchant.model.MerchantContract;
 import vn.bravotra.merchant.model.MerchantProfile;
 import vn.bravotra.wallet.crontab.BankCDRExtractor;
+import vn.bravotra.wallet.crontab.CardCDRExtractor;
 import vn.bravotra.wallet.crontab.IacCDRExtractor;
 import vn.bravotra.wallet.crontab.SmsCDRExtractor;
 import vn.bravotra.wallet.crontab.WapCDRExtractor;
@@ -125,8 +127,17 @@ public class RevenueJobsTest {
 	}
 
 	@Test
-	public void booksWapSmsIacAndBankRecordsWithTheRates() throws Exception {
+	public void booksCardWapSmsIacAndBankRecordsWithTheRates() throws Exception {
 		String merchant = unique("m" + System.currentTimeMillis() + "x");
+		CardCdr card = new CardCdr();
+		card.setMerchant(merchant);
+		card.setPaymentProvider(PROVIDER);
+		card.setType("viettel");
+		card.setSerial(unique("s"));
+		card.setAmount(50000);
+		card.setStatus("00");
+		card.setTimestamp(new Date());
+		mongo.insert(card);
 		WapCdr wap = new WapCdr();
 		wap.setMerchant(merchant);
 		wap.setPaymentProvider(PROVIDER);
@@ -163,17 +174,19 @@ public class RevenueJobsTest {
 		bank.setRequest_time(new Date());
 		mongo.insert(bank);
 
+		bean("cardCDRExtractor", CardCDRExtractor.class).run();
 		bean("wapCDRExtractor", WapCDRExtractor.class).run();
 		bean("smsCDRExtractor", SmsCDRExtractor.class).run();
 		bean("iacCDRExtractor", IacCDRExtractor.class).run();
 		bean("bankCDRExtractor", BankCDRExtractor.class).run();
 
+		assertBooked(card.getId(), "CARD", 50000, 50000);
 		assertBooked(wap.getId(), "WAP", 10000, 4500);
 		assertBooked(sms.getId(), "SMS", 15000, 6750);
 		assertBooked(iac.getId(), "IAC", 5000, 2250);
 		assertBooked(bank.getId(), "BANK", 200000, 200000);
 		assertTrue(mongo.findById(wap.getId(), WapCdr.class).getExtractStatus());
-		assertEquals(4, jdbc.queryForObject("SELECT COUNT(*) FROM `1pay`.`charging_transaction` WHERE `merchant` = ?", Integer.class, merchant).intValue());
+		assertEquals(5, jdbc.queryForObject("SELECT COUNT(*) FROM `1pay`.`charging_transaction` WHERE `merchant` = ?", Integer.class, merchant).intValue());
 	}
 
 	@Test
