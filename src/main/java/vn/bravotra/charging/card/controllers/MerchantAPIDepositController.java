@@ -233,8 +233,9 @@ public class MerchantAPIDepositController implements Controller {
 	}
 
 	public void displayNotice(HttpServletResponse response, String notice) {
-		// This replaces the text/html content type set in handleRequest.
-		response.setContentType("text/plain");
+		// This replaces the text/html content type set in handleRequest; the charset is named again, as a content
+		// type without one drops it (Jetty then writes ISO-8859-1).
+		response.setContentType("text/plain; charset=UTF-8");
 		try {
 			PrintWriter out = response.getWriter();
 			out.println(notice);
