@@ -28,4 +28,9 @@ start cas java -cp "$CP" stubs.cas.CasStub 8081
 start payment java -cp "$CP" stubs.payment.PaymentStub 8082
 sleep 3
 
+# Developer console: the SDK packages, each folder of src/main/sdk zipped into the SDK folder (setting sdk.folder)
+SDK_FOLDER=$(sed -n 's/^sdk.folder=//p' src/main/resources/bravotra.properties)
+mkdir -p "$SDK_FOLDER"
+for d in src/main/sdk/*/; do (cd src/main/sdk && jar cfM "$SDK_FOLDER/$(basename "$d").zip" "$(basename "$d")"); done
+
 exec mvn -B jetty:run "$@"

@@ -2,7 +2,7 @@
 // SmsBrandNameService posts to (/sms); the card gateway's cache flush (/cardgw/clear_cache.jsp). Every request is
 // recorded in memory and listed as plain text at GET /requests; each answer is computed from the request, in the form its caller parses.
 // Sandboxes and card top-up: the card charging top-up API (/card-charging/...) and the internal card connector
-// (/card-connector).
+// (/card-connector). Developer console: the SMS gateway's command check (/services/checkCommand.jsp).
 package stubs.payment;
 
 import java.io.IOException;
@@ -54,6 +54,8 @@ public class PaymentStub {
 		server.createContext("/card-charging/", stub::cardTopup);
 		server.createContext("/card-connector", stub::cardConnector);
 		server.createContext("/cardgw/clear_cache.jsp", stub::clearCache);
+		// Developer console: the SMS gateway's command check
+		server.createContext("/services/checkCommand.jsp", stub::checkCommand);
 		server.start();
 		return server;
 	}
@@ -196,6 +198,25 @@ public class PaymentStub {
 	private void clearCache(HttpExchange exchange) throws IOException {
 		record(exchange);
 		send(exchange, 200, "text/plain", "OK cache cleared " + cacheFlushes.incrementAndGet());
+	}
+
+	// ---- Developer console ----
+
+	/** Commands that other clients of the 8x38 SMS gateway hold. */
+	private static final Set<String> GATEWAY_COMMANDS = Set.of("GAME", "VIP", "NAP");
+
+	/**
+	 * The SMS gateway's command check (ApiAjax): k, the caller's key, and c, a command; answers XML listing, as
+	 * Command elements, the gateway's commands equal to c ignoring case (none when it is free); no key answers 403.
+	 */
+	private void checkCommand(HttpExchange exchange) throws IOException {
+		Map<String, String> params = record(exchange);
+		if (params.getOrDefault("k", "").isEmpty()) {
+			send(exchange, 403, "text/xml", "<Error>missing key</Error>");
+			return;
+		}
+		String command = params.getOrDefault("c", "").trim().toUpperCase();
+		send(exchange, 200, "text/xml", "<Commands>" + (GATEWAY_COMMANDS.contains(command) ? "<Command>" + command + "</Command>" : "") + "</Commands>");
 	}
 
 	private void requests(HttpExchange exchange) throws IOException {

@@ -67,6 +67,8 @@ public final class AppHarness {
 			System.setProperty("card.topup.url", "http://localhost:" + PAYMENT_PORT + "/card-charging/v2/topup");
 			System.setProperty("card.topup.display.url", "http://localhost:" + PAYMENT_PORT + "/card-charging/v3/topup");
 			System.setProperty("card.connector.url", "http://localhost:" + PAYMENT_PORT + "/card-connector");
+			// Developer console
+			System.setProperty("sms.command.check.url", "http://localhost:" + PAYMENT_PORT + "/services/checkCommand.jsp");
 
 			ROOT.setServletContext(SERVLET_CONTEXT);
 			ROOT.setConfigLocation("file:src/main/webapp/WEB-INF/applicationContext.xml");

@@ -111,6 +111,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 
 	@Override
 	public void setAccountDAO(AccountDAO accountDAO) {
+		super.setAccountDAO(accountDAO);
 		this.accountDAO = accountDAO;
 	}
 
@@ -1190,7 +1191,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			params.put("k", "YOUR_SMSGW_KEY");
 			params.put("c", commandCode);
 
-			String url = "http://smsgw.paygate.example/services/checkCommand.jsp?" + MapUtil.mapToHttpQueryString(params);
+			String url = SharedConstants.getSetting("sms.command.check.url") + "?" + MapUtil.mapToHttpQueryString(params);
 			String content = (String) dynaCache.getCachedItem(url);
 
 			if (!StringUtils.isNotEmpty(content)) {

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.StringUtils;
 
 import vn.bravotra.cache.dynacache.DynaCacheItemFeed;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.service.ServiceFinder;
 
 public class MerchantProductServlet extends HttpServlet {
@@ -30,7 +31,7 @@ public class MerchantProductServlet extends HttpServlet {
 		DynaCacheItemFeed dynaCacheItemFeed = ServiceFinder.getContext(req).getBean("httpCacheItemFeed", DynaCacheItemFeed.class);
 		// Both values are URL-encoded as UTF-8, so characters like & or = in them cannot add or
 		// change query parameters; a missing sdk is sent as an empty value.
-		String nextPage = new StringBuilder("https://pay.example")
+		String nextPage = new StringBuilder(SharedConstants.getSetting("app.url"))
 			.append("/console/sdk-charging-config.wss?")
 			.append("access_key=").append(URLEncoder.encode(accessKey, "UTF-8"))
 			.append("&sdk=").append(URLEncoder.encode(StringUtils.trimToEmpty(req.getParameter("sdk")), "UTF-8"))
