@@ -74,7 +74,7 @@ public class EditMerchantContractValidator implements Validator {
             }
             // formatting back must give the input, so leniently parsed dates are rejected too
             if (date == null || !input.equalsIgnoreCase(format.format(date))) {
-                errs.rejectValue("contractDate", "", "Ngày ký hợp đồng không đúng định dạng");
+                errs.rejectValue("contract_date_fmt", "", "Ngày ký hợp đồng không đúng định dạng");
                 if (errs.hasErrors()) {
                     return;
                 }
