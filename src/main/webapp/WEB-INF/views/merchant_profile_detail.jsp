@@ -57,7 +57,7 @@
 		Hủy kích hoạt:</c:otherwise>
 </c:choose>
 	<input type="hidden" name="popup_pid" value="${mp.id}"><input type="hidden" name="popup_status" value="${mp.status}">
-	<c:set var="reason" value="${mp.status == 2 ? 'popup_des_approve_contract' : mp.status == 4 ? 'popup_des_offical' : mp.status == 6 ? 'popup_des_merchant_confirm' : 'popup_des'}" />
+	<c:set var="reason" value="${mp.status == 2 ? 'popup_des_approve_contract' : mp.status == 4 ? 'popup_des_offical' : mp.status == 6 ? 'popup_des_merchant_confirm' : mp.status == 8 ? 'popup_des_billing' : 'popup_des'}" />
 	Lý do <input name="${reason}">
 	<button name="submit2" value="approve">Đồng ý</button> <button name="submit2" value="reject">Từ chối</button>
 </form>

@@ -63,6 +63,8 @@ public final class AppHarness {
 			System.setProperty("smtp.host", "127.0.0.1");
 			System.setProperty("smtp.port", String.valueOf(smtpPort));
 			System.setProperty("sms.gateway.url", "http://localhost:" + PAYMENT_PORT + "/sms");
+			System.setProperty("cardgw.clear.cache.url.1", "http://localhost:" + PAYMENT_PORT + "/cardgw/clear_cache.jsp");
+			System.setProperty("cardgw.clear.cache.url.2", "http://127.0.0.1:" + PAYMENT_PORT + "/cardgw/clear_cache.jsp");
 
 			ROOT.setServletContext(SERVLET_CONTEXT);
 			ROOT.setConfigLocation("file:src/main/webapp/WEB-INF/applicationContext.xml");
