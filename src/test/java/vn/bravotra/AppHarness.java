@@ -65,6 +65,10 @@ public final class AppHarness {
 			System.setProperty("sms.gateway.url", "http://localhost:" + PAYMENT_PORT + "/sms");
 			System.setProperty("cardgw.clear.cache.url.1", "http://localhost:" + PAYMENT_PORT + "/cardgw/clear_cache.jsp");
 			System.setProperty("cardgw.clear.cache.url.2", "http://127.0.0.1:" + PAYMENT_PORT + "/cardgw/clear_cache.jsp");
+			// Sandboxes and card top-up
+			System.setProperty("card.topup.url", "http://localhost:" + PAYMENT_PORT + "/card-charging/v2/topup");
+			System.setProperty("card.topup.display.url", "http://localhost:" + PAYMENT_PORT + "/card-charging/v3/topup");
+			System.setProperty("card.connector.url", "http://localhost:" + PAYMENT_PORT + "/card-connector");
 
 			ROOT.setServletContext(SERVLET_CONTEXT);
 			ROOT.setConfigLocation("file:src/main/webapp/WEB-INF/applicationContext.xml");

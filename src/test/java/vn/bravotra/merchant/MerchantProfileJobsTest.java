@@ -381,7 +381,10 @@ public class MerchantProfileJobsTest {
 			servlet.service(sms("0900000001", "MBIZ OFF"), new MockHttpServletResponse());
 			assertTrue(SharedConstants.MBIZ);
 		} finally {
+			// back to the switch other tests expect, stored too, as the servlet's refresh reads it back
+			servlet.service(sms("0900000001", "MBIZ ON 1"), new MockHttpServletResponse());
 			SharedConstants.MBIZ = mbiz;
+			SharedConstants.MBIZ_RATE = 1.0;
 		}
 	}
 

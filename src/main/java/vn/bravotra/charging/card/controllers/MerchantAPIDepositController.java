@@ -51,6 +51,12 @@ public class MerchantAPIDepositController implements Controller {
 	private static MultiThreadedHttpConnectionManager connectionManager;
 	private static HttpClient client;
 	private MerchantProductDAO merchantProductDAO;
+	/** The card top-up API that the signed card is posted to (a setting). */
+	private String topupUrl;
+
+	public void setTopupUrl(String topupUrl) {
+		this.topupUrl = topupUrl;
+	}
 
 	static {
 		// http transport params
@@ -145,7 +151,7 @@ public class MerchantAPIDepositController implements Controller {
 	public String sendRequest(String access_key, String serial, String pin, String type, String signature) {
 		// mac dinh la UTF-8
 		client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-		PostMethod post = new PostMethod("https://api.1pay.vn/card-charging/v2/topup");
+		PostMethod post = new PostMethod(topupUrl);
 		post.setRequestHeader("Content-Type",
 				"application/x-www-form-urlencoded; charset=UTF-8");
 		BufferedReader br = null;
@@ -227,8 +233,9 @@ public class MerchantAPIDepositController implements Controller {
 	}
 
 	public void displayNotice(HttpServletResponse response, String notice) {
-		// This replaces the text/html content type set in handleRequest.
-		response.setContentType("text/plain");
+		// This replaces the text/html content type set in handleRequest; the charset is named again, as a content
+		// type without one drops it (Jetty then writes ISO-8859-1).
+		response.setContentType("text/plain; charset=UTF-8");
 		try {
 			PrintWriter out = response.getWriter();
 			out.println(notice);
