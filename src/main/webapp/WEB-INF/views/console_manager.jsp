@@ -4,6 +4,7 @@
 <%@ include file="/WEB-INF/views/include/header.jsp" %>
 <h2>Sản phẩm của bạn</h2>
 <p><a href="${ctx}/console/rule.wss">Đăng ký sản phẩm mới</a> | <a href="${ctx}/console/about.wss">Giới thiệu</a></p>
+<c:if test="${sessionScope.account_logined.staff}"><p><a href="${ctx}/console/sms-command-code-manager.wss">Kho mã lệnh SMS</a></p></c:if>
 <table border="1" cellpadding="4" style="border-collapse: collapse;">
 	<tr><th>Sản phẩm</th><th>Merchant</th><th>Mã</th><th>Trạng thái</th><c:forEach items="card,sms,iac,wap,bank" var="charging"><th><c:out value="${charging}" /></th></c:forEach></tr>
 	<c:forEach items="${model.products}" var="prod">

@@ -5,7 +5,7 @@
 <%@ include file="/WEB-INF/views/include/header.jsp" %>
 <%-- The forms post to the console's API (/console/api.wss), which answers each in plain text. --%>
 <h2><c:out value="${prod.title}" /></h2>
-<p><a href="${ctx}/console/manager.wss">Danh sách sản phẩm</a></p>
+<p><a href="${ctx}/console/manager.wss">Danh sách sản phẩm</a> | <a href="${ctx}/console/sdk-item-manager.wss?access_key=<c:out value="${prod.access_key}" />">Hàng hóa SDK</a></p>
 <table>
 	<tr><td>Merchant</td><td><c:out value="${prod.merchant}" /></td></tr>
 	<tr><td>Mã sản phẩm</td><td><c:out value="${prod.app_code}" /></td></tr>
