@@ -1,15 +1,17 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- SMS command codes (SmsCommandCodeManagerController): figures by status and service number, or the store
-     (tab=sms_store) with its filters and the Excel export (export=true). --%>
+     (tab=sms_store) with its filters and the Excel export (export=true). The forms of /console/sms-command-code-api
+     are posted as multipart, as that API takes the provider's file. --%>
 <c:set var="pageTitle" value="Kho mã lệnh SMS" />
 <%@ include file="/WEB-INF/views/include/header.jsp" %>
 <h2>Kho mã lệnh SMS</h2>
 <p><a href="${ctx}/console/sms-command-code-manager.wss">Thống kê</a> | <a href="${ctx}/console/sms-command-code-manager.wss?tab=sms_store">Kho mã</a> |
-	<a href="${ctx}/console/sms-command-code-api?a=sms_command_code_add_or_edit">Thêm mã</a> |
 	<a href="${ctx}/console/sms-command-code-import">Nhập mã từ danh sách có sẵn</a> |
 	<a href="${ctx}/console/sms-command-code-report.wss">Báo cáo sản phẩm SMS</a> |
 	<a href="${ctx}/console/merchant-provider-allocation.wss">Cấp đầu số cho merchant</a></p>
+<form method="post" action="${ctx}/console/sms-command-code-api" enctype="multipart/form-data"><input type="hidden" name="a" value="sms_command_code_add_or_edit" />
+	<input type="submit" value="Thêm mã" /></form>
 <c:choose><c:when test="${param.tab != 'sms_store'}">
 <p>Tổng số mã: ${model.totalSms}; đã duyệt: ${model.statistic.status_approved}; chờ duyệt: ${model.statistic.status_pending};
 	chưa dùng: ${model.totalUnUsed}; có doanh thu: ${model.totalRevenueArising}</p>
@@ -25,7 +27,7 @@
 <h3>Mã có doanh thu</h3>
 <c:forEach items="${model.revenueArisingList}" var="cmd"><c:out value="${cmd.provider} ${cmd.command_code}" /> (${cmd.amount}); </c:forEach>
 <h3>Phí duy trì mã của merchant</h3>
-<form method="get" action="${ctx}/console/sms-command-code-api"><input type="hidden" name="a" value="sms_command_code_merchant" />
+<form method="post" action="${ctx}/console/sms-command-code-api" enctype="multipart/form-data"><input type="hidden" name="a" value="sms_command_code_merchant" />
 	<select name="merchant"><c:forEach items="${model.merchants}" var="mc"><option><c:out value="${mc}" /></option></c:forEach></select> <input type="submit" value="Xem" /></form>
 <h3>Nhập mã do nhà cung cấp duyệt (Excel)</h3>
 <p>Dòng 4 là tiêu đề cột, từ dòng 5: mã lệnh, đầu số dịch vụ (cách nhau bởi dấu phẩy), nhóm, mô tả, ngày đăng ký, ngày kích hoạt
@@ -47,7 +49,8 @@
 	<c:forEach items="${model.list}" var="cmd"><c:set var="mcpKey" value="${cmd.provider}_${cmd.command_code}" />
 		<tr><td><c:out value="${cmd.command_code}" /></td><td>${cmd.provider}</td><td><c:out value="${cmd.short_codes_string}" /></td><td><c:out value="${cmd.group}" /></td>
 			<td><c:out value="${cmd.merchant}" /></td><td><c:out value="${model.mcpMap[mcpKey].title}" /></td><td>${cmd.provider_action}</td><td>${cmd.status}</td><td>${cmd.amount}</td>
-			<td><a href="${ctx}/console/sms-command-code-api?a=sms_command_code_add_or_edit&i=${cmd.id}">Sửa</a></td></tr>
+			<td><form method="post" action="${ctx}/console/sms-command-code-api" enctype="multipart/form-data"><input type="hidden" name="a" value="sms_command_code_add_or_edit" />
+				<input type="hidden" name="i" value="${cmd.id}" /><input type="submit" value="Sửa" /></form></td></tr>
 	</c:forEach>
 </table>
 <%@ include file="/WEB-INF/views/include/cdr_paging.jsp" %>

@@ -21,7 +21,7 @@
 <c:when test="${param.a == 'sms_command_code_provider_approved'}">
 <h2>Mã do nhà cung cấp duyệt, đầu số <c:out value="${provider}" /></h2>
 <c:if test="${not empty error}"><p style="color: red;"><c:out value="${error}" /></p></c:if>
-<form method="post" action="${ctx}/console/sms-command-code-api"><input type="hidden" name="a" value="sms_command_code_provider_approved" />
+<form method="post" action="${ctx}/console/sms-command-code-api" enctype="multipart/form-data"><input type="hidden" name="a" value="sms_command_code_provider_approved" />
 	<input type="hidden" name="import" value="true" /><input type="hidden" name="provider" value="<c:out value="${provider}" />" />
 <c:forEach items="${sheets}" var="sheet">
 <table border="1" cellpadding="4" style="border-collapse: collapse;">
@@ -46,7 +46,7 @@
 <c:otherwise>
 <c:set var="cmd" value="${smsCommandCode}" />
 <h2>${empty cmd.id ? 'Thêm mã lệnh' : 'Sửa mã lệnh'}</h2>
-<form method="post" action="${ctx}/console/sms-command-code-api"><input type="hidden" name="a" value="sms_command_code_add_or_edit" /><input type="hidden" name="i" value="${cmd.id}" />
+<form method="post" action="${ctx}/console/sms-command-code-api" enctype="multipart/form-data"><input type="hidden" name="a" value="sms_command_code_add_or_edit" /><input type="hidden" name="i" value="${cmd.id}" />
 	<table>
 		<tr><td>Mã lệnh</td><td><input name="commandCode" value="<c:out value="${cmd.command_code}" />" /></td></tr>
 		<tr><td>Đầu số</td><td><select name="provider"><c:forEach items="${providers}" var="prv"><option <c:if test="${prv == cmd.provider}">selected</c:if>>${prv}</option></c:forEach></select></td></tr>
