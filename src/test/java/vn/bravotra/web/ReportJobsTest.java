@@ -182,7 +182,22 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void revenueAndKpiDashboardsSumTheDepartmentsMerchants() throws Exception {
+	public void managementRevenueDashboardSumsTheChosenMerchant() throws Exception {
+		String merchant = unique("rev");
+		seedAccount(merchant, "0912000014", "merchant");
+		seedStatistics(new JdbcTemplate(bean("dataSource", DataSource.class)), merchant);
+		String operator = unique("op");
+		seedAccount(operator, "0912000015", "staff", "operation_manager");
+
+		Map<String, Object> revenue = model(AppHarness.request("GET", "/protected/revenue-dashboard.html", signedIn(operator),
+				"reservation", DAY + " - 16/03/2026", "merchant", merchant));
+		assertEquals(38000.0, revenue.get("totalRevenueSummary"));
+		assertEquals(22800.0, revenue.get("totalMerchantRevenueSummary"));
+		assertEquals("/", run("GET", "/protected/revenue-dashboard.html", signedIn(merchant)).getRedirectedUrl());
+	}
+
+	@Test
+	public void kpiDashboardSumsTheDepartmentsMerchants() throws Exception {
 		String merchant = unique("kpi");
 		seedAccount(merchant, "0912000006", "merchant");
 		accounts().update(merchant, "tags", new String[] { "SU2" });
@@ -190,11 +205,6 @@ public class ReportJobsTest {
 		bean("accountCacheBuilder", AccountCacheBuilder.class).run();
 		String operator = unique("op");
 		seedAccount(operator, "0912000007", "staff", "operation_manager");
-
-		Map<String, Object> revenue = model(AppHarness.request("GET", "/protected/revenue-dashboard.html", signedIn(operator),
-				"reservation", DAY + " - 16/03/2026", "merchant", merchant));
-		assertEquals(38000.0, revenue.get("totalRevenueSummary"));
-		assertEquals(22800.0, revenue.get("totalMerchantRevenueSummary"));
 
 		Map<String, Object> kpi = model(AppHarness.request("GET", "/protected/kpi-dashboard.html", signedIn(operator),
 				"reservation", DAY + " - 16/03/2026", "department", "SU2"));
