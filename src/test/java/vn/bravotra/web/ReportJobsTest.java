@@ -19,6 +19,8 @@ import javax.sql.DataSource;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -33,6 +35,7 @@ import vn.bravotra.charging.iac.dao.IacCdrDAO;
 import vn.bravotra.charging.iac.model.IacCdr;
 import vn.bravotra.charging.sms.dao.SmsCdrDAO;
 import vn.bravotra.charging.sms.model.SmsCdr;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.utils.Utils;
 
 /**
@@ -42,6 +45,20 @@ import vn.bravotra.utils.Utils;
 public class ReportJobsTest {
 
 	private static final String DAY = "15/03/2026";
+
+	private boolean mbiz;
+
+	/** The MBiz switch (left on by tests that start MBizServlet) narrows what staff see to its merchants; these jobs run with it off. */
+	@Before
+	public void switchMbizOff() {
+		mbiz = SharedConstants.MBIZ;
+		SharedConstants.MBIZ = false;
+	}
+
+	@After
+	public void restoreMbiz() {
+		SharedConstants.MBIZ = mbiz;
+	}
 	private static final String RANGE = DAY + " - " + DAY;
 
 	private static java.util.Date at(String day, int hour) throws Exception {
