@@ -41,6 +41,8 @@ public class HomePageTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
+		// the served MBizServlet switched the JVM-wide MBIZ filter on at its start: the other tests run without it
+		vn.bravotra.common.SharedConstants.MBIZ = false;
 	}
 
 	private static String get(String path, int status) throws Exception {
