@@ -107,7 +107,7 @@ public class ComparisonJobsTest {
 
 	/** A merchant with its profile, its bank account and card traffic of 2,000,000 (VTM) and 400,000 (VNP) in the month. */
 	private static String merchant(int month, int year) {
-		String merchant = unique("shop" + RUN + "x");
+		String merchant = unique("cmpshop" + RUN + "x");
 		seedAccount(merchant, "0912000002", "merchant");
 		BillingInformation bank = new BillingInformation();
 		bank.setUsername(merchant);
