@@ -1,13 +1,15 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- SDK items of a product (SdkItemManagerController). The forms post to the console's SDK item URLs, which answer
-     each in plain text. --%>
+     each in plain text; the item form's URL takes the icon, so it is opened by a multipart post too. --%>
 <c:set var="prod" value="${model.product}" />
 <c:set var="pageTitle" value="Hàng hóa SDK" />
 <%@ include file="/WEB-INF/views/include/header.jsp" %>
 <h2>Hàng hóa SDK <c:out value="${prod.title}" /></h2>
 <c:choose><c:when test="${empty prod}"><p>Không tìm thấy sản phẩm.</p></c:when><c:otherwise>
-<p><a href="${ctx}/console/product.wss?i=${prod.id}">Trở về sản phẩm</a> | <a href="${ctx}/console/sdk-add-or-edit-item.wss?access_key=${prod.access_key}">Thêm hàng hóa</a></p>
+<p><a href="${ctx}/console/product.wss?i=${prod.id}">Trở về sản phẩm</a></p>
+<form method="post" action="${ctx}/console/sdk-add-or-edit-item.wss" enctype="multipart/form-data"><input type="hidden" name="access_key" value="<c:out value="${prod.access_key}" />" />
+	<input type="submit" value="Thêm hàng hóa" /></form>
 <form method="get" action="${ctx}/console/sdk-item-manager.wss"><input type="hidden" name="access_key" value="<c:out value="${prod.access_key}" />" />
 	Tên <input name="itemName" value="<c:out value="${param.itemName}" />" />
 	Loại <select name="category"><option value="">Tất cả</option><c:forEach items="${categories}" var="cat"><option <c:if test="${cat == param.category}">selected</c:if>><c:out value="${cat}" /></option></c:forEach></select>
@@ -21,7 +23,8 @@
 		<tr><td><c:out value="${item.title}" /></td><td><c:out value="${item.category}" /></td><td>${item.price}</td>
 			<td><c:forEach items="${item.charging_methods}" var="cm"><c:out value="${cm}" /> </c:forEach></td><td><c:out value="${item.status}" /></td>
 			<td><c:out value="${item.icon_path}" /></td>
-			<td><a href="${ctx}/console/sdk-add-or-edit-item.wss?i=${item.id}&access_key=${prod.access_key}">Sửa</a> |
+			<td><form method="post" action="${ctx}/console/sdk-add-or-edit-item.wss" enctype="multipart/form-data"><input type="hidden" name="i" value="${item.id}" />
+				<input type="hidden" name="access_key" value="<c:out value="${prod.access_key}" />" /><input type="submit" value="Sửa" /></form>
 				<a href="${ctx}/console/sdk-delete-item.wss?i=${item.id}">Xóa</a></td></tr>
 	</c:forEach>
 </table>
