@@ -5,8 +5,8 @@
 <c:set var="pageTitle" value="Hỗ trợ chăm sóc khách hàng" />
 <%@ include file="/WEB-INF/views/include/header.jsp" %>
 <%-- Status codes 0 created, 1 rejected, 2 requested, 4 approved; type 1 compensation (adds to revenue), 2 refund. --%>
-<c:set var="statusNames" value="${fn:split('Khởi tạo,Từ chối,Đề nghị,,Đã duyệt', ',')}" />
-<c:set var="typeNames" value="${fn:split(',Bồi thường,Hoàn tiền', ',')}" />
+<c:set var="statusNames" value="${fn:split('Khởi tạo,Từ chối,Đề nghị,-,Đã duyệt', ',')}" />
+<c:set var="typeNames" value="${fn:split('-,Bồi thường,Hoàn tiền', ',')}" />
 <h2>Hoàn tiền và bồi thường cho merchant</h2>
 <p>
 	<a href="?tab=all">Tất cả</a> | <a href="?tab=requesting">Đang đề nghị</a> |
