@@ -14,6 +14,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringUtils;
 
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import vn.bravotra.account.dao.AccountDAO;
 import vn.bravotra.account.model.Account;
 import vn.bravotra.sms.service.SmsBrandNameService;
@@ -221,6 +222,7 @@ public class PaymentConnectorAlert {
 	
 	public static void main(final String[] args) {
 		final PaymentConnectorAlert monitor = new PaymentConnectorAlert();
+		monitor.setDataSource(new ClassPathXmlApplicationContext("/vn/bravotra/wallet/wallet-application-context.xml").getBean(DataSource.class));
 		monitor.run();
 	}
 	

@@ -15,6 +15,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import vn.bravotra.billing.model.ProviderProfile;
 import vn.bravotra.merchant.model.MerchantContract;
 import vn.bravotra.merchant.model.MerchantProfile;
@@ -830,7 +831,7 @@ public class ChargingTransactionRevenueExtractor {
 	 */
 	private static DateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static void main(String[] args) throws Exception {
-		ChargingTransactionRevenueExtractor extractor = new ChargingTransactionRevenueExtractor();
+		ChargingTransactionRevenueExtractor extractor = new ClassPathXmlApplicationContext("/vn/bravotra/wallet/wallet-application-context.xml").getBean(ChargingTransactionRevenueExtractor.class);
 
 		Date fromDate = dtFormat.parse("2013-09-01 00:00:00");
 		Date toDate = dtFormat.parse("2013-09-30 23:59:59");
