@@ -258,6 +258,7 @@ public class RevenueJobsTest {
 		assertEquals(8000, (Double) row.get("merchant_revenue"), 0.5);
 		assertEquals(1500, (Double) row.get("provider_revenue"), 0.5);
 		assertEquals(10000, jdbc.queryForObject("SELECT SUM(`total_revenue`) FROM `1pay`.`merchant_provider_statistic_day` WHERE `merchant` = ?", Double.class, merchant), 0.5);
+		jdbc.update("DELETE FROM `1pay`.`charging_transaction` WHERE `transaction_ref` = ?", ref); // the re-extraction tool's period
 	}
 
 	@Test
