@@ -12,8 +12,8 @@
 	<p style="color: red;"><form:errors path="*" /></p>
 	<table>
 		<tr><td>Provider</td><td><c:choose>
-			<c:when test="${not empty merchants}"><form:select path="provider" items="${merchants}" /></c:when>
-			<c:otherwise><form:input path="provider" /></c:otherwise></c:choose></td></tr>
+			<c:when test="${not empty merchants}"><form:select path="provider" items="${merchants}" onchange="changeProvider(this.value)" /></c:when>
+			<c:otherwise><form:input path="provider" onchange="changeProvider(this.value)" /></c:otherwise></c:choose></td></tr>
 		<tr><td>Tên provider</td><td><form:input path="providerName" /></td></tr>
 		<tr><td>Tiêu đề</td><td><form:input path="title" size="60" /></td></tr>
 		<tr><td>Số hợp đồng</td><td><form:input path="contractNo" /> ngày <form:input path="contractDate" size="10" /> (dd/MM/yyyy)</td></tr>
@@ -41,6 +41,22 @@
 	<p><input type="submit" value="Lưu"></p>
 </form:form>
 <script>
+// Fills the provider's name, contract and telco lists from its running profile.
+function changeProvider(provider) {
+	fetch('${ctx}/protected/provider_comparison_create_api.html?a=change_merchant_create&merchant=' + encodeURIComponent(provider), { credentials: 'same-origin' })
+		.then(function (r) { return r.json(); })
+		.then(function (p) {
+			var form = document.getElementById('command');
+			form.providerName.value = p.merchant_name || '';
+			form.contractNo.value = p.contractNo || '';
+			form.contractDate.value = p.contractDate || '';
+			['card', 'sms', 'wap', 'iac', 'bank'].forEach(function (svc) {
+				document.getElementById('telco_' + svc).innerHTML = (p['list_telco_' + svc] || []).map(function (t) {
+					return '<option value="' + t.telco + '" label="' + t.rate + '%">';
+				}).join('');
+			});
+		});
+}
 function addRow(svc) {
 	var row = document.getElementById('rows_' + svc).insertRow(-1);
 	row.innerHTML = '<td><input name="hd_nhamang_' + svc + '" list="telco_' + svc + '"></td><td><input name="hd_sanluong_' + svc + '"></td>'

@@ -195,6 +195,9 @@ public class ProviderComparisonJobsTest {
 	@Test
 	public void createsEditsAndClonesStatementByHand() throws Exception {
 		String provider = provider();
+		profile(provider, "30_1", 75.0);
+		String profile = run("GET", "/protected/provider_comparison_create_api.html", bookkeeper, "a", "change_merchant", "merchant", provider).getContentAsString();
+		assertTrue(profile, profile.contains("\"merchant_name\":\"Provider " + provider + "\"") && profile.contains("\"rate\":75"));
 		String[] form = { "provider", provider, "providerName", "Provider X", "title", "Đối soát tay", "contractType", "B1_B2B",
 				"paymentPolicy", "30_1", "billingCycle", "1", "monthComparison", "3", "yearComparison", "2019", "month", "4", "year", "2019",
 				"fee_other", "10000", "advance_payment", "0", "hd_nhamang_card", "VIETTEL", "hd_sanluong_card", "500000", "hd_tyle_card", "80",
