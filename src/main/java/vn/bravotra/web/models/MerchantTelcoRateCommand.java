@@ -1,12 +1,23 @@
 package vn.bravotra.web.models;
 
 /**
- * One telco's rate in a merchant or provider rate list: the telco-and-rate form of
- * {@link TelcoRateRangeCommand}, whose range and view fields stay null here.
+ * One telco's rate of a merchant profile, as MerchantProfileConvert lists them; the rate is null
+ * when the telco has no amount range.
  */
-public class MerchantTelcoRateCommand extends TelcoRateRangeCommand {
+public class MerchantTelcoRateCommand {
+	private String telco;
+	private Double rate;
 
-	public MerchantTelcoRateCommand(String telco, double rate) {
-		super(telco, rate);
+	public MerchantTelcoRateCommand(String telco, Double rate) {
+		this.telco = telco;
+		this.rate = rate;
+	}
+
+	public String getTelco() {
+		return telco;
+	}
+
+	public Double getRate() {
+		return rate;
 	}
 }
