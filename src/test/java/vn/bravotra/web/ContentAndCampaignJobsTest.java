@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static vn.bravotra.AppHarness.MAIL;
-import static vn.bravotra.AppHarness.SERVLET_CONTEXT;
 import static vn.bravotra.AppHarness.bean;
 import static vn.bravotra.AppHarness.mailTo;
 import static vn.bravotra.AppHarness.request;
@@ -114,6 +113,27 @@ public class ContentAndCampaignJobsTest {
 		EmailMarketing clone = find(admin, "inactive", subject);
 		assertNotNull(clone);
 		assertEquals("<p>Giảm giá</p>", clone.getBody());
+	}
+
+	@Test
+	public void holdsCampaignDueLaterAndRejectsOnManagerRequest() throws Exception {
+		String admin = unique("adm");
+		seedAccount(admin, null, "staff", "admin");
+		String later = "Tuần sau " + unique("s");
+		String rejected = "Bị từ chối " + unique("s");
+		for (String subject : new String[] { later, rejected }) {
+			run(compose(admin, "khach3@mail.test", subject));
+		}
+		EmailMarketing due = find(admin, "inactive", later);
+		run("POST", "/protected/email-marketing-detail.html", signedIn(admin), "id", due.getId(), "action", "approve",
+				"to", "khach3@mail.test", "subject", later, "body", "<p>Sắp có</p>", "send_time", "01/01/2099 08:00");
+		bean("emailMarketingScheduler", EmailMarketingScheduler.class).sendEmailMarketing();
+		assertEquals(2, campaign(due.getId()).getStatus());
+
+		EmailMarketing refused = find(admin, "inactive", rejected);
+		assertEquals("/protected/manage-email-marketing.html?tab=reject",
+				run("GET", "/protected/email-marketing-detail.html", signedIn(admin), "id", refused.getId(), "action", "reject").getRedirectedUrl());
+		assertNotNull(find(admin, "reject", rejected));
 	}
 
 	private static MockMultipartHttpServletRequest compose(String user, String to, String subject) {
