@@ -50,6 +50,8 @@
 	<c:when test="${mp.status == 8}"><form method="post" action="${api}"><input type="hidden" name="a" value="operator_profile_rate_submit">
 		Duyệt tỷ lệ, hiệu lực từ <input name="popup_effective_date_submit" size="10" placeholder="dd/MM/yyyy">
 		<input name="popup_effective_time_submit" size="2" value="00">:<input name="popup_effective_time_minute_submit" size="2" value="00"></c:when>
+	<c:when test="${mp.activate == 'destroy' or mp.status % 2 == 1}"><form method="post" action="${api}"><input type="hidden" name="a" value="manager_profile_clone_profile">
+		Sao chép thành profile mới:</c:when>
 	<c:when test="${mp.status == 10 and mp.activate == 'ready'}"><form method="post" action="${api}"><input type="hidden" name="a" value="operator_active_profile">
 		Kích hoạt từ <input name="popup_effective_date_approve" size="10" placeholder="dd/MM/yyyy">
 		<input name="popup_effective_time_approve" size="2" value="00">:<input name="popup_effective_time_minute_approve" size="2" value="00"></c:when>
@@ -57,7 +59,7 @@
 		Hủy kích hoạt:</c:otherwise>
 </c:choose>
 	<input type="hidden" name="popup_pid" value="${mp.id}"><input type="hidden" name="popup_status" value="${mp.status}">
-	<c:set var="reason" value="${mp.status == 2 ? 'popup_des_approve_contract' : mp.status == 4 ? 'popup_des_offical' : mp.status == 6 ? 'popup_des_merchant_confirm' : mp.status == 8 ? 'popup_des_billing' : 'popup_des'}" />
+	<c:set var="reason" value="${mp.status == 2 ? 'popup_des_approve_contract' : mp.status == 4 ? 'popup_des_offical' : mp.status == 6 ? 'popup_des_merchant_confirm' : mp.status == 8 ? 'popup_des_billing' : mp.activate == 'destroy' or mp.status % 2 == 1 ? 'popup_des_reason_copy_profile' : 'popup_des'}" />
 	Lý do <input name="${reason}">
 	<button name="submit2" value="approve">Đồng ý</button> <button name="submit2" value="reject">Từ chối</button>
 </form>
