@@ -180,6 +180,7 @@ public class MerchantProfileJobsTest {
 		assertEquals("/WEB-INF/views/merchant_profile_form.jsp", run(form).getForwardedUrl());
 		MerchantProfile profile = createProfile(session, merchant);
 		assertEquals(Double.valueOf(0.75), profile.getMerchantChargingRate().getChargingRates().get("CARD").get("VTT").get(100000L));
+		assertEquals("01/02/2024", vn.bravotra.web.util.ConvertDateUtil.toDateVN(profile.getContractInfo().getContractDate()));
 
 		MockMultipartHttpServletRequest edit = new MockMultipartHttpServletRequest();
 		edit.setMethod("POST");

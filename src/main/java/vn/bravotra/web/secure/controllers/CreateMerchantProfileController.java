@@ -442,6 +442,7 @@ public class CreateMerchantProfileController extends AbstractProtectedFormContro
 		contractInfo.setPaymentPolicy(createMerchantProfileCommand.getPaymentPolicy());
 		contractInfo.setContractType(createMerchantProfileCommand.getContractType());
 		contractInfo.setContractNo(createMerchantProfileCommand.getContractNo());
+		contractInfo.setContractDate(ConvertDateUtil.convertStringToDate(createMerchantProfileCommand.getContractDate()));
 		
 		Account merchantAccount = accountDAO.find(merchant);
 		if(merchantAccount != null){
