@@ -80,6 +80,7 @@ public class RefundJobsTest {
 		assertEquals(3, approved.getLogs().size());
 		assertEquals(manager, approved.getLogs().get(0).getAccount());
 
+		assertEquals("/WEB-INF/views/merchant_refund.jsp", run("GET", "/protected/tra-cuu.html", signedIn(care)).getForwardedUrl()); // care's landing
 		MockHttpServletResponse export = run("GET", "/protected/merchant-refund.html", signedIn(care), "merchant", merchant, "action", "export");
 		assertEquals("application/vnd.ms-excel", export.getContentType());
 		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(export.getContentAsByteArray())).getSheetAt(0);
