@@ -123,7 +123,7 @@ public class SandboxJobsTest {
 		assertEquals(account.getSecret(), ((CardSandBoxForm) form.getAttribute("command")).getSecretKey());
 		assertTrue(((List<String>) form.getAttribute("types")).contains("viettel"));
 
-		String serial = String.valueOf(System.nanoTime()).substring(0, 12);
+		String serial = String.format("%012d", System.nanoTime() % 1000000000000L);
 		String[] card = { "accessKey", account.getAccess_key(), "secretKey", account.getSecret(), "serial", serial, "pin", "", "type", "viettel" };
 		MockHttpServletRequest noPin = request("POST", "/protected/card-sand-box.html", session, card);
 		run(noPin);
@@ -252,7 +252,7 @@ public class SandboxJobsTest {
 		run(noVendor);
 		assertNotNull(((BindingResult) noVendor.getAttribute(FORM_ERRORS)).getFieldError("vendor"));
 
-		String serial = String.valueOf(System.nanoTime()).substring(0, 12);
+		String serial = String.format("%012d", System.nanoTime() % 1000000000000L);
 		MockHttpServletRequest sent = request("POST", "/protected/test-card-connector.html", session, "serial", serial,
 				"pin", "1111111111", "type", "VIETTEL", "vendor", "nganluong_a_15_1");
 		assertEquals("/WEB-INF/views/test_card_connector.jsp", run(sent).getForwardedUrl());
@@ -274,7 +274,7 @@ public class SandboxJobsTest {
 
 		assertEquals("Tham số không hợp lệ\n", run("POST", "/merchant-api-deposit.html", session(), "access_key", product.getAccess_key(),
 				"serial", "", "pin", "123456789", "type", "VIETTEL").getContentAsString());
-		String serial = String.valueOf(System.nanoTime()).substring(0, 12);
+		String serial = String.format("%012d", System.nanoTime() % 1000000000000L);
 		String[] card = { "access_key", product.getAccess_key(), "serial", serial, "pin", "123456789", "type", "VIETTEL" };
 		MockHttpServletResponse topup = run("POST", "/merchant-api-deposit.html", session(), card);
 		assertTrue(topup.getContentType().startsWith("text/plain"));
