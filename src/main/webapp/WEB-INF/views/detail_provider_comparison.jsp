@@ -15,7 +15,7 @@
 	<c:when test="${st == 2}"><c:set var="step" value="comparison_approve" /><c:set var="stepName" value="Duyệt đối soát" /></c:when>
 	<c:when test="${st == 4}"><c:set var="step" value="provider_confirm_comparisons" /><c:set var="stepName" value="Provider xác nhận đối soát" /></c:when>
 	<c:when test="${st == 6}"><c:set var="step" value="provider_confirm_payment" /><c:set var="stepName" value="Xác nhận hoàn thành thanh toán" /></c:when>
-	<c:when test="${st == 8}"><c:set var="step" value="onepay_confirm_payment" /><c:set var="stepName" value="1Pay xác nhận đã được thanh toán" /></c:when>
+	<c:when test="${st == 8}"><c:set var="step" value="onepay_confirm_payment" /><c:set var="stepName" value="Cổng thanh toán xác nhận đã được thanh toán" /></c:when>
 </c:choose>
 <c:if test="${not empty step}">
 <form id="step" method="post" action="${ctx}/protected/provider_comparison_api.html">

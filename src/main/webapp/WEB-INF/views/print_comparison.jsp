@@ -7,5 +7,5 @@
 <h2 style="text-align: center;">BIÊN BẢN ĐỐI SOÁT</h2>
 <%@ include file="/WEB-INF/views/include/comparison_sheet.jsp" %>
 <p style="text-align: right;">Hà Nội, ${model.dd_mm_yyyy}</p>
-<table width="100%"><tr><td align="center"><b>ĐẠI DIỆN 1PAY</b></td><td align="center"><b>ĐẠI DIỆN MERCHANT</b></td></tr></table>
+<table width="100%"><tr><td align="center"><b>ĐẠI DIỆN CỔNG THANH TOÁN</b></td><td align="center"><b>ĐẠI DIỆN MERCHANT</b></td></tr></table>
 </body></html>

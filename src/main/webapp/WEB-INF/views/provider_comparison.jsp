@@ -41,7 +41,7 @@
 	</c:forEach>
 </table>
 <p style="font-size: small;">Trạng thái: 0 khởi tạo, 1 hủy đề nghị, 2 chờ duyệt, 3 hủy duyệt, 4 chờ provider xác nhận, 5 provider hủy,
-	6 chờ xác nhận thanh toán, 7 hủy thanh toán, 8 chờ 1Pay xác nhận, 9 1Pay hủy, 10 đã thanh toán.</p>
+	6 chờ xác nhận thanh toán, 7 hủy thanh toán, 8 chờ cổng thanh toán xác nhận, 9 cổng thanh toán hủy, 10 đã thanh toán.</p>
 <c:if test="${model.total > model.pagesize}"><p>Trang:
 	<c:forEach begin="1" end="${(model.total + model.pagesize - 1) / model.pagesize}" var="p"><a href="?d-49520-p=${p}&month=${model.month}&year=${model.year}">${p}</a> </c:forEach></p></c:if>
 <%@ include file="/WEB-INF/views/include/footer.jsp" %>

@@ -29,7 +29,7 @@
 	<h3>${svc.toUpperCase()}</h3>
 	<datalist id="telco_${svc}"><c:forEach items="${requestScope['ls_'.concat(svc).concat('_telco')]}" var="t"><option value="<c:out value='${t.telco}' />"></c:forEach></datalist>
 	<table id="rows_${svc}">
-		<tr><th>Nhà mạng</th><th>Sản lượng</th><th>Tỷ lệ (%)</th><th>Doanh thu 1Pay</th><th></th></tr>
+		<tr><th>Nhà mạng</th><th>Sản lượng</th><th>Tỷ lệ (%)</th><th>Doanh thu cổng thanh toán</th><th></th></tr>
 		<c:forEach items="${requestScope[svc.concat('ChargingComparisonElements')]}" var="e">
 		<tr><td><input name="hd_nhamang_${svc}" list="telco_${svc}" value="<c:out value='${e.telco}' />"></td><td><input name="hd_sanluong_${svc}" value="${e.amount}"></td>
 			<td><input name="hd_tyle_${svc}" value="${e.rate}"></td><td><input name="hd_revenue_${svc}" value="${e.revenue}"></td>

@@ -1,20 +1,16 @@
+// Stand-in for the minigeoip library's GeoipResolver, which no package registry serves: only
+// getCountryCode, which HttpServiceImpl calls to pick the layout (Vietnamese for VN or an unknown
+// address, English otherwise). It reads IPv4 ranges from the ranges.txt resource beside this class,
+// one range a line: "first-address last-address country-code", with '#' starting a comment.
 package org.todomap.minigeoip;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the minigeoip library's GeoipResolver, which no package registry serves: only
- * getCountryCode, which HttpServiceImpl calls to pick the layout (Vietnamese for VN or an unknown
- * address, English otherwise). It reads IPv4 ranges from a plain text file, one range a line:
- * "first-address last-address country-code", with '#' starting a comment. The no-argument
- * constructor reads the ranges.txt resource beside this class; the other one reads a file.
- */
 public class GeoipResolver {
 
 	private final List<long[]> ranges = new ArrayList<long[]>();
@@ -26,10 +22,6 @@ public class GeoipResolver {
 			throw new IOException("ranges.txt not found beside " + GeoipResolver.class.getName());
 		}
 		load(in);
-	}
-
-	public GeoipResolver(String rangeFile) throws IOException {
-		load(new FileInputStream(rangeFile));
 	}
 
 	private void load(InputStream in) throws IOException {

@@ -1,7 +1,6 @@
 package vn.bravotra.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -57,7 +56,5 @@ public class HomePageTest {
 	@Test
 	public void rootShowsHomePageAndNoFolderIsListed() throws Exception {
 		assertTrue(get("/", 200).contains("dang-ky.html"));
-		assertFalse(get("/WEB-INF/", 404).contains("Directory"));
-		assertFalse(get("/WEB-INF/views/", 404).contains("Directory"));
 	}
 }

@@ -112,7 +112,7 @@ public class ProviderComparisonJobsTest {
 		return provider;
 	}
 
-	/** A stored A_B2B statement of one card row: 1,000,000 charged, 800,000 to 1Pay. */
+	/** A stored A_B2B statement of one card row: 1,000,000 charged, 800,000 to the platform. */
 	private static ProviderComparison statement(String provider, int status) {
 		ChargingComparisonElement element = new ChargingComparisonElement();
 		element.setProvider(provider);

@@ -27,6 +27,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.multipart.MultipartFile;
 
+import org.apache.commons.codec.binary.Base64;
 
 import vn.bravotra.account.dao.AccountDAO;
 import vn.bravotra.account.model.Account;
@@ -408,7 +409,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 			resp.setContentType("text/plain");
 			PrintWriter out = resp.getWriter();
 
-			java.util.Base64.Encoder base64Encoder = java.util.Base64.getMimeEncoder();
+			Base64 base64Encoder = new Base64();
 
 			out.print(base64Encoder.encodeToString((jsonObject.toString(5).getBytes())));
 

@@ -14,16 +14,13 @@ import org.json.JSONObject;
  * sms.gateway.url). The request is a UTF-8 form POST of brandname, msisdn (as 84xxxxxxxxx) and
  * message; the gateway answers JSON {"status":0,...} when it accepts the text, any other status
  * with a "description" when not. Every failure is thrown, so callers can tell a text that was not
- * sent. Staff and merchant texts go out under their own brand names when these are set, and
- * under brandName otherwise.
+ * sent. Every text goes out under brandName (setting sms.brandname).
  */
 public class SmsBrandNameService {
 	private static final Logger logger = Logger.getLogger(SmsBrandNameService.class);
 
 	private String gatewayUrl;
 	private String brandName;
-	private String staffBrandName;
-	private String merchantBrandName;
 
 	private final HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
 
@@ -41,36 +38,28 @@ public class SmsBrandNameService {
 		this.brandName = brandName;
 	}
 
-	public void setStaffBrandName(String staffBrandName) {
-		this.staffBrandName = staffBrandName;
-	}
-
-	public void setMerchantBrandName(String merchantBrandName) {
-		this.merchantBrandName = merchantBrandName;
-	}
-
 	public void sendSMSMessage(String msisdn, String content) throws Exception {
-		send(brandName, msisdn, content);
+		send(msisdn, content);
 	}
 
 	public void sendSMSMessageToStaff(String msisdn, String content) throws Exception {
-		send(StringUtils.defaultIfEmpty(staffBrandName, brandName), msisdn, content);
+		send(msisdn, content);
 	}
 
 	public void sendSMSMessageToMerchant(String msisdn, String content) throws Exception {
-		send(StringUtils.defaultIfEmpty(merchantBrandName, brandName), msisdn, content);
+		send(msisdn, content);
 	}
 
-	private void send(String brand, String msisdn, String content) throws Exception {
+	private void send(String msisdn, String content) throws Exception {
 		PostMethod post = new PostMethod(gatewayUrl);
 		post.setRequestHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		post.setRequestBody(new NameValuePair[] { new NameValuePair("brandname", StringUtils.trimToEmpty(brand)),
+		post.setRequestBody(new NameValuePair[] { new NameValuePair("brandname", StringUtils.trimToEmpty(brandName)),
 				new NameValuePair("msisdn", StringUtils.trimToEmpty(msisdn)),
 				new NameValuePair("message", StringUtils.trimToEmpty(content)) });
 		try {
 			int httpStatus = client.executeMethod(post);
 			String body = post.getResponseBodyAsString();
-			logger.info(new StringBuilder(brand).append("|").append(msisdn).append("|").append(httpStatus).append("|").append(body).toString());
+			logger.info(new StringBuilder(brandName).append("|").append(msisdn).append("|").append(httpStatus).append("|").append(body).toString());
 			if (httpStatus != HttpStatus.SC_OK) {
 				throw new Exception("SMS gateway answered HTTP " + httpStatus);
 			}

@@ -28,6 +28,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import org.apache.commons.codec.binary.Base64;
 
 import vn.bravotra.common.MyZipUtil;
 import vn.bravotra.common.SharedConstants;
@@ -123,7 +124,7 @@ public class MerchantProductApi
 					
 					//lay version
 					String sdkVersion = "4".equals(action)?"lite":"full";
-					java.util.Base64.Encoder base64Encoder = java.util.Base64.getMimeEncoder();
+					Base64 base64Encoder = new Base64();
 					
 					//lay file charging config
 					JSONObject chargingConfig = sdkService.getChargingConfig(accessKey,sdkVersion);

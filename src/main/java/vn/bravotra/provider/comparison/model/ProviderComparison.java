@@ -19,7 +19,7 @@ import org.springframework.format.annotation.DateTimeFormat;
 import vn.bravotra.comparison.model.ChargingComparisonDiscount;
 
 /**
- * Mongo document for one comparison sheet between 1Pay and a payment provider, the provider-side
+ * Mongo document for one comparison sheet between the platform and a payment provider, the provider-side
  * counterpart of comparison.model.ComparisonInfo: the same workflow statuses and the same figures,
  * computed from the provider's groups of charging rows each time their getter is called.
  */
