@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -44,8 +45,10 @@ import vn.bravotra.account.property.dao.AccountPropertyDAO;
 import vn.bravotra.common.MyZipUtil;
 import vn.bravotra.common.SharedConstants;
 import vn.bravotra.merchant.product.dao.MerchantProductDAO;
+import vn.bravotra.merchant.product.dao.SmsCommandCodeDAO;
 import vn.bravotra.merchant.product.model.CardChargingConfig;
 import vn.bravotra.merchant.product.model.MerchantProduct;
+import vn.bravotra.merchant.product.model.SmsCommandCode;
 import vn.bravotra.merchant.product.servlets.MerchantProductServlet;
 import vn.bravotra.utils.AES;
 
@@ -160,18 +163,42 @@ public class ConsoleJobsTest {
 				"go_card_access_key", "ck", "go_card_secret_key", "cs", "approve_submit", "approve", "comment", "ok"));
 		assertTrue(((String) mailTo(merchant.getEmail()).getContent()).contains("đã được duyệt"));
 		assertEquals("ck", new JSONObject(api(session, "a", "get_charging_data", "pid", product.getId(), "ct", "CARD")).getString("access_key"));
-		assertEquals("reject", api(signedIn(staff.getUsername()), "a", "wap_charging_register", "pid", product.getId(), "approve_submit", "no"));
 
-		// the SMS gateway holds VIP on 8x38
+		// the fields of the product page's forms; staff post them again with a comment and their decision
+		String[] wap = { "a", "wap_charging_register", "pid", product.getId(), "go_wap_access_key", "wk", "go_wap_secret_key", "ws",
+				"go_wap_back_url", "http://shop.test/ok", "go_wap_error_url", "http://shop.test/err" };
+		assertEquals("pending", api(session, wap));
+		assertEquals("reject", api(signedIn(staff.getUsername()), staffDecides(wap, "reject")));
+
+		// a free code of the store, checked first; the SMS gateway holds VIP on 8x38
+		String free = unique("free");
+		SmsCommandCode stored = new SmsCommandCode();
+		stored.setProvider("8x38");
+		stored.setCommand_code(free);
+		stored.setStatus("approved");
+		stored.setProvider_action("approved");
+		bean("smsCommandCodeDAO", SmsCommandCodeDAO.class).save(stored);
 		assertEquals("1", api(session, "a", "service_code_check", "pid", product.getId(), "service_number", "8x38", "service_code", "vip"));
-		assertEquals("0", api(session, "a", "service_code_check", "pid", product.getId(), "service_number", "8x38", "service_code", "free"));
-		assertEquals("pending", api(session, "a", "sms_charging_register", "pid", product.getId(), "service_number", "8x38", "radio_cmd", "txtCmd",
-				"service_code", "free", "service_numbers", "8138", "mo", "FREE", "mt", "Cam on", "mo_receive_url", "http://shop.test/mo"));
+		assertEquals("0", api(session, "a", "service_code_check", "pid", product.getId(), "service_number", "8x38", "service_code", free));
+		String[] sms = { "a", "sms_charging_register", "pid", product.getId(), "radio_cmd", "txtCmd", "service_number", "8x38", "service_code", free,
+				"service_numbers", "x1", "mo", "FREE", "mt", "Cam on", "mo_receive_url", "http://shop.test/mo", "operator", "VTM" };
+		assertEquals("pending", api(session, sms));
 		assertEquals("8138", products().findMerchantProductById(product.getId()).getSms_charging().getShortcodes()[0]);
+		assertEquals("approved_pending", api(signedIn(staff.getUsername()), staffDecides(sms, "approve")));
+		assertEquals(merchant.getUsername(), bean("smsCommandCodeDAO", SmsCommandCodeDAO.class).findSmsCommandCode("8x38", free).getMerchant());
 		assertEquals("URL nhận MO không hợp lệ", api(session, "a", "sms_mo_url_update", "pid", product.getId(), "mo_url", "not a url"));
 		assertEquals("1", api(session, "a", "sms_mo_url_update", "pid", product.getId(), "mo_url", "http://shop.test/mo2"));
-		assertTrue(api(session, "a", "iac_charging_register", "pid", product.getId(), "provider", "mw_9029", "game_code", "G1").startsWith("pending"));
-		assertEquals("pending", api(session, "a", "bank_charging_register", "pid", product.getId(), "go_bank_type", "atm"));
+		assertTrue(api(session, "a", "iac_charging_register", "pid", product.getId(), "provider", "mw_9029", "code_group_radio", "game_code",
+				"game_code", "G1", "rep_code", "", "go_iac_access_key", "ik", "go_iac_secret_key", "is", "go_iac_notify_url", "http://shop.test/iac",
+				"mo_vtm", "G1 VT", "mo_vms", "G1 MB", "mt", "Cam on").startsWith("pending"));
+		assertEquals("pending", api(session, "a", "bank_charging_register", "pid", product.getId(), "go_bank_access_key", "bk",
+				"go_bank_secret_key", "bs", "go_bank_type", "atm", "go_bank_return_url", "http://shop.test/bank"));
+	}
+
+	private static String[] staffDecides(String[] request, String decision) {
+		String[] decided = Arrays.copyOf(request, request.length + 4);
+		System.arraycopy(new String[] { "comment", "ok", "approve_submit", decision }, 0, decided, request.length, 4);
+		return decided;
 	}
 
 	@Test
@@ -199,7 +226,7 @@ public class ConsoleJobsTest {
 		sdkPackages();
 		String user = seedAccount(unique("sdk"), "0912345678", "merchant").getUsername();
 		String key = SandboxJobsTest.product(user, unique("AK"), "s", false).getAccess_key();
-		String[] expected = { "charging_config.txt", "1PaySDK-Demo/README.txt", "1PaySDK-Full/res/raw/charging_config.txt",
+		String[] expected = { "charging_config.txt", "1PaySDK-Demo/README.txt", "1PaySDK-Full/res/drawable/logo.png",
 				"1PaySDK-Lite/res/raw/config_theme.txt", "1PaySDK-documents/huong_dan.txt" };
 		for (int a = 1; a <= 5; a++) {
 			MockHttpServletResponse zip = run(download(user, a, key, "Game Hay"));
@@ -210,7 +237,7 @@ public class ConsoleJobsTest {
 	}
 
 	/** The download form of the product page, posted as multipart (it carries the logo). */
-	private static MockMultipartHttpServletRequest download(String user, int a, String accessKey, String mainTitle) {
+	private static MockMultipartHttpServletRequest download(String user, int a, String accessKey, String mainTitle) throws Exception {
 		MockMultipartHttpServletRequest request = new MockMultipartHttpServletRequest();
 		request.setMethod("POST");
 		request.setRequestURI("/console/product-api");
@@ -218,6 +245,9 @@ public class ConsoleJobsTest {
 		request.addParameter("a", String.valueOf(a));
 		request.addParameter("access_key", accessKey);
 		request.addParameter("mainTitle", mainTitle);
+		ByteArrayOutputStream logo = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", logo);
+		request.addFile(new MockMultipartFile("logo", "logo.png", "image/png", logo.toByteArray()));
 		return request;
 	}
 

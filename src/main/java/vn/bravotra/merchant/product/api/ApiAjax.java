@@ -1227,7 +1227,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 		}
 
 		SmsCommandCode smsCommandCode = smsCommandCodeDAO.findSmsCommandCode(serviceNumber, commandCode);
-		if (smsCommandCode != null && !smsCommandCode.getMerchant().equalsIgnoreCase(product.getMerchant())) {
+		if (smsCommandCode != null && !StringUtils.isBlank(smsCommandCode.getMerchant()) && !smsCommandCode.getMerchant().equalsIgnoreCase(product.getMerchant())) {
 			return true;
 		}
 
