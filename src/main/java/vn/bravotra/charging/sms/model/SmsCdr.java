@@ -9,7 +9,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
  * Times are kept in Mongo time form in the store; the DAO converts them to display time on read.
  * status and billingStatus are "1" on success; extractStatus marks records booked into wallets.
  */
-@Document(collection = "SmsCdrs")
+@Document(collection = "SmsCharging.CDR")
 public class SmsCdr {
 
 	@Id
