@@ -50,16 +50,21 @@ public class MongoStub extends MemoryBackend {
 		start(port);
 		logger.info("MongoDB replacement listening on localhost:" + port);
 		if (args.length > 1) { // a JSON file {collection: [documents]} to start with
-			com.mongodb.MongoClient client = new com.mongodb.MongoClient("localhost", port);
-			com.mongodb.DBObject seed = (com.mongodb.DBObject) com.mongodb.util.JSON.parse(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[1])), "UTF-8"));
-			for (String collection : seed.keySet()) {
-				for (Object document : (List<?>) seed.get(collection)) {
-					client.getDB(System.getProperty("mongo.database", "bravotra")).getCollection(collection).insert((com.mongodb.DBObject) document);
-				}
-			}
-			client.close();
+			seed(port, System.getProperty("mongo.database", "bravotra"), args[1]);
 		}
 		Thread.currentThread().join();
+	}
+
+	/** Inserts the documents of a JSON file {collection: [documents]} into the database. */
+	public static void seed(int port, String database, String file) throws Exception {
+		com.mongodb.MongoClient client = new com.mongodb.MongoClient("localhost", port);
+		com.mongodb.DBObject seed = (com.mongodb.DBObject) com.mongodb.util.JSON.parse(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), "UTF-8"));
+		for (String collection : seed.keySet()) {
+			for (Object document : (List<?>) seed.get(collection)) {
+				client.getDB(database).getCollection(collection).insert((com.mongodb.DBObject) document);
+			}
+		}
+		client.close();
 	}
 
 	public static MongoServer start(int port) {

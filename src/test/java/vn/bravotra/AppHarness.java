@@ -36,8 +36,8 @@ import vn.bravotra.account.model.Account;
 import vn.bravotra.utils.Utils;
 
 /**
- * The program as Jetty runs it, loaded once for all tests of the JVM: the Mongo stand-in, GreenMail and the
- * payment stand-in on free ports, then the root context and the dispatcher from WEB-INF.
+ * The program as Jetty runs it, loaded once for all tests of the JVM: the Mongo stand-in seeded from stubs/data/seed.json,
+ * GreenMail and the payment stand-in on free ports, then the root context and the dispatcher from WEB-INF.
  */
 public final class AppHarness {
 
@@ -60,6 +60,7 @@ public final class AppHarness {
 			System.setProperty("mongo.host", "localhost");
 			System.setProperty("mongo.port", String.valueOf(mongoPort));
 			System.setProperty("mongo.database", "test" + System.currentTimeMillis());
+			MongoStub.seed(mongoPort, System.getProperty("mongo.database"), "stubs/data/seed.json");
 			System.setProperty("smtp.host", "127.0.0.1");
 			System.setProperty("smtp.port", String.valueOf(smtpPort));
 			System.setProperty("sms.gateway.url", "http://localhost:" + PAYMENT_PORT + "/sms");

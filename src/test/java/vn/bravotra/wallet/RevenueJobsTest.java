@@ -235,7 +235,9 @@ public class RevenueJobsTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.service(bad, response);
 		assertEquals("-1", response.getContentAsString());
-		assertNotNull(mongo.findOne(new Query(Criteria.where("transid").is(transid)), WapCdr.class));
+		WapCdr posted = mongo.findOne(new Query(Criteria.where("transid").is(transid)), WapCdr.class);
+		bean("wapCDRExtractor", WapCDRExtractor.class).run();
+		assertEquals("1pay_wap_charging", booked(posted.getId()).get("payment_provider"));
 		MockHttpServletResponse proxy = new MockHttpServletResponse();
 		new SMS6x86Proxy().service(new MockHttpServletRequest("GET", "/sms-6x86"), proxy);
 		assertEquals(403, proxy.getStatus());

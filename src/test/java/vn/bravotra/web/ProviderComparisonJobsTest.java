@@ -37,7 +37,6 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.ui.ModelMap;
 
 import vn.bravotra.billing.model.ProviderProfile;
-import vn.bravotra.billing.service.ProviderProfileManager;
 import vn.bravotra.provider.comparison.crontab.ProviderComparisonEmailAlertScheduler;
 import vn.bravotra.provider.comparison.crontab.ProviderComparisonExportScheduler;
 import vn.bravotra.provider.comparison.dao.ProviderComparisonDAO;
@@ -68,9 +67,6 @@ public class ProviderComparisonJobsTest {
 		calendar.add(Calendar.MONTH, -1);
 		calendar.set(Calendar.DAY_OF_MONTH, 10);
 		lastMonth = calendar.getTime();
-		if (bean("providerProfileManager", ProviderProfileManager.class).getDefaultProviderActivedProfile() == null) {
-			profile(ProviderProfile.DEFAULT_PROVIDER, "30_1", 70.0);
-		}
 	}
 
 	@AfterClass
