@@ -220,6 +220,8 @@ public class ProviderComparisonJobsTest {
 		assertEquals(0, copy.getStatus());
 		assertEquals(created.getId(), copy.getReference());
 		assertEquals(3, dao().findById(created.getId()).getStatus());
+		assertEquals("/WEB-INF/views/provider_comparison_form.jsp",
+				run("GET", "/protected/edit_provider_comparison.html", bookkeeper, "id", statement(provider(), 0).getId()).getForwardedUrl());
 	}
 
 	@Test
