@@ -1,7 +1,6 @@
 package vn.bravotra.wallet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static vn.bravotra.AppHarness.bean;
 import static vn.bravotra.AppHarness.seedAccount;
