@@ -85,6 +85,7 @@ public class RevenueJobsTest {
 		profile.setMerchant("default");
 		profile.setProfileCode("default_merchant_profile");
 		profile.setIs_default(true);
+		profile.setVersion(2); // in force over the seed's default profile
 		profile.setStatus(10);
 		profile.setActivate("approved");
 		profile.setEffectiveDate(new Date(System.currentTimeMillis() - 86400000L));
