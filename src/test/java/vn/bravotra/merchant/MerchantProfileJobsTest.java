@@ -307,7 +307,8 @@ public class MerchantProfileJobsTest {
 		assertEquals("ready", profiles.findMerchantProfileByMerchant(merchant, 0).get(0).getActivate());
 
 		String manager = staff("bm", "staff", "merchant_manager", "staff_manager");
-		MockHttpServletRequest form = request("GET", "/protected/assign_merchant.html", ops);
+		// opened straight from the sign-in, as the first page of its session
+		MockHttpServletRequest form = request("GET", "/protected/assign_merchant.html", signedIn(operator.getUsername()));
 		assertEquals("/WEB-INF/views/assign_merchant.jsp", run(form).getForwardedUrl());
 		MockHttpServletRequest assign = request("POST", "/protected/assign_merchant.html", ops, "merchant", merchant, "depertment", manager);
 		assertEquals("/WEB-INF/views/assign_merchant_done.jsp", run(assign).getForwardedUrl());

@@ -35,8 +35,7 @@ public class AccountServiceImpl implements AccountService {
 	}
 
 	/**
-	 * The signed-in account, or null; shared with the base controllers, which hold their own
-	 * accountDAO.
+	 * The signed-in account, or null; shared with the base controllers.
 	 */
 	public static Account loginAccount(HttpServletRequest request, AccountDAO accountDAO) {
 		Account account = (Account) request.getSession().getAttribute("account_logined");

@@ -14,6 +14,7 @@ import vn.bravotra.gamification.GamificationService;
 import vn.bravotra.sdk.item.SdkItemAbstractController;
 import vn.bravotra.service.HttpService;
 import vn.bravotra.service.MerchantService;
+import vn.bravotra.service.ServiceFinder;
 import vn.bravotra.service.impl.AccountServiceImpl;
 
 /**
@@ -46,7 +47,7 @@ public abstract class AbstractController extends org.springframework.web.servlet
 	 * True when a user is signed in; the account is loaded from the CAS assertion into the session on the first call.
 	 */
 	protected boolean checkLogin(HttpServletRequest request, HttpServletResponse response) {
-		return AccountServiceImpl.loginAccount(request, accountDAO) != null;
+		return AccountServiceImpl.loginAccount(request, ServiceFinder.getContext(request).getBean("accountDAO", AccountDAO.class)) != null;
 	}
 
 	protected List<String> findMyOwnMerchants(Account account) {

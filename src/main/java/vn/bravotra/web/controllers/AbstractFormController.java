@@ -13,6 +13,7 @@ import vn.bravotra.account.model.Account;
 import vn.bravotra.gamification.GamificationService;
 import vn.bravotra.sdk.item.SdkItemAbstractController;
 import vn.bravotra.service.MerchantService;
+import vn.bravotra.service.ServiceFinder;
 import vn.bravotra.service.impl.AccountServiceImpl;
 
 /**
@@ -32,7 +33,7 @@ public abstract class AbstractFormController extends SimpleFormController {
 	}
 
 	protected boolean checkLogin(HttpServletRequest request, HttpServletResponse response) {
-		return AccountServiceImpl.loginAccount(request, accountDAO) != null;
+		return AccountServiceImpl.loginAccount(request, ServiceFinder.getContext(request).getBean("accountDAO", AccountDAO.class)) != null;
 	}
 
 	protected List<String> findMyOwnMerchants(Account account) {

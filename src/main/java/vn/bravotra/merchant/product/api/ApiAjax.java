@@ -111,7 +111,6 @@ public class ApiAjax extends AbstractConsoleManagerController {
 
 	@Override
 	public void setAccountDAO(AccountDAO accountDAO) {
-		super.setAccountDAO(accountDAO);
 		this.accountDAO = accountDAO;
 	}
 
