@@ -5,6 +5,8 @@
 <%@ include file="/WEB-INF/views/include/header.jsp" %>
 <%@ include file="/WEB-INF/views/include/merchant_nav.jsp" %>
 <h2><c:out value="${empty contractInfo ? 'Tạo hợp đồng' : 'Sửa hợp đồng'}" /></h2>
+<%-- The edit controller hands the stored description, e-mail, phone and ID number over in contractInfo only --%>
+<c:set var="stored" value="${not empty contractInfo and pageContext.request.method == 'GET'}" />
 <form:form method="post" commandName="command" enctype="multipart/form-data">
 	<p style="color: red;"><form:errors /></p>
 	<table>
@@ -13,10 +15,10 @@
 			<c:when test="${empty contractInfo}"><form:input path="merchant" /></c:when>
 			<c:otherwise><c:out value="${contractInfo.merchant}" /></c:otherwise></c:choose></td></tr>
 		<tr><td>Tên đối tác (*)</td><td><form:input path="merchantName" /> <form:errors path="merchantName" cssStyle="color: red;" /></td></tr>
-		<tr><td>Mô tả</td><td><form:input path="merchantDesc" /></td></tr>
-		<tr><td>Email</td><td><form:input path="email" /> <form:errors path="email" cssStyle="color: red;" /></td></tr>
-		<tr><td>Điện thoại</td><td><form:input path="phone" /> <form:errors path="phone" cssStyle="color: red;" /></td></tr>
-		<tr><td>CMND/ĐKKD</td><td><form:input path="identity" /></td></tr>
+		<tr><td>Mô tả</td><td><input name="merchantDesc" value="<c:out value='${stored ? contractInfo.merchantDesc : command.merchantDesc}' />"></td></tr>
+		<tr><td>Email</td><td><input name="email" value="<c:out value='${stored ? contractInfo.email : command.email}' />"> <form:errors path="email" cssStyle="color: red;" /></td></tr>
+		<tr><td>Điện thoại</td><td><input name="phone" value="<c:out value='${stored ? contractInfo.phone : command.phone}' />"> <form:errors path="phone" cssStyle="color: red;" /></td></tr>
+		<tr><td>CMND/ĐKKD</td><td><input name="identity" value="<c:out value='${stored ? contractInfo.identity : command.identity}' />"></td></tr>
 		<tr><td>Ảnh CMND/ĐKKD</td><td><input type="file" name="file_icon"> <form:errors path="file_icon" cssStyle="color: red;" />
 			<c:if test="${not empty contractInfo.identityImage}"><c:out value="${contractInfo.identityImage}" /></c:if></td></tr>
 		<tr><td>Số hợp đồng</td><td><form:input path="contractNo" /></td></tr>

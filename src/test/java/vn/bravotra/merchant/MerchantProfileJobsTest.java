@@ -17,9 +17,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.bson.types.ObjectId;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -37,6 +39,11 @@ import vn.bravotra.merchant.model.MerchantChargingRate;
 import vn.bravotra.merchant.model.MerchantContract;
 import vn.bravotra.merchant.model.MerchantProfile;
 import vn.bravotra.merchant.service.MerchantProfileService;
+import vn.bravotra.web.models.EditMerchantContractCommand;
+import vn.bravotra.web.util.ConvertDateUtil;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
 /**
  * The merchant contract and profile back office through the dispatcher, as staff of each role use it, on a
@@ -140,6 +147,49 @@ public class MerchantProfileJobsTest {
 		MockHttpServletRequest detail = request("GET", "/protected/merchant_contract_detail.html", session, "id", contract.getId());
 		assertEquals("/WEB-INF/views/merchant_contract_detail.jsp", run(detail).getForwardedUrl());
 		assertEquals("Shop A2", ((MerchantContract) model(detail).get("merchantContract")).getMerchantName());
+	}
+
+	@Test
+	public void editsContractUnchangedKeepingEveryStoredValue() throws Exception {
+		MerchantContract contract = new MerchantContract(unique("mer"));
+		contract.setMerchantName("Shop B");
+		contract.setMerchantDesc("Ban le");
+		contract.setEmail("shopb@mail.test");
+		contract.setPhone("0912345678");
+		contract.setIdentity("012345678901");
+		contract.setContractNo("HD-2");
+		contract.setContractDate(ConvertDateUtil.convertStringToDate("01/02/2024"));
+		contract.setContractType("B1_B2C");
+		contract.setPaymentPolicy("15_1");
+		contract.setPaymentInfo("CK 0011223344");
+		contract.setAutoExtendedContract(true);
+		contract.setStatus(1);
+		assertTrue(profiles.saveMerchantContract(operator, contract));
+		String id = profiles.findMerchantContractByMerchant(contract.getMerchant()).getId();
+		DBObject query = new BasicDBObject("_id", new ObjectId(id));
+		DBObject before = bean("mongoTemplate", MongoTemplate.class).getCollection("MerchantContracts").findOne(query);
+
+		MockHttpSession session = signedIn(operator.getUsername());
+		MockHttpServletRequest shown = request("GET", "/protected/edit_merchant_contract.html", session, "id", id);
+		assertEquals("/WEB-INF/views/merchant_contract_form.jsp", run(shown).getForwardedUrl());
+		EditMerchantContractCommand command = (EditMerchantContractCommand) shown.getAttribute("command");
+		MerchantContract info = (MerchantContract) shown.getAttribute("contractInfo");
+		// what merchant_contract_form.jsp posts unchanged: the command, but description, e-mail, phone and ID number of contractInfo
+		String[] form = { "merchantName", command.getMerchantName(), "merchantDesc", info.getMerchantDesc(), "email", info.getEmail(),
+				"phone", info.getPhone(), "identity", info.getIdentity(), "contractNo", command.getContractNo(), "contract_date_fmt",
+				command.getContract_date_fmt(), "contractType", command.getContractType(), "paymentPolicy", command.getPaymentPolicy(),
+				"paymentInfo", command.getPaymentInfo(), "autoExtendedContract", String.valueOf(command.isAutoExtendedContract()),
+				"_autoExtendedContract", "on", "status", String.valueOf(command.getStatus()) };
+		MockMultipartHttpServletRequest edit = new MockMultipartHttpServletRequest();
+		edit.setMethod("POST");
+		edit.setRequestURI("/protected/edit_merchant_contract.html");
+		edit.setSession(session);
+		edit.addParameter("id", id);
+		for (int i = 0; i < form.length; i += 2) {
+			edit.addParameter(form[i], form[i + 1]);
+		}
+		assertEquals("/protected/merchant_contract_manager.html", run(edit).getRedirectedUrl());
+		assertEquals(before, bean("mongoTemplate", MongoTemplate.class).getCollection("MerchantContracts").findOne(query));
 	}
 
 	/** A profile of the merchant at status 0, created on the create screen with its own card rates; returns it. */

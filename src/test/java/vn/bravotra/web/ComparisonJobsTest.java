@@ -12,6 +12,8 @@ import static vn.bravotra.AppHarness.signedIn;
 import static vn.bravotra.AppHarness.unique;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,6 +30,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -49,6 +52,12 @@ import vn.bravotra.merchant.dao.MerchantProfileDAO;
 import vn.bravotra.merchant.model.MerchantChargingRate;
 import vn.bravotra.merchant.model.MerchantContract;
 import vn.bravotra.merchant.model.MerchantProfile;
+import vn.bravotra.web.models.CreateComparisonCommand;
+
+import org.bson.types.ObjectId;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
 /**
  * Jobs of the merchant reconciliation through the dispatcher and the two scheduled jobs: statements come from
@@ -133,6 +142,69 @@ public class ComparisonJobsTest {
 				"merchant", merchant, "paymentPolicy", "30_1", "month", String.valueOf(MONTH), "year", String.valueOf(YEAR));
 		assertEquals("/protected/biz_support_comparison.html?month=" + MONTH + "&year=" + YEAR, response.getRedirectedUrl());
 		return comparisons().findComparisonInfo(merchant, "30_1", 0, MONTH, YEAR);
+	}
+
+	/** Stores fees on the statement: opening, maintenance, chargeback, other and the advance payment, 480,000 in all. */
+	private static void fees(String id) throws Exception {
+		ComparisonInfo statement = comparisons().findById(id);
+		statement.setFee_open(100000);
+		statement.setFee_maintain(50000);
+		statement.setFee_chargeback(20000);
+		statement.setFee_other(10000);
+		statement.setAdvance_payment(300000);
+		statement.valide(); // works out the totals as the forms do before they store
+		comparisons().update(statement);
+	}
+
+	/**
+	 * What comparison_form.jsp posts unchanged for the edit or clone form shown for the request: the command's fields,
+	 * the fees the controller handed over beside it and a row per stored element.
+	 */
+	private static List<String> posted(MockHttpServletRequest shown) {
+		CreateComparisonCommand c = (CreateComparisonCommand) shown.getAttribute("command");
+		List<String> form = new ArrayList<String>(Arrays.asList("id", shown.getParameter("id"), "merchant", c.getMerchant(), "merchantName",
+				c.getMerchantName(), "title", c.getTitle(), "contractNo", c.getContractNo(), "contractDate", c.getContractDate(), "contractType",
+				c.getContractType(), "paymentPolicy", c.getPaymentPolicy(), "billingCycle", "" + c.getBillingCycle(), "monthComparison",
+				"" + c.getMonthComparison(), "yearComparison", "" + c.getYearComparison(), "month", "" + c.getMonth(), "year", "" + c.getYear(),
+				"fee_open", "" + shown.getAttribute("fee_open"), "fee_maintain", "" + shown.getAttribute("fFee_maintain"), "fee_chargeback",
+				"" + shown.getAttribute("fee_chargeback"), "fee_other", "" + shown.getAttribute("fee_other"), "advance_payment",
+				"" + shown.getAttribute("advance_payment")));
+		for (String svc : new String[] { "card", "sms", "wap", "iac", "bank" }) {
+			List<ChargingComparisonElement> rows = (List<ChargingComparisonElement>) shown.getAttribute(svc + "ChargingComparisonElements");
+			for (int i = 0; rows != null && i < rows.size(); i++) {
+				ChargingComparisonElement e = rows.get(i);
+				form.addAll(Arrays.asList("hd_nhamang_" + svc, e.getTelco(), "hd_sanluong_" + svc, "" + e.getAmount(), "hd_tyle_" + svc,
+						"" + e.getRate(), "hd_revenue_" + svc, "" + e.getRevenue()));
+			}
+		}
+		for (int i = 0; i < form.size(); i++) {
+			form.set(i, form.get(i) == null ? "" : form.get(i));
+		}
+		return form;
+	}
+
+	private static MockHttpServletRequest shown(String uri, MockHttpSession session, String id) throws Exception {
+		MockHttpServletRequest shown = request("GET", uri, session, "id", id);
+		assertEquals("/WEB-INF/views/comparison_form.jsp", run(shown).getForwardedUrl());
+		return shown;
+	}
+
+	/** The stored statement; a group's rate is left out, it is derived on each read whatever is stored. */
+	private static DBObject stored(String id) {
+		DBObject stored = bean("mongoTemplate", MongoTemplate.class).getCollection("ComparisonInfos").findOne(new BasicDBObject("_id", new ObjectId(id)));
+		for (Object group : (List<?>) stored.get("chargingComparisonGroups")) {
+			((DBObject) group).removeField("rate");
+		}
+		return stored;
+	}
+
+	/** Each value stored before is still stored, but the time of the last change. */
+	private static void assertKept(DBObject before, DBObject after) {
+		for (String key : before.keySet()) {
+			if (!key.equals("updated_time")) {
+				assertEquals(key, before.get(key), after.get(key));
+			}
+		}
 	}
 
 	private static String act(MockHttpSession session, String action, ComparisonInfo statement, String... params) throws Exception {
@@ -224,14 +296,15 @@ public class ComparisonJobsTest {
 		act(session, "require_preliminary_confirm", statement, "submit2", "approve");
 		act(session, "preliminary_confirm", statement, "submit2", "reject", "popup_des", "sai so lieu");
 
-		assertEquals("/WEB-INF/views/comparison_form.jsp", run("GET", "/protected/clone_comparison.html", session, "id", statement.getId()).getForwardedUrl());
-		String clone = run("POST", "/protected/clone_comparison.html", session, "id", statement.getId(), "merchant", statement.getMerchant(),
-				"merchantName", "Shop", "title", "Ban sao", "contractType", "A_B2B", "paymentPolicy", "30_1", "billingCycle", "1",
-				"monthComparison", String.valueOf(MONTH), "yearComparison", String.valueOf(YEAR), "month", String.valueOf(MONTH),
-				"year", String.valueOf(YEAR), "hd_nhamang_card", "VTM", "hd_sanluong_card", "2000000", "hd_tyle_card", "80",
-				"hd_revenue_card", "1600000").getRedirectedUrl();
+		fees(statement.getId());
+		List<String> form = posted(shown("/protected/clone_comparison.html", session, statement.getId()));
+		form.set(form.indexOf("title") + 1, "Ban sao");
+		String clone = run("POST", "/protected/clone_comparison.html", session, form.toArray(new String[0])).getRedirectedUrl();
 		String cloneId = clone.substring(clone.indexOf("id=") + 3);
-		assertEquals(statement.getId(), comparisons().findById(cloneId).getReference());
+		ComparisonInfo copy = comparisons().findById(cloneId);
+		assertEquals(statement.getId(), copy.getReference());
+		assertEquals("Ban sao", copy.getTitle());
+		assertEquals(comparisons().findById(statement.getId()).getAmount_merchant_final_received(), copy.getAmount_merchant_final_received(), 0.001);
 
 		session = signedIn(STAFF.getUsername());
 		run("GET", "/protected/edit_comparison.html", session, "id", cloneId);
@@ -242,6 +315,26 @@ public class ComparisonJobsTest {
 		ComparisonInfo edited = comparisons().findById(cloneId);
 		assertEquals("Da sua", edited.getTitle());
 		assertEquals(2000000, edited.getSum_total_received(), 0.001);
+	}
+
+	@Test
+	public void editsStatementUnchangedKeepingItsFeesAndOneFeeMovesTheFinalAmount() throws Exception {
+		String id = generated(merchant(MONTH, YEAR)).getId();
+		fees(id);
+		DBObject before = stored(id);
+		double finalAmount = comparisons().findById(id).getAmount_merchant_final_received();
+		MockHttpSession session = signedIn(STAFF.getUsername());
+		List<String> form = posted(shown("/protected/edit_comparison.html", session, id));
+		run("POST", "/protected/edit_comparison.html", session, form.toArray(new String[0]));
+		assertKept(before, stored(id));
+
+		form = posted(shown("/protected/edit_comparison.html", session, id));
+		form.set(form.indexOf("fee_other") + 1, "60000");
+		run("POST", "/protected/edit_comparison.html", session, form.toArray(new String[0]));
+		ComparisonInfo edited = comparisons().findById(id);
+		assertEquals(60000, edited.getFee_other(), 0.001);
+		assertEquals(100000 + 50000 + 20000, edited.getFee_open() + edited.getFee_maintain() + edited.getFee_chargeback(), 0.001);
+		assertEquals(finalAmount - 50000, edited.getAmount_merchant_final_received(), 0.001);
 	}
 
 	@Test
