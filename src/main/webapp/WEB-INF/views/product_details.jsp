@@ -29,8 +29,7 @@
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<input type="hidden" name="a" value="card_charging_register" /> Thẻ cào: access key <input name="go_card_access_key" value="<c:out value="${prod.card_charging.access_key}" />" />
 	secret <input name="go_card_secret_key" value="<c:out value="${prod.card_charging.secret_key}" />" />
-	<c:if test="${model.isStaff}">ghi chú <input name="comment" /> <select name="approve_submit"><option value="approve">Duyệt</option><option value="reject">Từ chối</option></select></c:if>
-	<input type="submit" value="${model.isStaff ? 'Xác nhận' : 'Đề nghị kết nối'}" /></form>
+<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <%-- SMS: a code of the store (listed by service number) or one of the merchant's own; the x of each chosen price is the price digit of the service number. --%>
 <datalist id="smsCodes"><c:forEach items="${model.allServiceContent}" var="sv"><c:forEach items="${sv.value}" var="e"><c:if test="${fn:startsWith(e.key, 'mo_')}"><option value="${fn:substringAfter(e.key, 'mo_')}">${sv.key}</option></c:if></c:forEach></c:forEach></datalist>
 <c:set var="sms" value="${prod.sms_charging}" />
@@ -48,15 +47,13 @@
 	URL nhận MO <input name="mo_receive_url" value="<c:out value="${sms.endpoint}" />" />
 	nhà mạng <c:forEach items="VNP,VMS,VTM,SFE,VNM,BEL" var="ope"><c:set var="checked" value="" /><c:forEach items="${sms.operators}" var="o"><c:if test="${o == ope}"><c:set var="checked" value="checked" /></c:if></c:forEach>
 		<label><input type="checkbox" name="operator" value="${ope}" ${checked} />${ope}</label></c:forEach>
-	<c:if test="${model.isStaff}">ghi chú <input name="comment" /> <select name="approve_submit"><option value="approve">Duyệt</option><option value="reject">Từ chối</option></select></c:if>
-	<input type="submit" value="${model.isStaff ? 'Xác nhận' : 'Đề nghị kết nối'}" /></form>
+<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <c:set var="wap" value="${prod.wap_charging}" />
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<input type="hidden" name="a" value="wap_charging_register" /> WAP: access key <input name="go_wap_access_key" value="<c:out value="${wap.access_key}" />" />
 	secret <input name="go_wap_secret_key" value="<c:out value="${wap.secret_key}" />" />
 	URL trở về <input name="go_wap_back_url" value="<c:out value="${wap.back_url}" />" /> URL lỗi <input name="go_wap_error_url" value="<c:out value="${wap.error_url}" />" />
-	<c:if test="${model.isStaff}">ghi chú <input name="comment" /> <select name="approve_submit"><option value="approve">Duyệt</option><option value="reject">Từ chối</option></select></c:if>
-	<input type="submit" value="${model.isStaff ? 'Xác nhận' : 'Đề nghị kết nối'}" /></form>
+<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <c:set var="iac" value="${prod.iac_charging}" />
 <datalist id="gameCodes"><c:forEach items="${model.gameCodes}" var="gc"><option value="<c:out value="${gc}" />"></c:forEach></datalist>
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
@@ -66,8 +63,7 @@
 	<br />access key <input name="go_iac_access_key" value="<c:out value="${iac.access_key}" />" /> secret <input name="go_iac_secret_key" value="<c:out value="${iac.secret_key}" />" />
 	URL nhận kết quả <input name="go_iac_notify_url" value="<c:out value="${iac.notify_url}" />" />
 	<br />MO Viettel <input name="mo_vtm" value="<c:out value="${iac.mo_vtm}" />" /> MO MobiFone <input name="mo_vms" value="<c:out value="${iac.mo_vms}" />" /> MT <input name="mt" value="<c:out value="${iac.mt}" />" />
-	<c:if test="${model.isStaff}">ghi chú <input name="comment" /> <select name="approve_submit"><option value="approve">Duyệt</option><option value="reject">Từ chối</option></select></c:if>
-	<input type="submit" value="${model.isStaff ? 'Xác nhận' : 'Đề nghị kết nối'}" /></form>
+<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <c:set var="bank" value="${prod.bank_charging}" />
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<input type="hidden" name="a" value="bank_charging_register" /> Ngân hàng: access key <input name="go_bank_access_key" value="<c:out value="${bank.access_key}" />" />
@@ -75,8 +71,7 @@
 	loại <c:forEach items="atm,visa" var="t"><c:set var="checked" value="" /><c:forEach items="${bank.types}" var="bt"><c:if test="${bt == t}"><c:set var="checked" value="checked" /></c:if></c:forEach>
 		<label><input type="checkbox" name="go_bank_type" value="${t}" ${checked} />${t}</label></c:forEach>
 	URL xử lý kết quả <input name="go_bank_return_url" value="<c:out value="${bank.return_url}" />" />
-	<c:if test="${model.isStaff}">ghi chú <input name="comment" /> <select name="approve_submit"><option value="approve">Duyệt</option><option value="reject">Từ chối</option></select></c:if>
-	<input type="submit" value="${model.isStaff ? 'Xác nhận' : 'Đề nghị kết nối'}" /></form>
+<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <c:if test="${not model.isStaff}"><form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<select name="a"><option value="sms_mo_url_update">SMS</option><option value="iac_mo_url_update">IAC</option></select>
 	URL nhận MO <input name="mo_url" size="40" /> <input type="submit" value="Cập nhật URL nhận MO" /></form></c:if>
