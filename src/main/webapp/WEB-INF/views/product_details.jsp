@@ -29,15 +29,16 @@
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<input type="hidden" name="a" value="card_charging_register" /> Thẻ cào: access key <input name="go_card_access_key" value="<c:out value="${prod.card_charging.access_key}" />" />
 	secret <input name="go_card_secret_key" value="<c:out value="${prod.card_charging.secret_key}" />" />
-<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
+<c:set var="note" value="${prod.card_charging.comment}" /><%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <%-- SMS: a code of the store (listed by service number) or one of the merchant's own; the x of each chosen price is the price digit of the service number. --%>
 <datalist id="smsCodes"><c:forEach items="${model.allServiceContent}" var="sv"><c:forEach items="${sv.value}" var="e"><c:if test="${fn:startsWith(e.key, 'mo_')}"><option value="${fn:substringAfter(e.key, 'mo_')}">${sv.key}</option></c:if></c:forEach></c:forEach></datalist>
-<c:set var="sms" value="${prod.sms_charging}" />
+<c:set var="sms" value="${prod.sms_charging}" /><jsp:useBean id="smsDefault" class="vn.bravotra.merchant.product.model.SmsChargingConfig" />
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<input type="hidden" name="a" value="service_code_check" /> Kiểm tra mã tin nhắn: đầu số <select name="service_number"><c:forEach items="${model.allServiceContent}" var="sv"><option <c:if test="${sv.key == sms.provider}">selected</c:if>>${sv.key}</option></c:forEach></select>
 	mã <input name="service_code" list="smsCodes" /> <input type="submit" value="Kiểm tra" /> (0: còn trống, 1: đã có người dùng)</form>
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<input type="hidden" name="a" value="sms_charging_register" /><input type="hidden" name="radio_cmd" value="txtCmd" />
+	<input type="hidden" name="mt_type" value="<c:out value="${empty sms.mt_type ? smsDefault.mt_type : sms.mt_type}" />" />
 	SMS: đầu số <select name="service_number"><c:forEach items="${model.allServiceContent}" var="sv"><option <c:if test="${sv.key == sms.provider}">selected</c:if>>${sv.key}</option></c:forEach></select>
 	mã tin nhắn <input name="service_code" list="smsCodes" value="<c:out value="${sms.command}" />" />
 	mức giá <c:forEach items="500,1000,2000,3000,4000,5000,10000,15000" var="price" varStatus="d"><c:set var="checked" value="" />
@@ -47,13 +48,13 @@
 	URL nhận MO <input name="mo_receive_url" value="<c:out value="${sms.endpoint}" />" />
 	nhà mạng <c:forEach items="VNP,VMS,VTM,SFE,VNM,BEL" var="ope"><c:set var="checked" value="" /><c:forEach items="${sms.operators}" var="o"><c:if test="${o == ope}"><c:set var="checked" value="checked" /></c:if></c:forEach>
 		<label><input type="checkbox" name="operator" value="${ope}" ${checked} />${ope}</label></c:forEach>
-<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
+<c:set var="note" value="${sms.comment}" /><%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <c:set var="wap" value="${prod.wap_charging}" />
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<input type="hidden" name="a" value="wap_charging_register" /> WAP: access key <input name="go_wap_access_key" value="<c:out value="${wap.access_key}" />" />
 	secret <input name="go_wap_secret_key" value="<c:out value="${wap.secret_key}" />" />
 	URL trở về <input name="go_wap_back_url" value="<c:out value="${wap.back_url}" />" /> URL lỗi <input name="go_wap_error_url" value="<c:out value="${wap.error_url}" />" />
-<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
+<c:set var="note" value="${wap.comment}" /><%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <c:set var="iac" value="${prod.iac_charging}" />
 <datalist id="gameCodes"><c:forEach items="${model.gameCodes}" var="gc"><option value="<c:out value="${gc}" />"></c:forEach></datalist>
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
@@ -63,7 +64,7 @@
 	<br />access key <input name="go_iac_access_key" value="<c:out value="${iac.access_key}" />" /> secret <input name="go_iac_secret_key" value="<c:out value="${iac.secret_key}" />" />
 	URL nhận kết quả <input name="go_iac_notify_url" value="<c:out value="${iac.notify_url}" />" />
 	<br />MO Viettel <input name="mo_vtm" value="<c:out value="${iac.mo_vtm}" />" /> MO MobiFone <input name="mo_vms" value="<c:out value="${iac.mo_vms}" />" /> MT <input name="mt" value="<c:out value="${iac.mt}" />" />
-<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
+<c:set var="note" value="${iac.comment}" /><%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <c:set var="bank" value="${prod.bank_charging}" />
 <form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<input type="hidden" name="a" value="bank_charging_register" /> Ngân hàng: access key <input name="go_bank_access_key" value="<c:out value="${bank.access_key}" />" />
@@ -71,7 +72,7 @@
 	loại <c:forEach items="atm,visa" var="t"><c:set var="checked" value="" /><c:forEach items="${bank.types}" var="bt"><c:if test="${bt == t}"><c:set var="checked" value="checked" /></c:if></c:forEach>
 		<label><input type="checkbox" name="go_bank_type" value="${t}" ${checked} />${t}</label></c:forEach>
 	URL xử lý kết quả <input name="go_bank_return_url" value="<c:out value="${bank.return_url}" />" />
-<%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
+<c:set var="note" value="${bank.comment}" /><%@ include file="/WEB-INF/views/include/charging_decision.jsp" %></form>
 <c:if test="${not model.isStaff}"><form method="post" action="${ctx}/console/api.wss"><input type="hidden" name="pid" value="${prod.id}" />
 	<select name="a"><option value="sms_mo_url_update">SMS</option><option value="iac_mo_url_update">IAC</option></select>
 	URL nhận MO <input name="mo_url" size="40" /> <input type="submit" value="Cập nhật URL nhận MO" /></form></c:if>

@@ -48,6 +48,7 @@ import vn.bravotra.merchant.product.dao.MerchantProductDAO;
 import vn.bravotra.merchant.product.dao.SmsCommandCodeDAO;
 import vn.bravotra.merchant.product.model.CardChargingConfig;
 import vn.bravotra.merchant.product.model.MerchantProduct;
+import vn.bravotra.merchant.product.model.SmsChargingConfig;
 import vn.bravotra.merchant.product.model.SmsCommandCode;
 import vn.bravotra.merchant.product.servlets.MerchantProductServlet;
 import vn.bravotra.utils.AES;
@@ -181,9 +182,11 @@ public class ConsoleJobsTest {
 		assertEquals("1", api(session, "a", "service_code_check", "pid", product.getId(), "service_number", "8x38", "service_code", "vip"));
 		assertEquals("0", api(session, "a", "service_code_check", "pid", product.getId(), "service_number", "8x38", "service_code", free));
 		String[] sms = { "a", "sms_charging_register", "pid", product.getId(), "radio_cmd", "txtCmd", "service_number", "8x38", "service_code", free,
-				"service_numbers", "x1", "mo", "FREE", "mt", "Cam on", "mo_receive_url", "http://shop.test/mo", "operator", "VTM" };
+				"service_numbers", "x1", "mo", "FREE", "mt", "Cam on", "mo_receive_url", "http://shop.test/mo", "operator", "VTM",
+				"mt_type", new SmsChargingConfig().getMt_type() }; // the page posts the model's MT type while none is stored
 		assertEquals("pending", api(session, sms));
 		assertEquals("8138", products().findMerchantProductById(product.getId()).getSms_charging().getShortcodes()[0]);
+		assertEquals("text", products().findMerchantProductById(product.getId()).getSms_charging().getMt_type());
 		assertEquals("approved_pending", api(signedIn(staff.getUsername()), staffDecides(sms, "approve")));
 		assertEquals(merchant.getUsername(), bean("smsCommandCodeDAO", SmsCommandCodeDAO.class).findSmsCommandCode("8x38", free).getMerchant());
 		assertEquals("URL nhận MO không hợp lệ", api(session, "a", "sms_mo_url_update", "pid", product.getId(), "mo_url", "not a url"));

@@ -13,6 +13,8 @@ import static vn.bravotra.AppHarness.signedIn;
 import static vn.bravotra.AppHarness.unique;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -29,6 +31,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -222,6 +225,49 @@ public class ProviderComparisonJobsTest {
 		assertEquals(3, dao().findById(created.getId()).getStatus());
 		assertEquals("/WEB-INF/views/provider_comparison_form.jsp",
 				run("GET", "/protected/edit_provider_comparison.html", bookkeeper, "id", statement(provider(), 0).getId()).getForwardedUrl());
+	}
+
+	/**
+	 * What provider_comparison_form.jsp posts unchanged for the edit or clone form shown for the request: the command's
+	 * fields, the fee and advance payment handed over beside it and a row per stored element.
+	 */
+	private static List<String> posted(MockHttpServletRequest shown) throws Exception {
+		assertEquals("/WEB-INF/views/provider_comparison_form.jsp", run(shown).getForwardedUrl());
+		BeanWrapperImpl command = new BeanWrapperImpl(shown.getAttribute("command"));
+		List<String> form = new ArrayList<String>(Arrays.asList("id", shown.getParameter("id"), "fee_other", "" + shown.getAttribute("fee_other"),
+				"advance_payment", "" + shown.getAttribute("advance_payment")));
+		for (String field : new String[] { "provider", "providerName", "title", "contractNo", "contractDate", "contractType", "paymentPolicy",
+				"billingCycle", "monthComparison", "yearComparison", "month", "year" }) {
+			form.addAll(Arrays.asList(field, command.getPropertyValue(field) == null ? "" : "" + command.getPropertyValue(field)));
+		}
+		for (ChargingComparisonElement e : (List<ChargingComparisonElement>) shown.getAttribute("cardChargingComparisonElements")) {
+			form.addAll(Arrays.asList("hd_nhamang_card", e.getTelco(), "hd_sanluong_card", "" + e.getAmount(), "hd_tyle_card", "" + e.getRate(),
+					"hd_revenue_card", "" + e.getRevenue()));
+		}
+		return form;
+	}
+
+	@Test
+	public void editsSeededWapProvidersStatementUnchangedKeepingFeeAndAdvancePaymentWhichItsCloneCarries() throws Exception {
+		ProviderComparison comparison = statement("1pay_wap_charging", 0);
+		comparison.setFee_other(5000);
+		comparison.setAdvance_payment(100000);
+		comparison.valide();
+		dao().update(comparison);
+		double toPay = dao().findById(comparison.getId()).getAmount_merchant_final_received();
+		List<String> form = posted(request("GET", "/protected/edit_provider_comparison.html", bookkeeper, "id", comparison.getId()));
+		run("POST", "/protected/edit_provider_comparison.html", bookkeeper, form.toArray(new String[0]));
+		ProviderComparison edited = dao().findById(comparison.getId());
+		assertEquals(5000, edited.getFee_other(), 0);
+		assertEquals(100000, edited.getAdvance_payment(), 0);
+		assertEquals(toPay, edited.getAmount_merchant_final_received(), 0);
+
+		dao().update(comparison.getId(), "status", 3);
+		form = posted(request("GET", "/protected/clone_provider_comparison.html", bookkeeper, "id", comparison.getId()));
+		String cloned = run("POST", "/protected/clone_provider_comparison.html", bookkeeper, form.toArray(new String[0])).getRedirectedUrl();
+		ProviderComparison copy = dao().findById(cloned.replaceAll(".*id=", ""));
+		assertEquals(5000, copy.getFee_other(), 0);
+		assertEquals(100000, copy.getAdvance_payment(), 0);
 	}
 
 	@Test
