@@ -185,8 +185,9 @@ public class ConsoleJobsTest {
 				"service_numbers", "x1", "mo", "FREE", "mt", "Cam on", "mo_receive_url", "http://shop.test/mo", "operator", "VTM",
 				"mt_type", new SmsChargingConfig().getMt_type() }; // the page posts the model's MT type while none is stored
 		assertEquals("pending", api(session, sms));
-		assertEquals("8138", products().findMerchantProductById(product.getId()).getSms_charging().getShortcodes()[0]);
-		assertEquals("text", products().findMerchantProductById(product.getId()).getSms_charging().getMt_type());
+		SmsChargingConfig requested = products().findMerchantProductById(product.getId()).getSms_charging();
+		assertEquals("8138", requested.getShortcodes()[0]);
+		assertEquals("text", requested.getMt_type());
 		assertEquals("approved_pending", api(signedIn(staff.getUsername()), staffDecides(sms, "approve")));
 		assertEquals(merchant.getUsername(), bean("smsCommandCodeDAO", SmsCommandCodeDAO.class).findSmsCommandCode("8x38", free).getMerchant());
 		assertEquals("URL nhận MO không hợp lệ", api(session, "a", "sms_mo_url_update", "pid", product.getId(), "mo_url", "not a url"));
