@@ -80,6 +80,12 @@ public class IdentityDAOMongo implements IdentityDAO {
 		
 		if (identity != null) {
 			identity.setCreated_time(Utils.mongoDbTimeToDisplayTime(identity.getCreated_time()));
+			if (identity.getUpdated_time() != null)
+				identity.setUpdated_time(Utils.mongoDbTimeToDisplayTime(identity.getUpdated_time()));
+			if (identity.getVerify_time() != null)
+				identity.setVerify_time(Utils.mongoDbTimeToDisplayTime(identity.getVerify_time()));
+			if (identity.getDateOfIssue() != null)
+				identity.setDateOfIssue(Utils.mongoDbTimeToDisplayTime(identity.getDateOfIssue()));
 		}
 		
 		return identity;
