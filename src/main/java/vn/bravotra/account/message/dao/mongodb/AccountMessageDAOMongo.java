@@ -103,11 +103,15 @@ public class AccountMessageDAOMongo implements AccountMessageDAO {
             DBObject obj = coll.group(cmd);
             JSONObject jsonOb = new JSONObject(JSON.serialize(obj.toMap()));
             // The server-side counter comes back as a double, so 7.0 becomes 7. With no matches,
-            // "0" is missing and the catch below returns 0.
+            // "0" is missing and 0 is returned.
+            if (!jsonOb.has("0")) {
+                return 0;
+            }
             double count = jsonOb.getJSONObject("0").getDouble("count");
             return (int) count;
         } catch (Exception e) {
-            // no matching messages or unexpected result: count as zero
+            // database error or unexpected result
+            e.printStackTrace();
         }
         return 0;
     }
