@@ -26,6 +26,8 @@ import vn.bravotra.service.ServiceFinder;
 public class MBizServlet extends HttpServlet implements Runnable {
 	Object obj = new Object();
 	
+	private volatile Thread worker;
+	
 	private static final long serialVersionUID = -8815076558715871941L;
 	
 	private static final DateFormat dtFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -191,6 +193,15 @@ public class MBizServlet extends HttpServlet implements Runnable {
 		doGet(req, resp);
 	}
 
+	@Override
+	public void destroy() {
+		Thread t = worker;
+		if (t != null) {
+			t.interrupt();
+		}
+		super.destroy();
+	}
+
 	private MBizConfig initMbizConfig(MerchantProfileService merchantProfileService) {
 		MBizConfig mBizConfig = new MBizConfig();
 		mBizConfig.setKey("mbiz_config_key");
@@ -245,7 +256,8 @@ public class MBizServlet extends HttpServlet implements Runnable {
 		}
 		
 		try {
-			new Thread(this).start();
+			worker = new Thread(this);
+			worker.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -277,7 +289,7 @@ public class MBizServlet extends HttpServlet implements Runnable {
 	@Override
 	public void run() {
 		// periodically refresh the merchant list and the shared settings
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				synchronized (obj) {
 					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(getServletContext())
@@ -321,6 +333,7 @@ public class MBizServlet extends HttpServlet implements Runnable {
 				Thread.sleep(300000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 	}
