@@ -108,8 +108,9 @@ public class PaymentConnectorAlert {
 			}
 			rs.close();
 		} catch (Exception e) {
-			// On error the rows read so far are returned, possibly none.
+			// On error the rows read so far are returned, possibly none, and staff are alerted.
 			e.printStackTrace();
+			sendSMSAlert("[Alert] Khong doc duoc danh sach ket noi " + chargingService + "!");
 		} finally {
 			if (rs != null) {
 				try { rs.close(); } catch (SQLException e) {}
@@ -152,8 +153,9 @@ public class PaymentConnectorAlert {
 			}
 			rs.close();
 		} catch (Exception e) {
-			// A query error leaves the list empty, which is reported as healthy.
+			// A query error is reported as faulty.
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (rs != null) {
 				try { rs.close(); } catch (SQLException e) {}
