@@ -90,10 +90,10 @@ public class RevenueAlert {
 			strSQL += " AND `charging_service` =?";
 		}
 
-		// The time filter is added only when both bounds are set and fromTime is strictly earlier.
-		// Equal or reversed bounds give a sum over all time rather than zero. Both bounds are
+		// The time filter is added only when both bounds are set and fromTime is not later.
+		// Reversed bounds give a sum over all time rather than zero. Both bounds are
 		// inclusive.
-		if (fromTime != null && toTime != null && fromTime.before(toTime)) {
+		if (fromTime != null && toTime != null && !fromTime.after(toTime)) {
 			strSQL += " AND `charging_time` >=?";
 			strSQL += " AND `charging_time` <=?";
 		}
@@ -119,7 +119,7 @@ public class RevenueAlert {
 				pstmt.setString(index++, chargingService);
 			}
 
-			if (fromTime != null && toTime != null && fromTime.before(toTime)) {
+			if (fromTime != null && toTime != null && !fromTime.after(toTime)) {
 				pstmt.setTimestamp(index++, new Timestamp(fromTime.getTime()));
 				pstmt.setTimestamp(index++, new Timestamp(toTime.getTime()));
 			}
@@ -176,7 +176,7 @@ public class RevenueAlert {
 			strSQL += " AND `charging_service` =?";
 		}
 
-		if (fromTime != null && toTime != null && fromTime.before(toTime)) {
+		if (fromTime != null && toTime != null && !fromTime.after(toTime)) {
 			strSQL += " AND `charging_time` >=?";
 			strSQL += " AND `charging_time` <=?";
 		}
@@ -199,7 +199,7 @@ public class RevenueAlert {
 				pstmt.setString(index++, chargingService);
 			}
 
-			if (fromTime != null && toTime != null && fromTime.before(toTime)) {
+			if (fromTime != null && toTime != null && !fromTime.after(toTime)) {
 				pstmt.setTimestamp(index++, new Timestamp(fromTime.getTime()));
 				pstmt.setTimestamp(index++, new Timestamp(toTime.getTime()));
 			}
@@ -475,7 +475,7 @@ public class RevenueAlert {
 				double percent = groupMerchantPercent.get(merchant);
 				System.out.println(merchant + "|" + revenue + "|" + percent);
 				strMerchantRevenues += "<tr>";
-				strMerchantRevenues += "<td alight=\"center\">" + counter
+				strMerchantRevenues += "<td align=\"center\">" + counter
 						+ ".</td>";
 				strMerchantRevenues += "<td>" + merchant + ":</td>";
 				strMerchantRevenues += "<td align=\"right\">&nbsp;</td>";
@@ -510,8 +510,12 @@ public class RevenueAlert {
 
 				StringBuffer body = new StringBuffer();
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					body.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						body.append(line);
+					}
+				} finally {
+					reader.close();
 				}
 
 				String emailSubject = "[Alert] Canh bao bien thien doanh thu";
@@ -598,9 +602,8 @@ public class RevenueAlert {
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		// Today
 		Date toTime = Utils.getStartOfHour(cal.getTime());
-		// At midnight toTime equals the start of the day, so fromTime is not before toTime and
-		// getRevenue drops its time filter. Each sum then covers every row of the table, not an
-		// empty span. The same holds for yesterday's pair.
+		// At midnight toTime equals the start of the day, so the window holds only that instant
+		// and today's sums cover no span of sales. The same holds for yesterday's pair.
 		Date fromTime = Utils.getStartOfDay(toTime);
 
 		cal.setTime(toTime);
@@ -711,7 +714,7 @@ public class RevenueAlert {
 			double percent = groupMerchantPercent.get(merchant);
 			System.out.println(merchant + "|" + revenue + "|" + percent);
 			strMerchantRevenues += "<tr>";
-			strMerchantRevenues += "<td alight=\"center\">" + counter
+			strMerchantRevenues += "<td align=\"center\">" + counter
 					+ ".</td>";
 			strMerchantRevenues += "<td>" + merchant + ":</td>";
 			strMerchantRevenues += "<td align=\"right\">&nbsp;</td>";
@@ -743,8 +746,12 @@ public class RevenueAlert {
 
 			StringBuffer body = new StringBuffer();
 			String line = null;
-			while ((line = reader.readLine()) != null) {
-				body.append(line);
+			try {
+				while ((line = reader.readLine()) != null) {
+					body.append(line);
+				}
+			} finally {
+				reader.close();
 			}
 
 			String emailSubject = "[PayCo] Thong bao tong doanh thu";
