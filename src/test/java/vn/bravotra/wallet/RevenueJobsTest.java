@@ -248,7 +248,7 @@ public class RevenueJobsTest {
 		String ref = unique("ref" + System.currentTimeMillis());
 		jdbc.update("INSERT INTO `1pay`.`charging_transaction` (`transaction_ref`, `merchant`, `content_service`, `charging_service`, `payment_provider`, `telco`, "
 				+ "`amount`, `revenue_a`, `tax`, `revenue`, `merchant_revenue`, `provider_revenue`, `billing_status`, `status`, `is_extract`, `charging_time`) "
-				+ "VALUES (?, ?, 'app', 'CARD', ?, 'VTM', 11000, 11000, 1000, 10000, 1, 1, 1, 1, 1, '2013-09-10 10:00:00')", ref, merchant, PROVIDER);
+				+ "VALUES (?, ?, 'app', 'CARD', ?, 'VTM', 11000, 11000, 1000, 10000, 1, 1, 1, 1, 1, '2013-09-30 10:00:00')", ref, merchant, PROVIDER);
 		ChargingTransactionRevenueExtractor extractor = bean("chargingTransactionRevenueExtractor", ChargingTransactionRevenueExtractor.class);
 		Date from = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2013-09-01");
 		Date to = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2013-09-30");

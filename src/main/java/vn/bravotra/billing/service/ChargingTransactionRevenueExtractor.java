@@ -128,8 +128,8 @@ public class ChargingTransactionRevenueExtractor {
 	 */
 	public boolean reset(Date fromDate, Date toDate) {
 		System.out.println("START RESET");
-		// The transaction bounds here are the raw `fromDate`/`toDate` values, while
-		// `getTotal4Execute` and `execute` widen them with `Utils.getStartOfDay`/`getEndOfDay`.
+		// The transaction bounds here are widened with `Utils.getStartOfDay`/`getEndOfDay`,
+		// the same way `getTotal4Execute` and `execute` widen them.
 		String strSQL = "UPDATE `1pay`.`charging_transaction` SET `merchant_revenue` = ?, `merchant_payment_profile`= ?, `provider_revenue` = ?, `provider_payment_profile`= ?, `is_extract` = ? WHERE 1=1";
 		if (fromDate != null)
 			strSQL += " AND `charging_time` >= ?";
@@ -156,10 +156,10 @@ public class ChargingTransactionRevenueExtractor {
 			// Parameters must be bound in the same order the optional clauses were appended,
 			// starting after the five SET values.
 			if (fromDate != null)
-				pstmt.setTimestamp(index++, new Timestamp(fromDate.getTime()));
+				pstmt.setTimestamp(index++, new Timestamp(Utils.getStartOfDay(fromDate).getTime()));
 
 			if (toDate != null)
-				pstmt.setTimestamp(index++, new Timestamp(toDate.getTime()));
+				pstmt.setTimestamp(index++, new Timestamp(Utils.getEndOfDay(toDate).getTime()));
 
 			int affectedRows = pstmt.executeUpdate();
 
@@ -171,6 +171,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_payment_profile` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `start_date` >= ?";
@@ -192,6 +193,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`provider_payment_profile` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `start_date` >= ?";
@@ -211,6 +213,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_content_statistic_day` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `date` >= ?";
@@ -230,6 +233,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_content_statistic_hour` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `date` >= ?";
@@ -249,6 +253,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_price_statistic_day` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `date` >= ?";
@@ -268,6 +273,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_price_statistic_hour` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `date` >= ?";
@@ -287,6 +293,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_provider_statistic_day` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `date` >= ?";
@@ -306,6 +313,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_provider_statistic_hour` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `date` >= ?";
@@ -325,6 +333,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_telco_statistic_day` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `date` >= ?";
@@ -344,6 +353,7 @@ public class ChargingTransactionRevenueExtractor {
 
 			// -------------------------------
 
+			pstmt.close();
 			strSQL = "DELETE FROM `1pay`.`merchant_telco_statistic_hour` WHERE 1=1";
 			if (fromDate != null)
 				strSQL += " AND `date` >= ?";
@@ -641,7 +651,7 @@ public class ChargingTransactionRevenueExtractor {
 			if (merchantProfile == null) {
 				merchantProfile = merchantProfileService.findDefaultMerchantActivedProfile();
 				MerchantContract contractInfo = merchantProfileService.findMerchantContractByMerchant(merchant);
-				if(contractInfo != null){
+				if(merchantProfile != null && contractInfo != null){
 					merchantProfile.setMerchant(contractInfo.getMerchant());
 					merchantProfile.setProfileCode(contractInfo.getMerchant() + "_merchant_profile");
 					merchantProfile.setContractInfo(contractInfo);	
@@ -812,8 +822,14 @@ public class ChargingTransactionRevenueExtractor {
 
 			if (conn != null) {
 				try {
-					// Auto-commit is switched back on before the connection is returned to the
-					// pool.
+					// Anything not committed is rolled back, then auto-commit is switched back on
+					// before the connection is returned to the pool.
+					if (!result) {
+						try {
+							conn.rollback();
+						} catch (SQLException e) {
+						}
+					}
 					conn.setAutoCommit(true);
 					conn.close();
 				} catch (SQLException e) {
@@ -838,14 +854,16 @@ public class ChargingTransactionRevenueExtractor {
 		
 
 		// Batches run only if the reset committed. Each pass processes at most 1000 rows and is
-		// followed by a recount, until no waiting row is counted.
+		// followed by a recount, until no waiting row is counted or a pass makes no progress.
 		if(extractor.reset(fromDate, toDate)){
 			String chargingService = null;
 			
 			int total = extractor.getTotal4Execute(chargingService, fromDate, toDate);
-			while(total > 0){
+			int previousTotal = Integer.MAX_VALUE;
+			while(total > 0 && total < previousTotal){
 				System.out.println(total);
 				extractor.execute(chargingService, fromDate, toDate, 1000);
+				previousTotal = total;
 				total = extractor.getTotal4Execute(chargingService, fromDate, toDate);
 			}
 			
