@@ -79,6 +79,7 @@ public class FuzzyCdrDAOMongo implements FuzzyCdrDAO {
 			mongoTemplate.save(fcdr);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -103,6 +104,7 @@ public class FuzzyCdrDAOMongo implements FuzzyCdrDAO {
 			mongoTemplate.updateFirst(query, update, FuzzyCdr.class);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -274,9 +276,7 @@ public class FuzzyCdrDAOMongo implements FuzzyCdrDAO {
 		}
 
 		// Limit an mbiz admin (other than customer care or biz supporters) to the mbiz merchants
-		if (criList != null
-				&& criList.size() > 0
-				&& isAdmin
+		if (isAdmin
 				&& SharedConstants.MBIZ
 				&& SharedConstants.MBIZ_MERCHANTS != null
 				&& SharedConstants.MBIZ_MERCHANTS.length > 0
