@@ -375,10 +375,9 @@ public class BankCdrDAOMongo implements BankCdrDAO {
       }
     }
 
-    // Must follow the merchant steps because it depends on searchCriteria already being non-empty.
-    // When no earlier criterion exists, no MBIZ merchant limit is added. customer_care and
-    // biz_supporter are exempt.
-    if (searchCriteria != null && searchCriteria.size() > 0 && isAdmin && SharedConstants.MBIZ && SharedConstants.MBIZ_MERCHANTS != null && SharedConstants.MBIZ_MERCHANTS.length > 0 && !account.checkRole("customer_care") && !account.checkRole("biz_supporter")) {
+    // The MBIZ merchant limit is added for MBIZ admins whatever other criteria exist. customer_care
+    // and biz_supporter are exempt.
+    if (searchCriteria != null && isAdmin && SharedConstants.MBIZ && SharedConstants.MBIZ_MERCHANTS != null && SharedConstants.MBIZ_MERCHANTS.length > 0 && !account.checkRole("customer_care") && !account.checkRole("biz_supporter")) {
       searchCriteria.add(Criteria.where("merchant").in(Arrays.asList(SharedConstants.MBIZ_MERCHANTS)));
     }
 
