@@ -108,7 +108,7 @@ public class MerchantAPIDepositController implements Controller {
 			String signature = generateSignature(access_key, product.getSecret(), serial, pin, type);
 			String apiResponse = sendRequest(access_key, serial, pin, type, signature);
 			Gson gson = new Gson();
-			// sendRequest returns null on a 501 or an IOException. Gson then yields null, and the
+			// sendRequest returns null on a 501. Gson then yields null, and the
 			// notice printed is an empty line.
 			ResultAPI obj = gson.fromJson(apiResponse, ResultAPI.class);
 			String notice = createResponseMerchant(obj, type, product.getApp_code());
@@ -191,6 +191,11 @@ public class MerchantAPIDepositController implements Controller {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The card's outcome is not known, so report it as an unknown error.
+			return "{\n" + 
+					" \"status\": \"10\",\n" + 
+					" \"amount\": 0,\n" + 
+					" \"description\": \"Lỗi không xác định\"" + "}";
 		} finally {
 			// Returns the connection to the shared pool on every path, including early returns.
 			post.releaseConnection();
