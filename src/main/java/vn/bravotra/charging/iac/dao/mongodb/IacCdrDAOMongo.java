@@ -284,27 +284,27 @@ public class IacCdrDAOMongo implements IacCdrDAO {
   			}
 		}
 		//if check mbiz
-		if(searchCriteria!=null&&searchCriteria.size()>0&&isAdmin&&SharedConstants.MBIZ&&SharedConstants.MBIZ_MERCHANTS!=null&&SharedConstants.MBIZ_MERCHANTS.length>0&&!searcher.checkRole("customer_care")&&!searcher.checkRole("biz_supporter")){
+		if(isAdmin&&SharedConstants.MBIZ&&SharedConstants.MBIZ_MERCHANTS!=null&&SharedConstants.MBIZ_MERCHANTS.length>0&&!searcher.checkRole("customer_care")&&!searcher.checkRole("biz_supporter")){
 			searchCriteria.add(Criteria.where("merchant").in(Arrays.asList(SharedConstants.MBIZ_MERCHANTS)));//biz can only check their transactions
 		}
 		
 		if(StringUtils.isNotEmpty(command)) {
 			// Command must match the whole stored value, case-insensitively; its characters are
-			// used as regex syntax.
-			searchCriteria.add(Criteria.where("command").regex(Pattern.compile("^"+command.toLowerCase()+"$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
+			// matched literally.
+			searchCriteria.add(Criteria.where("command").regex(Pattern.compile("^"+Pattern.quote(command.toLowerCase())+"$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
 		}
 		
 		if(StringUtils.isNotEmpty(moMessage)){
 			// Message and msisdn filters match anywhere in the value, case-insensitively.
-			searchCriteria.add(Criteria.where("moMessage").regex(Pattern.compile(moMessage, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
+			searchCriteria.add(Criteria.where("moMessage").regex(Pattern.compile(Pattern.quote(moMessage), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
 		}
 		
 		if(StringUtils.isNotEmpty(mtMessage)){
-			searchCriteria.add(Criteria.where("mtMessage").regex(Pattern.compile(mtMessage, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
+			searchCriteria.add(Criteria.where("mtMessage").regex(Pattern.compile(Pattern.quote(mtMessage), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
 		}
 		
 		if(StringUtils.isNotEmpty(msisdn)){
-			searchCriteria.add(Criteria.where("msisdn").regex(Pattern.compile(msisdn, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
+			searchCriteria.add(Criteria.where("msisdn").regex(Pattern.compile(Pattern.quote(msisdn), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
 		}
 		
 		if(StringUtils.isNotEmpty(status)){
