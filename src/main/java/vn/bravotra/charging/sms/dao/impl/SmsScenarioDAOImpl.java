@@ -141,6 +141,10 @@ public class SmsScenarioDAOImpl implements SmsScenarioDAO {
 			query.put("defaultResp", Pattern.compile(Pattern.quote(respMsg)));
 		}
 		
+		if (status >= 0){
+			query.put("status", status);
+		}
+		
 		System.out.println(query.toString());
 		return query;
 	}
