@@ -168,8 +168,9 @@ public class SmsCdrDAOMongo implements SmsCdrDAO {
             JSONObject jsonObject = null;
             jsonObject = new JSONObject(JSON.serialize(obj.toMap()));
             System.out.println("RESULT:" + jsonObject.toString() );
-            // When nothing matches, the result is empty, get("0") throws, and both values stay
-            // zero.
+            // When nothing matches, the result is empty and both values stay zero.
+            if (!jsonObject.has("0"))
+            	return new Double[]{count, amount};
             count =   ((JSONObject)jsonObject.get("0")).getDouble("count");
 			amount =   ((JSONObject)jsonObject.get("0")).getDouble("amount");
 			// Scales both figures for these admins. For example, a rate of 0.5 turns 10 records
@@ -180,6 +181,7 @@ public class SmsCdrDAOMongo implements SmsCdrDAO {
 			}
         
         } catch (Exception e) {
+        	throw new RuntimeException(e);
         
         }
 		return new Double[]{ count, amount};
@@ -333,9 +335,9 @@ public class SmsCdrDAOMongo implements SmsCdrDAO {
 		}
 		
 
-		// The MBIZ restriction is added only when a merchant criterion already exists. It then
-		// narrows the search to MBIZ merchants, except for customer_care and biz_supporter.
-		if (searchCriteria!=null && searchCriteria.size() > 0 
+		// The MBIZ restriction narrows the search to MBIZ merchants, except for customer_care and
+		// biz_supporter.
+		if (searchCriteria!=null 
 					&& isAdmin && SharedConstants.MBIZ && SharedConstants.MBIZ_MERCHANTS!=null 
 						&& SharedConstants.MBIZ_MERCHANTS.length > 0
 						&& !account.checkRole("customer_care") && !account.checkRole("biz_supporter")){
