@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.springframework.data.annotation.Id;
@@ -119,6 +120,16 @@ public class SmsScenario implements Serializable {
 	}
 	
 	private static DateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+	static {
+		isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
+
+	private static Date parseIsoDate(String value) throws java.text.ParseException {
+		synchronized (isoDateTimeFormat) {
+			return isoDateTimeFormat.parse(value);
+		}
+	}
 	
 	public static SmsScenario dbObjectToPojo(DBObject obj) {
 		SmsScenario scenario = null;
@@ -164,7 +175,7 @@ public class SmsScenario implements Serializable {
 			
 			try {
 				if (jsonObject.has("createdTime")) {
-					Date createdTime = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("createdTime")).getString("$date"));
+					Date createdTime = parseIsoDate(((JSONObject) jsonObject.get("createdTime")).getString("$date"));
 					scenario.setCreatedTime(createdTime);
 				}
 			}
@@ -172,13 +183,14 @@ public class SmsScenario implements Serializable {
 			
 			try {
 				if (jsonObject.has("updatedTime")) {
-					Date updatedTime = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("updatedTime")).getString("$date"));
+					Date updatedTime = parseIsoDate(((JSONObject) jsonObject.get("updatedTime")).getString("$date"));
 					scenario.setUpdatedTime(updatedTime);
 				}
 			}
 			catch (Exception e) {}
 		} catch (Exception e) {
 			e.printStackTrace();
+			scenario = null;
 		}
 		
 		return scenario;
