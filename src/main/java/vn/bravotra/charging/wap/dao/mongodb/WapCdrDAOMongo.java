@@ -180,15 +180,20 @@ public class WapCdrDAOMongo implements WapCdrDAO {
             jsonObject = new JSONObject(JSON.serialize(obj.toMap()));
             
             System.out.println("RESULT:" + jsonObject.toString());
-            count = ((JSONObject) jsonObject.get("0")).getDouble("count");
-            amount = ((JSONObject) jsonObject.get("0")).getDouble("amount");
+            if (jsonObject.has("0")) {
+            	count = ((JSONObject) jsonObject.get("0")).getDouble("count");
+            	amount = ((JSONObject) jsonObject.get("0")).getDouble("amount");
+            }
 		    
             if (isAdmin && SharedConstants.MBIZ_RATE > 0 && SharedConstants.MBIZ_RATE < 1) {
             	count = count * SharedConstants.MBIZ_RATE;
             	amount = amount * SharedConstants.MBIZ_RATE;
             }
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 		return new Double[] { count, amount };
 	}
 	
@@ -255,13 +260,13 @@ public class WapCdrDAOMongo implements WapCdrDAO {
 			}
 		}
 		
-		if (searchCriteria != null && searchCriteria.size() > 0 && isAdmin && SharedConstants.MBIZ && SharedConstants.MBIZ_MERCHANTS != null && SharedConstants.MBIZ_MERCHANTS.length > 0 && !account.checkRole("customer_care") && !account.checkRole("biz_supporter")) {
+		if (searchCriteria != null && isAdmin && SharedConstants.MBIZ && SharedConstants.MBIZ_MERCHANTS != null && SharedConstants.MBIZ_MERCHANTS.length > 0 && !account.checkRole("customer_care") && !account.checkRole("biz_supporter")) {
 			searchCriteria.add(Criteria.where("merchant").in(Arrays.asList(SharedConstants.MBIZ_MERCHANTS)));
 		}
 
 		if (StringUtils.isNotEmpty(msisdn)) {
 			String searchMsisdn = msisdn;
-			searchCriteria.add(Criteria.where("msisdn").regex(Pattern.compile(searchMsisdn, Pattern.CASE_INSENSITIVE|Pattern.DOTALL)));
+			searchCriteria.add(Criteria.where("msisdn").regex(Pattern.compile(Pattern.quote(searchMsisdn), Pattern.CASE_INSENSITIVE|Pattern.DOTALL)));
 		}
 		
 		if (StringUtils.isNotEmpty(status)) {
