@@ -158,6 +158,7 @@ public class ComparisonExportScheduler {
 				}
 				catch(Exception e){
 					e.printStackTrace();
+					return;
 				}
 				comparisonDAO.insert(ci);
 			}
@@ -215,7 +216,7 @@ public class ComparisonExportScheduler {
 							}
 						}
 						String title = "Đối soát thanh toán chu kỳ " + StringUtils.trimToEmpty(merchantContract.getPaymentPolicy());
-						if(counter>0 && paymentPolicy.indexOf("15_1")!=-1){
+						if(counter>0 && StringUtils.trimToEmpty(merchantContract.getPaymentPolicy()).indexOf("15_1")!=-1){
 							title += " kỳ " + counter;
 						}
 						title += " tháng " + cmonth + " năm " + cyear;
@@ -285,6 +286,7 @@ public class ComparisonExportScheduler {
 								}
 								catch(Exception e){
 									e.printStackTrace();
+									continue;
 								}
 								comparisonDAO.insert(ci);
 							}
