@@ -47,8 +47,8 @@ public class BookingDAOImpl extends SimpleJdbcDaoSupport implements BookingDAO {
 			args.add(chargingService);
 		}
 		
-		// A whitespace-only merchant passes this check and is bound as an empty string.
-		if (StringUtils.isNotEmpty(merchant)) {
+		// A whitespace-only merchant is ignored, like the other blank filters.
+		if (StringUtils.isNotBlank(merchant)) {
 			sql += " AND `merchant` = ?";
 			args.add(StringUtils.trimToEmpty(merchant));
 		}
@@ -165,12 +165,12 @@ public class BookingDAOImpl extends SimpleJdbcDaoSupport implements BookingDAO {
 		
 		// Month and year filters apply only when both are in range; otherwise every period is
 		// summed.
-		if (cmonth > 0 && cmonth <= 12 && cyear >= 2012 && cyear <= 2020) {
+		if (cmonth > 0 && cmonth <= 12 && cyear >= 2012) {
 			if (cmonth > 0 && cmonth <= 12) {
 				sql += " AND MONTH(`start_date`) = ?";
 				args.add(cmonth);
 			}
-			if (cyear >= 2012 && cyear <= 2020) {
+			if (cyear >= 2012) {
 				sql += " AND YEAR(`start_date`) = ?";
 				args.add(cyear);
 			}
