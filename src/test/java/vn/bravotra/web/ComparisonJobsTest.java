@@ -239,17 +239,19 @@ public class ComparisonJobsTest {
 		String supporter = seedAccount(unique("support"), "0912000003", "staff", "biz_supporter").getUsername();
 		assertEquals("/protected/biz_support_comparison.html", run("GET", "/protected/comparison_index.html", signedIn(supporter)).getForwardedUrl());
 
-		ModelMap biz = model(request("GET", "/protected/biz_support_comparison.html", signedIn(STAFF.getUsername()), "merchant", merchant));
+		ModelMap biz = model(request("GET", "/protected/biz_support_comparison.html", signedIn(STAFF.getUsername()), "merchant", merchant, "month", String.valueOf(MONTH), "year", String.valueOf(YEAR)));
 		assertEquals(statement.getId(), ((List<ComparisonInfo>) biz.get("list")).get(0).getId());
-		ModelMap own = model(request("GET", "/protected/comparison.html", signedIn(merchant)));
+		assertEquals("another month lists none", 0, model(request("GET", "/protected/biz_support_comparison.html", signedIn(STAFF.getUsername()),
+				"merchant", merchant, "month", String.valueOf(MONTH % 12 + 1), "year", String.valueOf(YEAR))).get("total"));
+		ModelMap own = model(request("GET", "/protected/comparison.html", signedIn(merchant), "month", String.valueOf(MONTH), "year", String.valueOf(YEAR)));
 		assertEquals("a draft stays hidden from its merchant", 0, own.get("total"));
 
 		act(signedIn(STAFF.getUsername()), "biz_supporter_approve", statement, "submit2", "approve");
 		act(signedIn(STAFF.getUsername()), "require_preliminary_confirm", statement, "submit2", "approve");
 		act(signedIn(STAFF.getUsername()), "preliminary_confirm", statement, "submit2", "reject", "popup_des", "sai so lieu");
-		ModelMap rejected = model(request("GET", "/protected/comparison_reject.html", signedIn(STAFF.getUsername()), "merchant", merchant));
+		ModelMap rejected = model(request("GET", "/protected/comparison_reject.html", signedIn(STAFF.getUsername()), "merchant", merchant, "month", String.valueOf(MONTH), "year", String.valueOf(YEAR)));
 		assertEquals(statement.getId(), ((List<ComparisonInfo>) rejected.get("list")).get(0).getId());
-		ModelMap active = model(request("GET", "/protected/comparison_active.html", signedIn(STAFF.getUsername()), "merchant", merchant));
+		ModelMap active = model(request("GET", "/protected/comparison_active.html", signedIn(STAFF.getUsername()), "merchant", merchant, "month", String.valueOf(MONTH), "year", String.valueOf(YEAR)));
 		assertEquals(0, active.get("total"));
 	}
 

@@ -270,9 +270,9 @@ public class ComparisonDAOMongo implements ComparisonDAO {
 			List<String> filterMerchants = new ArrayList<String>();
 			if (StringUtils.isNotEmpty(searchMerchant)) {
 				for (String merchant : restrictedMerchants) {
-					// This is a case-sensitive substring match, and the search term is already
+					// This is a case-insensitive substring match, and the search term is already
 					// lowercased.
-					if (merchant.indexOf(searchMerchant) != -1) {
+					if (merchant.toLowerCase().indexOf(searchMerchant) != -1) {
 						filterMerchants.add(merchant);
 					}
 				}
@@ -354,12 +354,11 @@ public class ComparisonDAOMongo implements ComparisonDAO {
 			}
 		}
 			
-		// Outside months 1..12 or years 2010..2020, the period is not filtered at all rather than
-		// yielding no rows.
+		// Outside months 1..12 or for years before 2010, the period is not filtered at all rather
+		// than yielding no rows.
 		if (month >= 1 
 				&& month <= 12
-				&& year >= 2010 
-				&& year <= 2020) {
+				&& year >= 2010) {
 			query.put("month", month);
 			query.put("year", year);
 		}
