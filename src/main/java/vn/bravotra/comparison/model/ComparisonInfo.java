@@ -150,8 +150,7 @@ public class ComparisonInfo implements Serializable {
   public static final String MERCHANT_MWORK_30_15_BA = "mwork_30_15_ba";
 
   /**
-   * Contract types. All getters except getVat_tax compare them against contract_type ignoring
-   * case.
+   * Contract types. All getters compare them against contract_type ignoring case.
    */
   public static final String A_B2B_CONSTRACT_TYPE = "A_B2B";
   public static final String A_B2C_CONSTRACT_TYPE = "A_B2C";
@@ -651,9 +650,9 @@ public class ComparisonInfo implements Serializable {
 
   public double getVat_tax() {
     vat_tax = 0.0;
-    // Compares exactly, case included, unlike the equalsIgnoreCase checks used elsewhere. Every
-    // other contract type gets VAT 0.
-    if ("A_B2B".equals(contract_type)) {
+    // Compares ignoring case, like the checks used elsewhere. Every other contract type gets VAT
+    // 0.
+    if (A_B2B_CONSTRACT_TYPE.equalsIgnoreCase(contract_type)) {
       // Nếu hợp đồng A_B2B. Tính VAT cho các dòng có tiền >0
       vat_tax = 0.1 * getSum_total_received(); // 10%
     }
@@ -765,8 +764,8 @@ public class ComparisonInfo implements Serializable {
   }
 
   /**
-   * One shared formatter for all calls. 'Z' is matched as a literal character, so the text is read
-   * in the JVM default time zone.
+   * Template formatter. Each call parses with its own copy. 'Z' is matched as a literal character,
+   * so the text is read in the JVM default time zone.
    */
   private static DateFormat isoDateTimeFormat = new SimpleDateFormat(
       "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -777,6 +776,7 @@ public class ComparisonInfo implements Serializable {
    */
   public static ComparisonInfo dbObjectToPojo(DBObject obj) {
     ComparisonInfo scenario = null;
+    DateFormat isoDateTimeFormat = (DateFormat) ComparisonInfo.isoDateTimeFormat.clone();
     // If serialization fails, the catch below prints the trace and null is returned. If it fails
     // after construction, the partly filled object is returned.
     try {
@@ -901,7 +901,7 @@ public class ComparisonInfo implements Serializable {
 
       try {
         if (jsonObject.has("advance_payment")) {
-          scenario.setAdvance_payment(jsonObject.getInt("advance_payment"));
+          scenario.setAdvance_payment(jsonObject.getDouble("advance_payment"));
         }
       } catch (Exception e) {
       }
@@ -1057,14 +1057,14 @@ public class ComparisonInfo implements Serializable {
                 try {
                   if (jsonObjectElement.has("chargingService")) {
                     chargingComparisonElement
-                        .setMerchant(jsonObjectElement.getString("chargingService"));
+                        .setChargingService(jsonObjectElement.getString("chargingService"));
                   }
                 } catch (Exception e) {
                 }
 
                 try {
                   if (jsonObjectElement.has("telco")) {
-                    chargingComparisonElement.setMerchant(jsonObjectElement.getString("telco"));
+                    chargingComparisonElement.setTelco(jsonObjectElement.getString("telco"));
                   }
                 } catch (Exception e) {
                 }
