@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.springframework.data.annotation.Id;
@@ -190,6 +191,9 @@ public class ComparisonLog implements Serializable {
 	}
 	//=====================Method for mapping between DBOBJECT and Pojo===============
 	private static DateFormat isoDateTimeFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	static {
+		isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	 /**
 	  * Converts a raw DBObject by serializing it to JSON text and reading the fields back. Null is
@@ -256,7 +260,7 @@ public class ComparisonLog implements Serializable {
 					// created_time null.
 					if (jsonObject.has("created_time"))
 					{	
-						Date createdTime = isoDateTimeFormat.parse(((JSONObject)jsonObject.get("created_time")).getString("$date"));
+						Date createdTime = ((DateFormat) isoDateTimeFormat.clone()).parse(((JSONObject)jsonObject.get("created_time")).getString("$date"));
 						scenario.setCreated_time(createdTime);
 					}	
 				} catch (Exception error) {
@@ -267,7 +271,7 @@ public class ComparisonLog implements Serializable {
 					// update_time null.
 					if (jsonObject.has("update_time"))
 					{	
-						Date updateTime = isoDateTimeFormat.parse(((JSONObject)jsonObject.get("update_time")).getString("$date"));
+						Date updateTime = ((DateFormat) isoDateTimeFormat.clone()).parse(((JSONObject)jsonObject.get("update_time")).getString("$date"));
 						scenario.setUpdate_time(updateTime);
 					}	
 				} catch (Exception error) {
