@@ -19,6 +19,7 @@ public class ConvertDateUtil {
      */
     public static final int getlastDateofThisMonth(int month ,int year ){
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         if(year > -1){
             calendar.set(Calendar.YEAR, year);
         }
@@ -58,7 +59,7 @@ public class ConvertDateUtil {
 
     public static String toDate(Date input) {
         String result = "";
-        String DATE_FORMAT = "dd/MM/yyyy hh:mm:ss";
+        String DATE_FORMAT = "dd/MM/yyyy HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
         result = sdf.format(input);
         return result;
