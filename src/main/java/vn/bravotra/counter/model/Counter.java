@@ -9,7 +9,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A named sequence, stored in Counters. CounterDAOMongo increments sequence and hands out the
- * value it had before, so a new counter starts at 1 and its first two reads both give 1.
+ * value it had before, so a new counter starts at 1.
  */
 @Document(collection = "Counters")
 @TypeAlias("counter")

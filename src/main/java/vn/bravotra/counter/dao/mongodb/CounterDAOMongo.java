@@ -1,6 +1,7 @@
 package vn.bravotra.counter.dao.mongodb;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.data.mongodb.core.FindAndModifyOptions;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -28,17 +29,19 @@ public class CounterDAOMongo implements CounterDAO {
 		Query query = new Query(Criteria.where("name").is(seqName));
 		
 		Update update = new Update().inc("sequence", 1);
-		// By default findAndModify returns the document as it was before the increment, or null
-		// when no counter has this name yet.
-		Counter counter = mongoTemplate.findAndModify(query, update, Counter.class);
+		// findAndModify creates the counter atomically when missing and returns the document after
+		// the increment; the value before the increment is handed out.
+		Counter counter = mongoTemplate.findAndModify(query, update,
+				new FindAndModifyOptions().returnNew(true).upsert(true), Counter.class);
 		
-		// No counter stored yet for this name: create it
-		if(counter == null){
-			counter = new Counter(seqName);
-			mongoTemplate.save(counter);
+		// The upsert has just created this counter: advance it once more, so that a new counter
+		// hands out 1 first, as before.
+		if(counter.getSequence() == 1){
+			counter = mongoTemplate.findAndModify(query, update,
+					new FindAndModifyOptions().returnNew(true), Counter.class);
 		}
 		
-		return counter.getSequence();
+		return counter.getSequence() - 1;
 	}
 
 }
