@@ -2,8 +2,12 @@ package vn.bravotra.dao.hibernate;
 
 import java.math.BigInteger;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.Criteria;
@@ -146,6 +150,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                     // Sorting is applied only when orders and descs are both non-null and the same
                     // length. Otherwise all ordering is silently skipped. Array position sets sort
                     // priority: orders[0] is the primary key of the sort.
+                    Set<String> aliases = new HashSet<String>();
                     if ((orders != null) && (descs != null) && (orders.length == descs.length))
                         for (int i = 0; i < descs.length; i++)
                         {
@@ -159,7 +164,8 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                 if (orders[i].contains("."))
                                 {
                                     String alias = orders[i].substring(0, orders[i].indexOf("."));
-                                    c.createAlias(alias, alias);
+                                    if (aliases.add(alias))
+                                        c.createAlias(alias, alias);
                                 }
                                 if (descs[i])
                                     c.addOrder(Order.desc(orders[i]));
@@ -324,9 +330,11 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                     }
                     
                     // The whole OR chain is added as a single criterion. It is the only
-                    // restriction on this query.
-                    c.add(cr);
+                    // restriction on this query, and with no usable condition none is added.
+                    if (cr != null)
+                        c.add(cr);
                     
+                    Set<String> aliases = new HashSet<String>();
                     if (orders != null && descs != null && orders.length == descs.length)
                     {
                         for (int i = 0; i < descs.length; i++)
@@ -336,7 +344,8 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                 if (orders[i].contains("."))
                                 {
                                     String alias = orders[i].substring(0, orders[i].indexOf("."));
-                                    c.createAlias(alias, alias);
+                                    if (aliases.add(alias))
+                                        c.createAlias(alias, alias);
                                 }
                                 if (descs[i])
                                     c.addOrder(Order.desc(orders[i]));
@@ -449,6 +458,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                         }
                     }
                     
+                    Set<String> aliases = new HashSet<String>();
                     if (orders != null && descs != null && orders.length == descs.length)
                     {
                         for (int i = 0; i < descs.length; i++)
@@ -460,7 +470,8 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                 if (orders[i].contains("."))
                                 {
                                     String alias = orders[i].substring(0, orders[i].indexOf("."));
-                                    c.createAlias(alias, alias);
+                                    if (aliases.add(alias))
+                                        c.createAlias(alias, alias);
                                 }
                                 if (descs[i])
                                     c.addOrder(Order.desc(orders[i]));
@@ -623,10 +634,10 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                     
                     // An aggregate projection yields one row. Its value is null when no rows
                     // match, and that null is mapped to 0.
-                    List<Integer> objs = (List<Integer>) c.list();
+                    List<Number> objs = (List<Number>) c.list();
                     
                     if (objs != null && objs.size() > 0)
-                        return (objs.get(0) != null) ? objs.get(0) : 0;
+                        return (objs.get(0) != null) ? objs.get(0).intValue() : 0;
                     
                     return 0;
                 }
@@ -755,6 +766,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                     {
                         c.add(Restrictions.in(colName, colValues));
                     }
+                    Set<String> aliases = new HashSet<String>();
                     if ((orderBy != null) && (desc != null) && (orderBy.length == desc.length))
                         for (int i = 0; i < desc.length; i++)
                         {
@@ -763,7 +775,8 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                 if (orderBy[i].contains("."))
                                 {
                                     String alias = orderBy[i].substring(0, orderBy[i].indexOf("."));
-                                    c.createAlias(alias, alias);
+                                    if (aliases.add(alias))
+                                        c.createAlias(alias, alias);
                                 }
                                 if (desc[i])
                                     c.addOrder(Order.desc(orderBy[i]));
@@ -849,10 +862,10 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                             where = new StringBuilder().append(where).append(colName).append(" <= ?").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
                             break;
                         case IN:
-                            where = new StringBuilder().append(where).append(colName).append(" in ?").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
+                            where = new StringBuilder().append(where).append(colName).append(" in (").append(inPlaceholders(whereColValues, i)).append(")").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
                             break;
                         case NOT_IN:
-                            where = new StringBuilder().append(where).append(colName).append(" not in ?").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
+                            where = new StringBuilder().append(where).append(colName).append(" not in (").append(inPlaceholders(whereColValues, i)).append(")").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
                             break;
                         case LIKE:
                             where = new StringBuilder().append(where).append(colName).append(" like ?").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
@@ -861,7 +874,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                             where = new StringBuilder().append(where).append(colName).append(" not like ?").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
                             break;
                         case EQUAL_IGNORE_CASE:
-                            where = new StringBuilder().append(where).append(colName).append(" = ?").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
+                            where = new StringBuilder().append(where).append("lower(").append(colName).append(") = lower(?)").append((i < whereColNames.length - 1) ? new StringBuilder().append(" ").append(andOr).append(" ").toString() : "").toString();
                             break;
                         default:
                             break;
@@ -871,6 +884,12 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                 
             }
                 
+            // A skipped last condition leaves a trailing connector, which is removed here. A WHERE
+            // with no usable condition but with values is not run.
+            where = StringUtils.removeEnd(where, new StringBuilder().append(" ").append(andOr).append(" ").toString());
+            if ("where ".equals(where) && whereColValues != null && whereColValues.length > 0)
+                return 0;
+            
             // The set arrays are checked only after the WHERE text is built. A null, empty or
             // length-mismatched set list returns 0 without running anything.
             if (colNames == null || colNames.length <= 0 || colValues == null || colValues.length != colNames.length)    
@@ -890,9 +909,21 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                 // Parameters are bound by position: the SET values come first, then the WHERE
                 // values, in the same order as their placeholders. For example, set {status} with
                 // where {id} binds [statusValue, idValue].
-                Object[] joinValues = new Object[colValues.length + whereColValues.length];
-                System.arraycopy(colValues, 0, joinValues, 0, colValues.length);
-                System.arraycopy(whereColValues, 0, joinValues, colValues.length, whereColValues.length);
+                // An IN or NOT_IN array value is spread over its placeholders, one element each.
+                List<Object> joinList = new ArrayList<Object>(Arrays.asList(colValues));
+                for (int i = 0; i < whereColValues.length; i++)
+                {
+                    // A condition skipped above (blank name, or a compare with no case) has no
+                    // placeholder, so its value is not bound either.
+                    if (i < whereColNames.length && (StringUtils.isBlank(whereColNames[i]) || whereCompares[i] == Compare.IS_EMPTY
+                            || whereCompares[i] == Compare.IS_NOT_EMPTY || whereCompares[i] == Compare.IS_NULL || whereCompares[i] == Compare.IS_NOT_NULL))
+                        continue;
+                    if (i < whereColNames.length && (whereCompares[i] == Compare.IN || whereCompares[i] == Compare.NOT_IN) && whereColValues[i] instanceof Object[])
+                        joinList.addAll(Arrays.asList((Object[]) whereColValues[i]));
+                    else
+                        joinList.add(whereColValues[i]);
+                }
+                Object[] joinValues = joinList.toArray();
                 
                 System.out.println(new StringBuilder().append(upd).append(" ").append(where).toString());
                 result = getHibernateTemplate().bulkUpdate(new StringBuilder().append(upd).append(" ").append(where).toString(), joinValues);
@@ -912,6 +943,15 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
         }
         
         return result;
+    }
+
+    private static String inPlaceholders(Object[] values, int i)
+    {
+        int n = (values != null && i < values.length && values[i] instanceof Object[]) ? ((Object[]) values[i]).length : 1;
+        StringBuilder sb = new StringBuilder();
+        for (int k = 0; k < n; k++)
+            sb.append((k > 0) ? ", ?" : "?");
+        return sb.toString();
     }
 
     /**
@@ -941,6 +981,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                             c.setProjection(projectionList);
                         }
                         
+                        Set<String> aliases = new HashSet<String>();
                         if (orderBy != null && desc != null && orderBy.length == desc.length)
                         {
                             for (int i = 0; i < desc.length; i++)
@@ -950,7 +991,8 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                     if (orderBy[i].contains("."))
                                     {
                                         String alias = orderBy[i].substring(0, orderBy[i].indexOf("."));
-                                        c.createAlias(alias, alias);
+                                        if (aliases.add(alias))
+                                            c.createAlias(alias, alias);
                                     }
                                     if (desc[i])
                                         c.addOrder(Order.desc(orderBy[i]));
