@@ -708,11 +708,11 @@ public class DashBoardController extends AbstractProtectedController {
                             }
                         } else {
                             // Outside the month case, the hour window taken back out of endDate2
-                            // is 0 to 24 - currentHour. It only adjusts the Pass figures, never
+                            // is currentHour to 24. It only adjusts the Pass figures, never
                             // the current ones.
                             List<MerchantProviderStatisticHour> decreaseBeforeRangeDatas = dashBoardDAO.getMerchantProviderStatisticHours(account,
                                     chargingService, department, merchant, merchantContract, merchantPolicy, paymentProvider,
-                                    providerContract, providerPolicy, endDate2, 0, 24 - currentHour, "`merchant`");
+                                    providerContract, providerPolicy, endDate2, currentHour, 24, "`merchant`");
                             if (decreaseBeforeRangeDatas != null) {
                                 for (MerchantProviderStatisticHour statHour : decreaseBeforeRangeDatas) {
                                     decreaseBeforeRangeTransSummary += statHour.getTotalTrans();
@@ -784,7 +784,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantContentStatisticHour o1,
                                                MerchantContentStatisticHour o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -892,7 +892,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantContentStatisticDay o1,
                                                MerchantContentStatisticDay o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1060,7 +1060,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantProviderStatisticHour o1,
                                                MerchantProviderStatisticHour o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1163,7 +1163,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantProviderStatisticHour o1,
                                                MerchantProviderStatisticHour o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1172,7 +1172,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantProviderStatisticHour o1,
                                                MerchantProviderStatisticHour o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1371,7 +1371,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantProviderStatisticDay o1,
                                                MerchantProviderStatisticDay o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1425,7 +1425,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantProviderStatisticDay o1,
                                                MerchantProviderStatisticDay o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1557,7 +1557,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantPriceStatisticHour o1,
                                                MerchantPriceStatisticHour o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1649,7 +1649,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantPriceStatisticDay o1,
                                                MerchantPriceStatisticDay o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1733,7 +1733,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantTelcoStatisticHour o1,
                                                MerchantTelcoStatisticHour o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
@@ -1828,7 +1828,7 @@ public class DashBoardController extends AbstractProtectedController {
 
                             public int compare(MerchantTelcoStatisticDay o1,
                                                MerchantTelcoStatisticDay o2) {
-                                return (int) (o2.getTotalRevenue() - o1.getTotalRevenue());
+                                return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
                             }
                         });
                     }
