@@ -559,11 +559,11 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 				}
 			} else {
 				DateFormat dt = new SimpleDateFormat("dd/MM/yyyy");
-				// Daily keys are seeded from fromDate2, the start of the comparison range, up to
+				// Daily keys are seeded from fromDate, the start of the selected range, up to
 				// the day before endDate, in date order because ModelMap keeps insertion order. A
 				// row dated endDate adds its key after the seeded ones. Values are added only from
 				// the fromDate - endDate query below.
-				for (Date date = fromDate2; date.before(endDate); ) {
+				for (Date date = fromDate; date.before(endDate); ) {
 					String day = dt.format(date);
 					summaryLineChart.put(day, 0.0);
 					
@@ -729,7 +729,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							}
 						}
 					} else {
-						List<MerchantProviderStatisticHour> decreaseBeforeRangeDatas = dashBoardDAO.getMerchantProviderStatisticHours(account, chargingService, department, merchant, merchantContract, merchantPolicy, paymentProvider, providerContract, providerPolicy, endDate2, 0, 24 - currentHour, "`merchant`");
+						List<MerchantProviderStatisticHour> decreaseBeforeRangeDatas = dashBoardDAO.getMerchantProviderStatisticHours(account, chargingService, department, merchant, merchantContract, merchantPolicy, paymentProvider, providerContract, providerPolicy, endDate2, currentHour, 24, "`merchant`");
 
 						for(MerchantProviderStatisticHour statHour : decreaseBeforeRangeDatas){
 							decreaseBeforeRangeRevenueSummary += statHour.getTotalRevenue();
@@ -763,10 +763,12 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 						}
 					}
 					
-					// Only the overall pass total is reduced. The merchant, provider and total1Pay
-					// pass summaries keep their full values, while the department pass maps above
-					// were reduced field by field.
+					// The overall, merchant, provider and total1Pay pass summaries are reduced,
+					// as the department pass maps above were reduced field by field.
 					totalPassRevenueSummary4Percent -= decreaseBeforeRangeRevenueSummary;
+					totalPassMerchantRevenueSummary4Percent -= decreaseBeforeRangeMerchantRevenueSummary;
+					totalPassProviderRevenueSummary4Percent -= decreaseBeforeRangeProviderRevenueSummary;
+					totalPass1PayRevenueSummary4Percent -= decreaseBeforeRange1PayRevenueSummary;
 				}
 			} 
 			
@@ -806,7 +808,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantContentStatisticHour o1, MerchantContentStatisticHour o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -921,7 +923,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantContentStatisticDay o1, MerchantContentStatisticDay o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1034,7 +1036,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantPriceStatisticHour o1, MerchantPriceStatisticHour o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1150,7 +1152,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantPriceStatisticDay o1, MerchantPriceStatisticDay o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1259,7 +1261,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantTelcoStatisticHour o1, MerchantTelcoStatisticHour o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1364,7 +1366,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantTelcoStatisticDay o1, MerchantTelcoStatisticDay o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1569,7 +1571,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantProviderStatisticHour o1, MerchantProviderStatisticHour o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1676,7 +1678,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantProviderStatisticHour o1, MerchantProviderStatisticHour o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1689,7 +1691,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantProviderStatisticHour o1, MerchantProviderStatisticHour o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1794,6 +1796,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 	
 					lineDatas.put("times", times);
 	
+					if (merchantProviderLine == null) merchantProviderLine = new ArrayList<MerchantProviderStatisticHour>();
 					for (MerchantProviderStatisticHour item : merchantProviderLine) {
 						String key = (int) item.getHour() + "h";
 						
@@ -1912,7 +1915,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantProviderStatisticDay o1, MerchantProviderStatisticDay o2)
 							{
 
-								return (int)(o2.getTotal1PayRevenue() - o1.getTotal1PayRevenue());
+								return Double.compare(o2.getTotal1PayRevenue(), o1.getTotal1PayRevenue());
 
 							}
 
@@ -1978,7 +1981,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 							public int compare(MerchantProviderStatisticDay o1, MerchantProviderStatisticDay o2)
 							{
 
-								return (int)(o2.getTotalRevenue() - o1.getTotalRevenue());
+								return Double.compare(o2.getTotalRevenue(), o1.getTotalRevenue());
 
 							}
 
@@ -2078,6 +2081,7 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 	
 					lineDatas.put("times", times);
 	
+					if (merchantProviderLine == null) merchantProviderLine = new ArrayList<MerchantProviderStatisticDay>();
 					for (MerchantProviderStatisticDay item : merchantProviderLine) {
 						String key = sdf.format(item.getDate());
 						
@@ -2128,6 +2132,11 @@ public class RevenueDashBoardController extends AbstractProtectedController {
 			model.put("mapDeptTotalMerchantRevenue", mapDeptTotalMerchantRevenue);
 			model.put("mapDeptTotalProviderRevenue", mapDeptTotalProviderRevenue);
 			model.put("mapDeptTotal1PayRevenue", mapDeptTotal1PayRevenue);
+			
+			model.put("mapDeptTotalRevenue4Percent", mapDeptTotalRevenue4Percent);
+			model.put("mapDeptTotalMerchantRevenue4Percent", mapDeptTotalMerchantRevenue4Percent);
+			model.put("mapDeptTotalProviderRevenue4Percent", mapDeptTotalProviderRevenue4Percent);
+			model.put("mapDeptTotal1PayRevenue4Percent", mapDeptTotal1PayRevenue4Percent);
 			
 			model.put("mapDeptTotalPassRevenue4Percent", mapDeptTotalPassRevenue4Percent);
 			model.put("mapDeptTotalPassMerchantRevenue4Percent", mapDeptTotalPassMerchantRevenue4Percent);
