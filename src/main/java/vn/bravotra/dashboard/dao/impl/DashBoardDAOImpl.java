@@ -3,6 +3,7 @@ package vn.bravotra.dashboard.dao.impl;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,7 +304,12 @@ public class DashBoardDAOImpl extends SimpleJdbcDaoSupport implements DashBoardD
 		this.accountDAO = accountDAO;
 	}
 
-	private static DateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private static DateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 
 	private static final Pattern GROUP_BY_COLUMN = Pattern.compile("`?\\w+`?(\\.`?\\w+`?)?");
 
@@ -2333,6 +2339,11 @@ public class DashBoardDAOImpl extends SimpleJdbcDaoSupport implements DashBoardD
 			else return null;
 		}
 		
+		if(fromDate != null){
+			sql = new StringBuilder().append(sql).append(" AND `date` >= ?").toString();
+			args.add(fromDate);
+		}
+		
 		if(endDate != null){
 			sql = new StringBuilder().append(sql).append(" AND `date` <= ?").toString();
 			args.add(endDate);
@@ -2417,9 +2428,10 @@ public class DashBoardDAOImpl extends SimpleJdbcDaoSupport implements DashBoardD
 				args.add(Utils.getEndOfDay(endDate));
 			}
 			
-			return getJdbcTemplate().queryForObject(sql, args.toArray(), Double.class);
+			Double revenue = getJdbcTemplate().queryForObject(sql, args.toArray(), Double.class);
+			return revenue != null ? revenue.doubleValue() : 0;
 		}catch(Exception ex){
-			
+			logger.error("findTotalRevenue failed", ex);
 		}
 		
 		return 0;
@@ -2461,9 +2473,10 @@ public class DashBoardDAOImpl extends SimpleJdbcDaoSupport implements DashBoardD
 				args.add(Utils.getEndOfDay(endDate));
 			}
 			
-			return getJdbcTemplate().queryForObject(sql, args.toArray(), Double.class);
+			Double revenue = getJdbcTemplate().queryForObject(sql, args.toArray(), Double.class);
+			return revenue != null ? revenue.doubleValue() : 0;
 		}catch(Exception ex){
-			
+			logger.error("findTotalRevenue failed", ex);
 		}
 		
 		return 0;
