@@ -1,6 +1,7 @@
 package vn.bravotra.email.dao.mongodb;
 
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -43,10 +44,11 @@ public class EmailDAOMongo implements EmailDAO {
 
         // add email
         if (StringUtils.isNotEmpty(email)) {
-        	// The address is used as a regex, and a match in to, cc or bcc is enough.
-        	Criteria emailCriteria = Criteria.where("to").regex(email);
-        	emailCriteria = new Criteria().orOperator(emailCriteria, Criteria.where("cc").regex(email));
-        	emailCriteria = new Criteria().orOperator(emailCriteria, Criteria.where("bcc").regex(email));
+        	// The address must match a whole value, and a match in to, cc or bcc is enough.
+        	String emailRegex = "^" + Pattern.quote(email) + "$";
+        	Criteria emailCriteria = Criteria.where("to").regex(emailRegex);
+        	emailCriteria = new Criteria().orOperator(emailCriteria, Criteria.where("cc").regex(emailRegex));
+        	emailCriteria = new Criteria().orOperator(emailCriteria, Criteria.where("bcc").regex(emailRegex));
             query.addCriteria(emailCriteria);
         }
         
