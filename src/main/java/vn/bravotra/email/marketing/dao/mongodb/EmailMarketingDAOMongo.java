@@ -57,8 +57,8 @@ public class EmailMarketingDAOMongo implements EmailMarketingDAO {
             // Works on the raw collection named by mongoCollection; $set changes only the given
             // field.
             DBCollection collection = mongoTemplate.getCollection(mongoCollection);
-            // Throws for an id that is not a valid ObjectId. That and any other failure is only
-            // printed, so the caller cannot tell that nothing was updated.
+            // Throws for an id that is not a valid ObjectId. That and any other failure is
+            // printed and passed on to the caller.
             ObjectId objId = new ObjectId(id);
             DBObject searchById = new BasicDBObject("_id", objId);
             BasicDBObject set = new BasicDBObject("$set", new BasicDBObject(field, value));
@@ -66,6 +66,7 @@ public class EmailMarketingDAOMongo implements EmailMarketingDAO {
             collection.update(searchById, set);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
