@@ -34,25 +34,26 @@ public class GameUtils {
 	 * command codes.
 	 */
 	public static void main(String[] args) throws Exception {
-		BufferedReader reader = new BufferedReader(
-				new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/web/apps/secure/sms_command_code.txt"), "UTF-8"));
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			String[] arr = line.split("\t");
-			if (arr.length > 1) {
-				System.out.println(line);
-				String label = arr[0];
-				List<String> lsCommandCode = new ArrayList<>();
-				for (int i = 1; i < arr.length; i++) {
-					String cmdCode = arr[i];
-					if (StringUtils.isNotEmpty(cmdCode)) {
-						lsCommandCode.add(cmdCode);
+		try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/web/apps/secure/sms_command_code.txt"), "UTF-8"))) {
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				String[] arr = line.split("\t");
+				if (arr.length > 1) {
+					System.out.println(line);
+					String label = arr[0];
+					List<String> lsCommandCode = new ArrayList<>();
+					for (int i = 1; i < arr.length; i++) {
+						String cmdCode = arr[i];
+						if (StringUtils.isNotEmpty(cmdCode)) {
+							lsCommandCode.add(cmdCode);
+						}
 					}
-				}
-				// A label is stored only if it has a non-empty code, and a repeated label replaces
-				// the earlier entry.
-				if (lsCommandCode != null && lsCommandCode.size() > 0) {
-					cmdCodeMap.put(label, lsCommandCode);
+					// A label is stored only if it has a non-empty code, and a repeated label replaces
+					// the earlier entry.
+					if (lsCommandCode != null && lsCommandCode.size() > 0) {
+						cmdCodeMap.put(label, lsCommandCode);
+					}
 				}
 			}
 		}
