@@ -372,19 +372,21 @@ public class MerchantProfileJobsTest {
 		MockHttpSession ops = signedIn(operator.getUsername());
 		MerchantProfileDAO dao = bean("merchantProfileDAO", MerchantProfileDAO.class);
 		Object past = vn.bravotra.utils.Utils.convertToMongoDBTime(new Date(System.currentTimeMillis() - 3600000));
-		String[] ids = new String[2];
-		for (int version = 1; version <= 2; version++) {
+		String[] ids = new String[3];
+		for (int version = 1; version <= 3; version++) {
 			MerchantProfile profile = createProfile(ops, merchant);
 			ids[version - 1] = profile.getId();
 			dao.update(operator, profile.getId(), new String[] { "status", "activate", "version", "effectiveDate" },
 					new Object[] { 10, version == 1 ? "approved" : "ready", version, past });
 		}
 		dao.update(operator, ids[1], "activate", "approved");
+		dao.update(operator, ids[2], "activate", "approved");
 		vn.bravotra.merchant.crontab.MerchantProfileActivationScheduler jobs = bean("merchantProfileActivationScheduler",
 				vn.bravotra.merchant.crontab.MerchantProfileActivationScheduler.class);
 		jobs.scan();
 		assertEquals("destroy", profiles.findMerchantProfileById(ids[0]).getActivate());
-		assertEquals(ids[1], profiles.findMerchantActivedProfile(merchant, new Date()).getId());
+		assertEquals("destroy", profiles.findMerchantProfileById(ids[1]).getActivate());
+		assertEquals(ids[2], profiles.findMerchantActivedProfile(merchant, new Date()).getId());
 		assertTrue(vn.bravotra.AppHarness.paymentRequests().contains("/cardgw/clear_cache.jsp"));
 
 		new org.springframework.jdbc.core.JdbcTemplate(bean("dataSource", javax.sql.DataSource.class)).update(

@@ -138,7 +138,7 @@ public class MerchantProfileActivationScheduler {
     }
 
     /**
-     * Resolves merchants with more than one active profile. The first profile seen for each
+     * Resolves merchants with more than one active profile. The surviving profile for each
      * merchant stays in the map as the one later profiles are compared with.
      */
     public synchronized void scan() {
@@ -171,6 +171,10 @@ public class MerchantProfileActivationScheduler {
                                 new String[]{"activate", "modified_time", "expiredDate"},
                                 new Object[]{MerchantProfileConstant.ACTIVATE_DESTROY, Utils.convertToMongoDBTime(expiredTime),
                                         Utils.convertToMongoDBTime(modifiedTime)});
+
+                        if (inActivedProfile != merchantProfile) {
+                            mapProfile.put(merchant, merchantProfile);
+                        }
 
                         // Set only after the update returns without throwing, so the cache is
                         // cleared only when some profile was changed.
@@ -226,7 +230,7 @@ public class MerchantProfileActivationScheduler {
                             // A null service name becomes an empty string. Names are upper-cased
                             // both for the check and for the output.
                             String chargingService = StringUtils.trimToEmpty(chargingComparisonGroup.getChargingService()).toUpperCase();
-                            if (!merchantContract.checkHardCopy(chargingService)) {
+                            if (merchantContract == null || !merchantContract.checkHardCopy(chargingService)) {
                                 List<String> merchantWarningServices = mapMerchantWarningServices.get(merchant);
                                 if (merchantWarningServices == null) {
                                     merchantWarningServices = new ArrayList<String>();
