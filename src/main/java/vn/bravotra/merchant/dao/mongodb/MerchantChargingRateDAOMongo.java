@@ -85,6 +85,9 @@ public class MerchantChargingRateDAOMongo implements MerchantChargingRateDAO {
 	public int findTotalMerchantChargingRates(Account account, List<String> restrictedMerchants, String searchMerchant,
 			List<String> merchants, List<String> chargingServices) {
 		Query query = getQuery(account, restrictedMerchants, searchMerchant, merchants, chargingServices);
+		if (query == null) {
+			return 0;
+		}
 		return (int) mongoTemplate.count(query, MerchantChargingRate.class);
 	}
 
@@ -92,6 +95,9 @@ public class MerchantChargingRateDAOMongo implements MerchantChargingRateDAO {
 	public List<MerchantChargingRate> findMerchantChargingRates(Account account, List<String> restrictedMerchants,
 			String searchMerchant, List<String> merchants, List<String> chargingServices, int offset, int limit) {
 		Query query = getQuery(account, restrictedMerchants, searchMerchant, merchants, chargingServices);
+		if (query == null) {
+			return new ArrayList<>();
+		}
 		// Most recently modified first, then most recently created, then merchant name ascending.
 		Sort orderBy = new Sort(Sort.Direction.DESC, "modified_time");
 		orderBy = orderBy.and(new Sort(Sort.Direction.DESC, "created_time"));
