@@ -267,11 +267,11 @@ public class MerchantContractDAOMongo implements MerchantContractDAO {
 	public List<MerchantContract> findAllMerchantContracts(int offset, int limit) {
 		Query query = new Query();
 
-		// Paging applies only when offset > 0 and limit >= offset. Otherwise every contract is
-		// returned. For example, offset 20 with limit 10 skips nothing and returns all, while
-		// offset 10 with limit 20 skips 10 and returns up to 20.
-		if (offset > 0 && limit >= offset) {
+		// Offset and limit are applied independently. A non-positive value leaves that bound off.
+		if (offset > 0) {
 			query.skip(offset);
+		}
+		if (limit > 0) {
 			query.limit(limit);
 		}
 
