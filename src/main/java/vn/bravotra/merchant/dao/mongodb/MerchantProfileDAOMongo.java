@@ -698,6 +698,9 @@ public class MerchantProfileDAOMongo implements MerchantProfileDAO {
                                          List<Integer> restrictedStatus,
                                          List<String> activedStatus) {
         Query query = getQuery(account, restrictedMerchants, searchMerchant, merchants, contracts, chargingRates, status, restrictedStatus, activedStatus);
+        if (query == null) {
+            return 0;
+        }
         // Same filter as findMerchantProfiles, without sort, offset or limit.
         return (int) mongoTemplate.count(query, MerchantProfile.class);
     }
@@ -716,6 +719,9 @@ public class MerchantProfileDAOMongo implements MerchantProfileDAO {
                                                       int offset,
                                                       int limit) {
         Query query = getQuery(account, restrictedMerchants, searchMerchant, merchants, contracts, chargingRates, status, restrictedStatus, activedStatus);
+        if (query == null) {
+            return new ArrayList<MerchantProfile>();
+        }
         Sort orderBy = null;
         if (orderByFields != null && orderByFields.size() > 0) {
             // each entry has the form "field:direction"
@@ -933,13 +939,16 @@ public class MerchantProfileDAOMongo implements MerchantProfileDAO {
         List<Integer> filterStatus = new ArrayList<Integer>();
         if (status != null && status.size() > 0) {
             // With restricted merchants present, the requested statuses are narrowed to those also
-            // in restrictedStatus. If none remain, filterStatus is empty and no status criterion
-            // is added below. Without restricted merchants, the requested list is taken as is.
+            // in restrictedStatus. If none remain, a status criterion on the empty list is added
+            // so nothing matches. Without restricted merchants, the requested list is taken as is.
             if (restrictedMerchants != null && restrictedMerchants.size() > 0) {
                 for (Integer st: status) {
                     if (restrictedStatus.contains(st)) {
                         filterStatus.add(st);
                     }
+                }
+                if (filterStatus.isEmpty()) {
+                    query.addCriteria(where("status").in(filterStatus));
                 }
             }
             else {
