@@ -5,11 +5,13 @@ import com.mongodb.util.JSON;
 
 import java.io.Serializable;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.springframework.data.annotation.Id;
@@ -109,6 +111,14 @@ public class MerchantChargingRate implements Serializable {
 
     private static DateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
+    static {
+        isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    private static synchronized Date parseIsoDateTime(String text) throws ParseException {
+        return isoDateTimeFormat.parse(text);
+    }
+
     /***
      *
      * Convert a BSON object to MerchantChargingRate object
@@ -139,7 +149,7 @@ public class MerchantChargingRate implements Serializable {
                     // The $date string must match the static pattern, whose trailing Z is a
                     // literal character; otherwise parsing fails and created_time keeps its
                     // construction value.
-                    Date createdTime = isoDateTimeFormat.parse(((JSONObject)jsonObject.get("created_time")).getString("$date"));
+                    Date createdTime = parseIsoDateTime(((JSONObject)jsonObject.get("created_time")).getString("$date"));
                     merchantChargingRate.setCreated_time(createdTime);
                 }
             } catch (Exception ex) {
@@ -148,7 +158,7 @@ public class MerchantChargingRate implements Serializable {
 
             try {
                 if (jsonObject.has("modified_time")) {
-                    Date modifiedTime = isoDateTimeFormat.parse(((JSONObject)jsonObject.get("modified_time")).getString("$date"));
+                    Date modifiedTime = parseIsoDateTime(((JSONObject)jsonObject.get("modified_time")).getString("$date"));
                     merchantChargingRate.setModified_time(modifiedTime);
                 }
             } catch (Exception ex) {
