@@ -5,8 +5,10 @@ import com.mongodb.util.JSON;
 
 import java.io.Serializable;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.springframework.data.annotation.Id;
@@ -176,6 +178,16 @@ public class MerchantProfileLog implements Serializable {
 
     private static DateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
+    static {
+        isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    private static Date parseIsoDateTime(String text) throws ParseException {
+        synchronized (isoDateTimeFormat) {
+            return isoDateTimeFormat.parse(text);
+        }
+    }
+
 
     /**
      * Builds a log from a raw document by round-tripping it through MongoDB's JSON form, so ids
@@ -260,8 +272,8 @@ public class MerchantProfileLog implements Serializable {
                 if (jsonObject.has("created_time")) {
                     // Works only when $date is a string in the pattern above; a numeric $date
                     // makes getString throw and the field stays null. The trailing Z is matched as
-                    // a literal, so the text is read in the JVM's default time zone.
-                    Date createdTime = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("created_time")).getString("$date"));
+                    // a literal, and the text is read as UTC.
+                    Date createdTime = parseIsoDateTime(((JSONObject) jsonObject.get("created_time")).getString("$date"));
                     scenario.setCreated_time(createdTime);
                 }
             } catch (Exception e) {
@@ -269,7 +281,7 @@ public class MerchantProfileLog implements Serializable {
 
             try {
                 if (jsonObject.has("update_time")) {
-                    Date updateTime = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("update_time")).getString("$date"));
+                    Date updateTime = parseIsoDateTime(((JSONObject) jsonObject.get("update_time")).getString("$date"));
                     scenario.setUpdate_time(updateTime);
                 }
             } catch (Exception e) {
