@@ -61,8 +61,9 @@ public class ApiAjax extends AbstractConsoleManagerController {
 	private static final List<String>	VALID_OPERATORS;
 
 	static {
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_submit_charging_template.html"), "UTF-8"));
+			br = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_submit_charging_template.html"), "UTF-8"));
 			StringBuffer sb = new StringBuffer();
 			String line = null;
 			while ((line = br.readLine()) != null) {
@@ -70,10 +71,12 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			}
 			emailSubmitChargingTemplate = sb.toString();
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(br);
 		}
 
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_approved_pending_charging_template.html"), "UTF-8"));
+			br = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_approved_pending_charging_template.html"), "UTF-8"));
 			StringBuffer sb = new StringBuffer();
 			String line = null;
 			while ((line = br.readLine()) != null) {
@@ -81,10 +84,12 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			}
 			emailApprovedPendingChargingTemplate = sb.toString();
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(br);
 		}
 
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_reject_charging_template.html"), "UTF-8"));
+			br = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_reject_charging_template.html"), "UTF-8"));
 			StringBuffer sb = new StringBuffer();
 			String line = null;
 			while ((line = br.readLine()) != null) {
@@ -92,9 +97,20 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			}
 			emailRejectChargingTemplate = sb.toString();
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(br);
 		}
 
 		VALID_OPERATORS = Arrays.asList(Utils.mobileOperators);
+	}
+
+	private static void closeQuietly(BufferedReader br) {
+		if (br != null) {
+			try {
+				br.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	public void setEmailService(EmailService emailService) {
@@ -258,7 +274,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			response.getOutputStream().write(e.getMessage().getBytes());
+			response.getOutputStream().write((e.getMessage() != null ? e.getMessage() : e.toString()).getBytes());
 		}
 
 		return null;
@@ -267,7 +283,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 	private void smsCommandCodeForProduct(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Account account = (Account) request.getSession().getAttribute("account_logined");
 		if (account == null) {
-			response.getOutputStream().write(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -323,7 +339,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			return;
 		}
 
-		response.getOutputStream().write(500);
+		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
 
 	private void moUrlUpdate(String chargingType, HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -411,6 +427,8 @@ public class ApiAjax extends AbstractConsoleManagerController {
 					throw new Exception("Bạn không có quyền ON/OFF sản phẩm của merchant " + prod.getMerchant());
 				}
 				actionStatus = prod.getStaff_action();
+			} else if (!account.getUsername().equalsIgnoreCase(prod.getMerchant())) {
+				throw new Exception("Bạn không có quyền ON/OFF sản phẩm của merchant " + prod.getMerchant());
 			}
 
 			// khong thay doi
@@ -506,6 +524,10 @@ public class ApiAjax extends AbstractConsoleManagerController {
 
 			if (isStaff && (!account.isOperator() && !account.isBizSupporter())) {
 				throw new Exception("Bạn không có quyền [Xác nhận]/[Từ chối] sản phẩm của merchant " + prod.getMerchant());
+			}
+
+			if (!isStaff && !prod.getMerchant().equalsIgnoreCase(account.getUsername())) {
+				throw new Exception("Bạn không có quyền đăng ký thanh toán cho sản phẩm của merchant " + prod.getMerchant());
 			}
 
 			CardChargingConfig prodCharg = prod.getCard_charging() != null ? prod.getCard_charging() : new CardChargingConfig();
@@ -936,7 +958,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 					throw new Exception("Các trường Viettel, MobiFone và kịch bản MT không được bỏ trống");
 				}
 
-				if (mt.length() >= 150) {
+				if (mt.length() > 150) {
 					throw new Exception("Kịch bản MT không được vượt quá 150 kí tự");
 				}
 
@@ -1094,7 +1116,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 					throw new Exception("Bạn chưa chọn loại giao dịch nào");
 				}
 
-				if (StringUtils.isBlank(returnUrl) || !returnUrl.startsWith("http://")) {
+				if (StringUtils.isBlank(returnUrl) || !(returnUrl.startsWith("http://") || returnUrl.startsWith("https://"))) {
 					throw new Exception("Url xử lý kết quả giao dịch không hợp lệ");
 				}
 			}
@@ -1273,6 +1295,10 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			MerchantProduct prod = merchantProductDAO.findMerchantProductById(prodId);
 			if (prod == null) {
 				throw new Exception("Không có sản phẩm id = " + prodId);
+			}
+
+			if (!account.getUsername().equalsIgnoreCase(prod.getMerchant()) && !requiredManagerPermission(account) && !account.isOperator() && !account.isBizSupporter() && !account.getUsername().equalsIgnoreCase(MyCustomTagLib.getOwner(prod.getMerchant(), request))) {
+				throw new Exception("Bạn không có quyền xem charging data của sản phẩm.");
 			}
 
 			JSONObject jsonData = new JSONObject();
