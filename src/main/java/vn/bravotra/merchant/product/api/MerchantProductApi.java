@@ -97,6 +97,7 @@ public class MerchantProductApi
 			// requests for one key would otherwise overwrite or remove each other's files.
 			synchronized (obj)
 			{
+				File cleanupFolder = null;
 				try
 				{
 					// Actions 2 and 5 only copy prebuilt archives that don't use the titles, so
@@ -142,6 +143,7 @@ public class MerchantProductApi
 					if (!isInsideFolder(new File(sdkFolder + "/temp"), tempFile)) {
 						throw new Exception("Access key không hợp lệ");
 					}
+					cleanupFolder = tempFile;
 					if (!tempFile.exists()) {
 						tempFile.mkdirs();
 					}
@@ -191,13 +193,12 @@ public class MerchantProductApi
 						
 						//file cau hinh payment
 						File ccf = new File(folder + "/"+fileName.replace(".zip", "")+"/"+configFolder+"/charging_config.txt");
-						FileUtils.writeStringToFile(ccf, base64Encoder.encodeToString(chargingConfig.toString(5).getBytes()),"UTF-8");
 						//file icon item
 						try
 						{
 							// Each icon is copied into res/drawable and res/drawable-en under the
-							// name given in "icon". charging_config.txt is already written at this
-							// point, so removing icon_path changes only the in-memory object. Any
+							// name given in "icon". charging_config.txt is written after this, so
+							// removed icon_path entries stay out of it. Any
 							// failure here is swallowed, and the remaining items are skipped.
 							if(chargingConfig.has("items"))
 							{
@@ -228,6 +229,8 @@ public class MerchantProductApi
 						//file cau hinh giao dien
 						File tcf = new File(folder + "/"+fileName.replace(".zip", "")+"/"+configFolder+"/config_theme.txt");
 						FileUtils.writeStringToFile(tcf, themeConfig.toString(5), "UTF-8");
+						
+						FileUtils.writeStringToFile(ccf, base64Encoder.encodeToString(chargingConfig.toString(5).getBytes()),"UTF-8");
 						
 						//file text main title
 						String textFolder = "res/values";
@@ -286,13 +289,16 @@ public class MerchantProductApi
 					// The length is cast to int, so it is correct only for files under 2^31 bytes.
 					response.setContentLength((int) output.length());
 					InputStream is = new BufferedInputStream(new FileInputStream(output),buffer);
+					try {
 					ServletOutputStream out = response.getOutputStream();
 					while((read=is.read(bytesIn))>0) {
 	                    out.write(bytesIn, 0, read);
 	                }
 					out.flush();
 					out.close();
-					is.close();
+					} finally {
+						is.close();
+					}
 					
 				
 					//xoa thu muc tam
@@ -308,6 +314,15 @@ public class MerchantProductApi
 						response.getOutputStream().write(("error:"+e.getMessage()).getBytes());
 						response.sendRedirect("manager.wss");
 					}catch(Exception err){}
+				}
+				finally
+				{
+					if(cleanupFolder!=null)
+					{
+						try{
+							FileUtils.deleteDirectory(cleanupFolder);
+						}catch(IOException err){}
+					}
 				}
 			}
 		}else
