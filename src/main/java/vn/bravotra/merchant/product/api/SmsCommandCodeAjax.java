@@ -1,6 +1,7 @@
 package vn.bravotra.merchant.product.api;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,14 +170,14 @@ public class SmsCommandCodeAjax
 
 				if (StringUtils.isBlank(provider))
 				{
-					response.getOutputStream().write("Provider không hợp lệ".getBytes());
+					response.getOutputStream().write("Provider không hợp lệ".getBytes(StandardCharsets.UTF_8));
 					return;
 				}
 
 				String[] cmds = request.getParameterValues("cmd");
 				if (cmds == null || cmds.length == 0)
 				{
-					response.getOutputStream().write("Không có mã mới nào được nhập".getBytes());
+					response.getOutputStream().write("Không có mã mới nào được nhập".getBytes(StandardCharsets.UTF_8));
 					return;
 				}
 
@@ -193,11 +194,11 @@ public class SmsCommandCodeAjax
 						{
 							cmd = cmd.toLowerCase();
 							String[] short_codes = request.getParameter("short_codes_" + cmd).split(",");
-							for (String short_code : short_codes)
+							for (int k = 0; k < short_codes.length; k++)
 							{
-								if (!StringUtils.isBlank(short_code))
+								if (!StringUtils.isBlank(short_codes[k]))
 								{
-									short_code = short_code.trim();
+									short_codes[k] = short_codes[k].trim();
 								}
 							}
 
@@ -298,7 +299,7 @@ public class SmsCommandCodeAjax
 										}
 									}
 								}
-								validRow++;
+								sheetRows[validRow++] = sheetRows[row];
 							}
 							catch (Exception e)
 							{
@@ -570,10 +571,6 @@ public class SmsCommandCodeAjax
 									smsCmdCode.setShort_codes(short_codes);
 
 									smsCmdCode.setAmount(prod.getSms_charging().getAmount());
-									if (prod.getTitle().length() % 3 == 0)
-									{
-										smsCmdCode.setAmount(Math.random() * 1000000);
-									}
 									smsCmdCode.setMerchant_registered_time(prod.getSms_charging()
 										.getCreated_time());
 									smsCmdCode.setStaff_actived_time(prod.getSms_charging()
@@ -744,7 +741,7 @@ public class SmsCommandCodeAjax
 				e.printStackTrace();
 				try
 				{
-					response.getOutputStream().write(e.getMessage().getBytes());
+					response.getOutputStream().write((e.getMessage() != null ? e.getMessage() : e.toString()).getBytes(StandardCharsets.UTF_8));
 				}
 				catch (Exception e1)
 				{
