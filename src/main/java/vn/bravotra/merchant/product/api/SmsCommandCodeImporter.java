@@ -110,11 +110,12 @@ public class SmsCommandCodeImporter {
 								// merchant uses it as its command. Merchant names are trimmed and
 								// compared case-insensitively with the username. The merchant's
 								// own products never block a code here.
-								if ((StringUtils.isNotEmpty(config.getCommand()))
+								if ((config != null)
+										&& (StringUtils.isNotEmpty(config.getCommand()))
 										&& (cmdCode.equalsIgnoreCase(config
 												.getCommand()))
-										&& ((config.getStatus()
-												.equalsIgnoreCase("approved")))
+										&& (("approved"
+												.equalsIgnoreCase(config.getStatus())))
 										&& ((!merchantTmp
 												.equalsIgnoreCase(merchantAccount
 														.getUsername())))) {
