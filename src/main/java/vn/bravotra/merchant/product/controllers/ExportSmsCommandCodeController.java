@@ -182,6 +182,7 @@ public class ExportSmsCommandCodeController extends AbstractConsoleManagerContro
 			
 		} catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return null;
@@ -192,7 +193,9 @@ public class ExportSmsCommandCodeController extends AbstractConsoleManagerContro
 	
 	private Date getDate(HttpServletRequest request, String name) {
 		try {
-			return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			synchronized (dtFormat) {
+				return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			}
 		} catch (Exception e) {
 			return new Date();
 		}
