@@ -80,13 +80,13 @@ public class MerchantProviderAllocationManagerController extends MerchantProvide
 			
 			if(listmerchants == null){
 				String mes = "Tên không được để trống.";
-				response.getOutputStream().write(mes.getBytes());
+				response.getOutputStream().write(mes.getBytes("UTF-8"));
 				return null;
 			}
 			
 			if(sv_numbers == null) {
 				String mes = "Chưa chọn đầu số.";
-				response.getOutputStream().write(mes.getBytes());
+				response.getOutputStream().write(mes.getBytes("UTF-8"));
 				return null;
 			}
 			
@@ -102,8 +102,8 @@ public class MerchantProviderAllocationManagerController extends MerchantProvide
 							}
 							
 							if(!merchants.contains(name)) {
-								String mes = "Tên không có trong danh sách merchant.";
-								response.getOutputStream().write(mes.getBytes());
+								String mes = (flag > 0 ? "Có "+flag+" cặp Merchant-Provider được thêm thành công. " : "") + "Tên không có trong danh sách merchant.";
+								response.getOutputStream().write(mes.getBytes("UTF-8"));
 								return null;
 							}
 							
@@ -139,7 +139,7 @@ public class MerchantProviderAllocationManagerController extends MerchantProvide
 			}
 			
 			// write into response
-			response.getOutputStream().write(mss.getBytes());
+			response.getOutputStream().write(mss.getBytes("UTF-8"));
 			
 			return null;
 		} 
@@ -162,20 +162,26 @@ public class MerchantProviderAllocationManagerController extends MerchantProvide
 			int flag = 0;
 			if(StringUtils.isBlank(ename)){
 				String mes = "Tên Merchant không được để trống.";
-				response.getOutputStream().write(mes.getBytes());
+				response.getOutputStream().write(mes.getBytes("UTF-8"));
+				return null;
+			}
+			
+			if(sm == null || !merchants.contains(sm.getMerchant())) {
+				String mes = "Dữ liệu không hợp lệ.";
+				response.getOutputStream().write(mes.getBytes("UTF-8"));
 				return null;
 			}
 			
 			if(!merchants.contains(ename)) {
 				String mes = "Tên Merchant không hợp lệ.";
-				response.getOutputStream().write(mes.getBytes());
+				response.getOutputStream().write(mes.getBytes("UTF-8"));
 				return null;
 			}
 			
 			MerchantProviderAllocation existsMpa = merchantProviderAllocationDAO.findMerchantProviderAllocation(ename,esv_number);
 			if (existsMpa != null  && !existsMpa.getId().equals(e_id)){
 				String mss = " Merchant "+StringEscapeUtils.escapeHtml(ename)+" và đầu số "+StringEscapeUtils.escapeHtml(esv_number)+" đã tồn tại. ";
-				response.getOutputStream().write(mss.getBytes());
+				response.getOutputStream().write(mss.getBytes("UTF-8"));
 				return null;
 			}
 			
@@ -205,7 +211,7 @@ public class MerchantProviderAllocationManagerController extends MerchantProvide
 				mss= "Cập nhật không thành công. ";
 			
 			// write into response
-			response.getOutputStream().write(mss.getBytes());
+			response.getOutputStream().write(mss.getBytes("UTF-8"));
 			
 			return null;
 		} 
@@ -216,6 +222,10 @@ public class MerchantProviderAllocationManagerController extends MerchantProvide
 		String d_id = StringUtils.trimToEmpty(request.getParameter("delete_id"));
 		if(!StringUtils.isBlank(d_id)){
 			MerchantProviderAllocation smsMerchant = merchantProviderAllocationDAO.findMerchantProviderAllocationById(d_id);
+			if(smsMerchant != null && !merchants.contains(smsMerchant.getMerchant())){
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return null;
+			}
 			if(smsMerchant != null){
 				merchantProviderAllocationDAO.delete(smsMerchant);
 			}
@@ -224,7 +234,7 @@ public class MerchantProviderAllocationManagerController extends MerchantProvide
 			response.setCharacterEncoding("UTF-8");
 			
 			String mss= "Xóa thành công.";
-			response.getOutputStream().write(mss.getBytes());
+			response.getOutputStream().write(mss.getBytes("UTF-8"));
 			return null;
 		} 
 		/****************************
