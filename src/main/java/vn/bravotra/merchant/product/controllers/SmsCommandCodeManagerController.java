@@ -1,5 +1,6 @@
 package vn.bravotra.merchant.product.controllers;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -392,7 +393,10 @@ public class SmsCommandCodeManagerController {
 			beans.put("smsCommandCode", results);
 			XLSTransformer transformer = new XLSTransformer();
 			String inputTemplate = "/vn/bravotra/web/apps/jxls/template/sms_command_code_1pay_template.xls";
-			Workbook workbook = transformer.transformXLS(SmsCommandCodeManagerController.class.getResourceAsStream(inputTemplate), beans);
+			Workbook workbook;
+			try (InputStream templateStream = SmsCommandCodeManagerController.class.getResourceAsStream(inputTemplate)) {
+				workbook = transformer.transformXLS(templateStream, beans);
+			}
 			DateFormat dtFormat = new SimpleDateFormat("yyyyMMdd");
 			String fileName = "command_1pay_";
 			fileName = fileName + dtFormat.format(new Date()) + ".xls";
@@ -420,7 +424,9 @@ public class SmsCommandCodeManagerController {
 	 */
 	private Date getDate(HttpServletRequest request, String name) {
 		try {
-			return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			synchronized (dtFormat) {
+				return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			}
 		} catch (Exception e) {
 		}
 		return null;
