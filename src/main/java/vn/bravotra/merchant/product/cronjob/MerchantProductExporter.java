@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -143,7 +144,7 @@ public class MerchantProductExporter implements Controller {
 						// underscore, then the title with spaces turned into underscores.
 						String iconPath = merchantProduct.getMerchant().replaceAll("[^0-9a-zA-Z_]", "")
 								+ "/"
-								+ VnUtils.removeTone(merchantProduct.getApp_code().toLowerCase())
+								+ VnUtils.removeTone(merchantProduct.getApp_code().toLowerCase()).replaceAll("[^0-9a-zA-Z_]", "")
 								+ "_"
 								+ VnUtils.removeTone(merchantProduct.getTitle().toLowerCase()).replace(" ", "_")
 												.replaceAll("[^0-9a-zA-Z_]", "") + ".png";
@@ -155,9 +156,12 @@ public class MerchantProductExporter implements Controller {
 								iconFile.getParentFile().mkdirs();
 							}
 
-							fos = new FileOutputStream(iconFile);
 							InputStream in = new ByteArrayInputStream(iconArr);
 							BufferedImage bImageFromConvert = ImageIO.read(in);
+							if (bImageFromConvert == null) {
+								throw new IOException("Unreadable icon");
+							}
+							fos = new FileOutputStream(iconFile);
 							ImageIO.write(bImageFromConvert, "png", fos);
 						}
 						merchantProduct.setIcon_path(iconPath);
@@ -364,11 +368,21 @@ public class MerchantProductExporter implements Controller {
 			e.printStackTrace();
 		} finally {
 			try {
-				stmt.close();
+				if (stmt != null) {
+					stmt.close();
+				}
 			} catch (SQLException e) {
 			}
 			try {
-				conn.close();
+				if (cstmt != null) {
+					cstmt.close();
+				}
+			} catch (SQLException e) {
+			}
+			try {
+				if (conn != null) {
+					conn.close();
+				}
 			} catch (SQLException e) {
 			}
 		}
