@@ -63,8 +63,8 @@ public class MerchantProductDAOMongo implements MerchantProductDAO {
             merchantProduct.setId(temp.getId());
         }
 
-        // Times are converted in place on the caller's object, which holds the stored form after
-        // save. Sub-configs only have created and actived times converted.
+        // Times are converted in place on the caller's object for the save and put back after it.
+        // Sub-configs only have created and actived times converted.
         merchantProduct.setCreated_time(Utils.convertToMongoDBTime(merchantProduct.getCreated_time()));
         merchantProduct.setUpdated_time(Utils.convertToMongoDBTime(merchantProduct.getUpdated_time()));
         merchantProduct.setActived_time(Utils.convertToMongoDBTime(merchantProduct.getActived_time()));
@@ -94,7 +94,29 @@ public class MerchantProductDAOMongo implements MerchantProductDAO {
             merchantProduct.setIac_charging(iacChargingConfig);
         }
 
-        mongoTemplate.save(merchantProduct);
+        try {
+            mongoTemplate.save(merchantProduct);
+        } finally {
+            merchantProduct.setCreated_time(Utils.mongoDbTimeToDisplayTime(merchantProduct.getCreated_time()));
+            merchantProduct.setUpdated_time(Utils.mongoDbTimeToDisplayTime(merchantProduct.getUpdated_time()));
+            merchantProduct.setActived_time(Utils.mongoDbTimeToDisplayTime(merchantProduct.getActived_time()));
+            if (cardChargingConfig != null) {
+                cardChargingConfig.setCreated_time(Utils.mongoDbTimeToDisplayTime(cardChargingConfig.getCreated_time()));
+                cardChargingConfig.setActived_time(Utils.mongoDbTimeToDisplayTime(cardChargingConfig.getActived_time()));
+            }
+            if (smsChargingConfig != null) {
+                smsChargingConfig.setCreated_time(Utils.mongoDbTimeToDisplayTime(smsChargingConfig.getCreated_time()));
+                smsChargingConfig.setActived_time(Utils.mongoDbTimeToDisplayTime(smsChargingConfig.getActived_time()));
+            }
+            if (wapChargingConfig != null) {
+                wapChargingConfig.setCreated_time(Utils.mongoDbTimeToDisplayTime(wapChargingConfig.getCreated_time()));
+                wapChargingConfig.setActived_time(Utils.mongoDbTimeToDisplayTime(wapChargingConfig.getActived_time()));
+            }
+            if (iacChargingConfig != null) {
+                iacChargingConfig.setActived_time(Utils.mongoDbTimeToDisplayTime(iacChargingConfig.getActived_time()));
+                iacChargingConfig.setCreated_time(Utils.mongoDbTimeToDisplayTime(iacChargingConfig.getCreated_time()));
+            }
+        }
     }
 
     @Override
@@ -279,12 +301,12 @@ public class MerchantProductDAOMongo implements MerchantProductDAO {
             DBCursor cursor = collection.find();
             cursor.sort(orderBy);
 
-            // Paging applies only when offset > 0 and limit > offset; otherwise every document is
-            // returned. For example, offset 0 with limit 20 returns all, and offset 20 with limit
-            // 10 returns all. limit counts after the skip: offset 10 with limit 30 yields
-            // documents 11 to 40.
-            if(offset > 0 && limit > offset){
+            // Values of 0 or less are ignored, so limit 0 returns every document. limit counts
+            // after the skip: offset 10 with limit 30 yields documents 11 to 40.
+            if(offset > 0){
                 cursor.skip(offset);
+            }
+            if(limit > 0){
                 cursor.limit(limit);
             }
 
