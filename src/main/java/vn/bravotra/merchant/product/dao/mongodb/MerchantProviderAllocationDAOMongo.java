@@ -37,11 +37,18 @@ public class MerchantProviderAllocationDAOMongo implements MerchantProviderAlloc
 		if (smsMerchant.getUpdated_time() == null) {
 			smsMerchant.setUpdated_time(new Date());
 		}
-		// The conversion writes back into the caller's object, so after save it holds database
-		// time, not display time.
-		smsMerchant.setCreated_time(Utils.convertToMongoDBTime(smsMerchant.getCreated_time()));
-		smsMerchant.setUpdated_time(Utils.convertToMongoDBTime(smsMerchant.getUpdated_time()));
-		this.mongoTemplate.save(smsMerchant);
+		// The conversion writes into the caller's object only for the save; the display times
+		// are put back afterwards.
+		Date createdTime = smsMerchant.getCreated_time();
+		Date updatedTime = smsMerchant.getUpdated_time();
+		smsMerchant.setCreated_time(Utils.convertToMongoDBTime(createdTime));
+		smsMerchant.setUpdated_time(Utils.convertToMongoDBTime(updatedTime));
+		try {
+			this.mongoTemplate.save(smsMerchant);
+		} finally {
+			smsMerchant.setCreated_time(createdTime);
+			smsMerchant.setUpdated_time(updatedTime);
+		}
 	}
 
 	@Override
