@@ -702,13 +702,14 @@ public class SmsCommandCodeDAOMongo implements SmsCommandCodeDAO {
 							SmsChargingConfig config = prod.getSms_charging();
 							String merchantTmp = StringUtils.trimToEmpty(prod
 									.getMerchant());
-							if (StringUtils.isNotEmpty(config.getCommand())
+							if (config != null
+									&& StringUtils.isNotEmpty(config.getCommand())
 									&& cmdCode.equalsIgnoreCase(config
 											.getCommand())
-									&& (config.getStatus().equalsIgnoreCase(
-											"approved_pending") || config
-											.getStatus().equalsIgnoreCase(
-													"approved"))
+									&& ("approved_pending".equalsIgnoreCase(
+											config.getStatus()) || "approved"
+											.equalsIgnoreCase(config
+													.getStatus()))
 									&& !merchantTmp.equalsIgnoreCase(merchantAccount.getUsername())) {
 								temp = false;
 								break;
@@ -743,8 +744,7 @@ public class SmsCommandCodeDAOMongo implements SmsCommandCodeDAO {
 				String selectedServiceNumber = null;
 				for (MerchantProduct prod : products) {
 					if (!prod.getId().equalsIgnoreCase(productId)
-							&& prod.getSms_charging().getStatus()
-									.equalsIgnoreCase("approved")) {
+							&& "approved".equalsIgnoreCase(prod.getSms_charging().getStatus())) {
 						// The key is provider + "_" + command in upper case, for example
 						// "8x38_APP1". It is compared case-insensitively against serviceNumber +
 						// "_" + cmdCode.
