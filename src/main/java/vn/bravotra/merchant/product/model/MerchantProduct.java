@@ -148,8 +148,9 @@ public class MerchantProduct implements Serializable {
 			try {
 				// Exactly one slash joins folder and path. Both "a.png" and "/a.png" become
 				// PRODUCT_ICON_FOLDER + "/a.png".
-				InputStream in = new FileInputStream(SharedConstants.PRODUCT_ICON_FOLDER + (this.icon_path.startsWith("/") ? "" : "/") + this.icon_path);
-				this.icon = IOUtils.toByteArray(in);
+				try (InputStream in = new FileInputStream(SharedConstants.PRODUCT_ICON_FOLDER + (this.icon_path.startsWith("/") ? "" : "/") + this.icon_path)) {
+					this.icon = IOUtils.toByteArray(in);
+				}
 				
 			} catch (Exception ignored) {
 			}
@@ -402,17 +403,23 @@ public class MerchantProduct implements Serializable {
 	 * but a null set through the setter makes this throw.
 	 */
 	public String getCreated_time_fmt() {
-		created_time_fmt = dtFormat.format(created_time);
+		synchronized (dtFormat) {
+			created_time_fmt = dtFormat.format(created_time);
+		}
 		return created_time_fmt;
 	}
 	
 	public String getUpdated_time_fmt() {
-		updated_time_fmt = dtFormat.format(updated_time);
+		synchronized (dtFormat) {
+			updated_time_fmt = dtFormat.format(updated_time);
+		}
 		return updated_time_fmt;
 	}
 	
 	public String getActived_time_fmt() {
-		actived_time_fmt = dtFormat.format(actived_time);
+		synchronized (dtFormat) {
+			actived_time_fmt = dtFormat.format(actived_time);
+		}
 		return actived_time_fmt;
 	}
 	
@@ -422,7 +429,7 @@ public class MerchantProduct implements Serializable {
 	 * Builds a product field by field from a raw DBObject. Most failures are swallowed per field
 	 * instead of failing the whole mapping.
 	 */
-	public static MerchantProduct dbObjectToPojo(DBObject obj) {
+	public static synchronized MerchantProduct dbObjectToPojo(DBObject obj) {
 		MerchantProduct product = null;
 		try {
 			// Serializing to strict JSON is what produces the {"$oid": ...} and {"$date": ...}
@@ -701,7 +708,7 @@ public class MerchantProduct implements Serializable {
 						
 						if (jsonCardChargingConfig.has("actived_time")) {
 							Date actived_time = isoDateTimeFormat.parse(((JSONObject)jsonCardChargingConfig.get("actived_time")).getString("$date"));
-							cardChargingConfig.setCreated_time(actived_time);
+							cardChargingConfig.setActived_time(actived_time);
 						}
 						
 						if (jsonCardChargingConfig.has("update_status_by_account")) {
@@ -751,7 +758,7 @@ public class MerchantProduct implements Serializable {
 						
 						if (jsonWapChargingConfig.has("actived_time")) {
 							Date actived_time = isoDateTimeFormat.parse(((JSONObject)jsonWapChargingConfig.get("actived_time")).getString("$date"));
-							wapChargingConfig.setCreated_time(actived_time);
+							wapChargingConfig.setActived_time(actived_time);
 						}
 						
 						if (jsonWapChargingConfig.has("update_status_by_account")) {
@@ -829,7 +836,7 @@ public class MerchantProduct implements Serializable {
 						
 						if (jsonIacChargingConfig.has("actived_time")) {
 							Date actived_time = isoDateTimeFormat.parse(((JSONObject)jsonIacChargingConfig.get("actived_time")).getString("$date"));
-							iacChargingConfig.setCreated_time(actived_time);
+							iacChargingConfig.setActived_time(actived_time);
 						}
 						
 						product.setIac_charging(iacChargingConfig);
@@ -880,7 +887,7 @@ public class MerchantProduct implements Serializable {
 						
 						if (jsonBankChargingConfig.has("actived_time")) {
 							Date actived_time = isoDateTimeFormat.parse(((JSONObject)jsonBankChargingConfig.get("actived_time")).getString("$date"));
-							bankChargingConfig.setCreated_time(actived_time);
+							bankChargingConfig.setActived_time(actived_time);
 						}
 						
 						if (jsonBankChargingConfig.has("update_status_by_account")) {
