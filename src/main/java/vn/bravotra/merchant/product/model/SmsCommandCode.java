@@ -242,44 +242,70 @@ public class SmsCommandCode {
 	 */
 	private static DateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	/**
-	 * Builds a record from a raw Mongo object. It returns null only when the object cannot be
-	 * turned into JSON. Any field that is absent or fails to read keeps its constructor default.
+	 * Builds a record from a raw Mongo object. It returns null when the object cannot be turned
+	 * into JSON or its _id is not in {"$oid": ...} form. Any field that is absent or fails to read
+	 * keeps its constructor default.
 	 */
 	public static SmsCommandCode dbObjectToPojo(DBObject obj) {
 		SmsCommandCode smsCmdCode = null;
 		try {
 			JSONObject jsonObject = new JSONObject(JSON.serialize(obj));
-			smsCmdCode = new SmsCommandCode();
 			// _id must serialize as {"$oid": ...}. Otherwise the outer catch prints the trace and
-			// returns the new object with a null id and every other field at its default.
-			smsCmdCode.setId(((JSONObject) jsonObject.get("_id")).get("$oid").toString());				
-				// the first failing field skips the remaining plain fields
+			// null is returned.
+			String id = ((JSONObject) jsonObject.get("_id")).get("$oid").toString();
+			smsCmdCode = new SmsCommandCode();
+			smsCmdCode.setId(id);
+				// each plain field has its own try, so one bad field does not stop the others
 				try {
 					if (jsonObject.has("command_code"))
 						smsCmdCode.setCommand_code(jsonObject.getString("command_code"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("provider"))
 						smsCmdCode.setProvider(jsonObject.getString("provider"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("group"))
 						smsCmdCode.setGroup(jsonObject.getString("group"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("description"))
 						smsCmdCode.setDescription(jsonObject.getString("description"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("staff_action"))
 						smsCmdCode.setStaff_action(jsonObject.getString("staff_action"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("provider_action"))
 						smsCmdCode.setProvider_action(jsonObject.getString("provider_action"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("status"))
 						smsCmdCode.setStatus(jsonObject.getString("status"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("created_account"))
 						smsCmdCode.setCreated_account(jsonObject.getString("created_account"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("update_account"))
 						smsCmdCode.setUpdate_account(jsonObject.getString("update_account"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("publisher"))
 						smsCmdCode.setPublisher(jsonObject.getString("publisher"));
+				} catch (Exception e) { }
+				try {
 					if (jsonObject.has("merchant"))
 						smsCmdCode.setMerchant(jsonObject.getString("merchant"));
+				} catch (Exception e) { }
+				try {
 					// A missing amount leaves 0.
 					if (jsonObject.has("amount"))
 						smsCmdCode.setAmount(jsonObject.getDouble("amount"));
+				} catch (Exception e) { }
+				try {
 					// Entries are copied in their stored order, and the array length matches the
 					// stored list.
 					if (jsonObject.has("short_codes")){
@@ -295,6 +321,7 @@ public class SmsCommandCode {
 				} catch (Exception e) { }
 				// Each time field has its own try, so one bad date does not stop the others. An
 				// unparsed time keeps its construction-time default.
+				synchronized (isoDateTimeFormat) {
 				try {
 					if (jsonObject.has("created_time")){
 						Date created_time = isoDateTimeFormat.parse(((JSONObject)jsonObject.get("created_time")).getString("$date"));
@@ -331,6 +358,7 @@ public class SmsCommandCode {
 						smsCmdCode.setMerchant_registered_time(merchant_registered_time);
 					}	
 				} catch (Exception e) { }
+				}
 				
 		} catch (Exception e) { e.printStackTrace(); }
 		return smsCmdCode;
@@ -360,28 +388,33 @@ public class SmsCommandCode {
 	 * returns null when its time is null.
 	 */
 	private static DateFormat dtFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+	private static String formatDt(Date d) {
+		synchronized (dtFormat) {
+			return dtFormat.format(d);
+		}
+	}
 	public String getCreated_time_string() {
 		if(created_time==null) return null;
-		return dtFormat.format(created_time);
+		return formatDt(created_time);
 	}
 	public String getUpdated_time_string() {
 		if(updated_time==null) return null;
-		return dtFormat.format(updated_time);
+		return formatDt(updated_time);
 	}
 	public String getMerchant_registered_time_string() {
 		if(merchant_registered_time==null) return null;
-		return dtFormat.format(merchant_registered_time);
+		return formatDt(merchant_registered_time);
 	}
 	public String getProvider_actived_time_string() {
 		if(provider_actived_time==null) return null;
-		return dtFormat.format(provider_actived_time);
+		return formatDt(provider_actived_time);
 	}
 	public String getStaff_registered_time_string() {
 		if(staff_registered_time==null) return null;
-		return dtFormat.format(staff_registered_time);
+		return formatDt(staff_registered_time);
 	}
 	public String getStaff_actived_time_string() {
 		if(staff_actived_time==null) return null;
-		return dtFormat.format(staff_actived_time);
+		return formatDt(staff_actived_time);
 	}
 }
