@@ -53,6 +53,9 @@ public class MerchantProductServlet extends HttpServlet {
 			resp.getOutputStream().write(result.getBytes("UTF-8"));
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		
 	}
