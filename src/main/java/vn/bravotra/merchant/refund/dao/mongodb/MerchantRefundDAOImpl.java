@@ -26,9 +26,11 @@ public class MerchantRefundDAOImpl implements MerchantRefundDAO {
 	}
 
 	public void save(MerchantRefund merchantRefund) {
+		Date createdTime = merchantRefund.getCreated_time();
+		Date updatedTime = merchantRefund.getUpdated_time();
 		try {
-			// This changes the caller's object in place. After save its times are in stored form,
-			// not display form.
+			// This converts the caller's object in place for the save and restores its display
+			// times afterwards.
 			if (merchantRefund.getCreated_time() != null) {
 				merchantRefund.setCreated_time(Utils.convertToMongoDBTime(merchantRefund.getCreated_time()));
 			}
@@ -38,6 +40,10 @@ public class MerchantRefundDAOImpl implements MerchantRefundDAO {
 			mongoTemplate.save(merchantRefund);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
+		} finally {
+			merchantRefund.setCreated_time(createdTime);
+			merchantRefund.setUpdated_time(updatedTime);
 		}
 		
 	}
