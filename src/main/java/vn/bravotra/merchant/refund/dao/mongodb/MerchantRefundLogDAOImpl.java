@@ -32,6 +32,7 @@ public class MerchantRefundLogDAOImpl implements MerchantRefundLogDAO {
 			mongoTemplate.save(merchantRefundLog);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -107,6 +108,15 @@ public class MerchantRefundLogDAOImpl implements MerchantRefundLogDAO {
 		
 		if (StringUtils.isNotEmpty(account)) {
 			searchCriteria.add(Criteria.where("account").is(account));
+		}
+		
+		if (actions != null && actions.size() > 0) {
+			// action is stored as a number
+			List<Integer> actionCodes = new ArrayList<Integer>();
+			for (String action : actions) {
+				actionCodes.add(Integer.valueOf(action.trim()));
+			}
+			searchCriteria.add(Criteria.where("action").in(actionCodes));
 		}
 		
 		// kiem tra xem co filter thoi gian
