@@ -52,6 +52,9 @@ public class NewsCategoryController extends AbstractController {
 		// A missing or non-numeric "p" falls back to page 1.
 		try {
 			page = Integer.parseInt(request.getParameter("p"));
+			if (page < 1) {
+				page = 1;
+			}
 		} catch (Exception e) {
 			page = 1;
 		}
