@@ -188,7 +188,7 @@ public class ProviderComparisonJobsTest {
 		ProviderComparison scheduled = dao().findComparisonInfo(provider, "30_1", 1, month, year);
 		assertEquals(0, scheduled.getStatus());
 		assertEquals("CARD:1000000.0|", scheduled.getDescription());
-		assertEquals(20.0, scheduled.getChargingComparisonGroups().get(0).getChargingComparisonElements().get(0).getRate(), 0);
+		assertEquals(80.0, scheduled.getChargingComparisonGroups().get(0).getChargingComparisonElements().get(0).getRate(), 0);
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class ProviderComparisonExportScheduler
 	public void generate(String provider,String paymentPolicy,double limited_amount,int month,int year,Date fromDate,Date endDate,int counter) {
 		if (StringUtils.isEmpty(provider)) return;
 		ProviderProfile providerProfile = this.providerProfileManager.getProviderProfile(provider, 1);
+		if (providerProfile == null) return;
 		ProviderComparison providerComparison = new ProviderComparison();		
 		String title = "1PAY đối soát provider ["+providerProfile.getProviderCode()+"]thanh toán chu kỳ "+paymentPolicy;
 		if(counter > 0 && paymentPolicy.indexOf("15_1")!=-1){
@@ -67,6 +68,7 @@ public class ProviderComparisonExportScheduler
 		if(chargingComparisonGroups == null || chargingComparisonGroups.size() == 0){
 			// Groups are loaded from bookings only when the new comparison holds none.
 			chargingComparisonGroups = this.providerBookingDAO.findChargingComparisonGroup(provider, null, fromDate, endDate);
+			if (chargingComparisonGroups != null)
 			for (ChargingComparisonGroup chargingComparisonGroup : chargingComparisonGroups) {
 				String chargingService = StringUtils.trimToEmpty(chargingComparisonGroup.getChargingService()).toUpperCase();
 				for (ChargingComparisonElement chargingComparisonElement : chargingComparisonGroup.getChargingComparisonElements()) {
@@ -162,7 +164,7 @@ public class ProviderComparisonExportScheduler
 							// Only a missing revenue (zero or negative) is filled in, as amount
 							// times the looked-up rate: amount 200000 at rate 0.5 gives 100000. A
 							// positive stored revenue is kept as is.
-							chargingComparisonElement.setRate(100-rate);
+							chargingComparisonElement.setRate(rate);
 							double revenue = chargingComparisonElement.getRevenue();
 							if(revenue <= 0){
 								revenue = currentAmount * rate;
