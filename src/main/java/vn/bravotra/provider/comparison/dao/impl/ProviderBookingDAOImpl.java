@@ -67,7 +67,7 @@ public class ProviderBookingDAOImpl extends SimpleJdbcDaoSupport implements Prov
 			args.add(chargingService);
 		}
 		// Provider is trimmed before binding; charging service and telco are bound as given.
-		if (StringUtils.isNotEmpty(provider)) {
+		if (StringUtils.isNotBlank(provider)) {
 			sql += " AND `payment_provider` = ?";
 			args.add(StringUtils.trimToEmpty(provider));
 		}
@@ -183,12 +183,12 @@ public class ProviderBookingDAOImpl extends SimpleJdbcDaoSupport implements Prov
 				"`provider_payment_profile` WHERE 1=1";
 		// Month and year filters apply only when both are in range; otherwise every period is
 		// summed.
-		if (month > 0 && month <= 12 && year >= 2012 && year <=2020) {
+		if (month > 0 && month <= 12 && year >= 2012) {
 			if (month > 0 && month <= 12) {
 				sql += " AND MONTH(`start_date`) = ?"; 
 				args.add(month);
 			}
-			if (year >= 2012 && year <=2020) {
+			if (year >= 2012) {
 				sql += " AND YEAR(`start_date`) = ?"; 
 				args.add(year);
 			}
