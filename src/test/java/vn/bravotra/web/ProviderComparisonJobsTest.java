@@ -132,6 +132,8 @@ public class ProviderComparisonJobsTest {
 		comparison.setPayment_policy("30_1");
 		comparison.setC_month(Utils.monthOfDay(lastMonth));
 		comparison.setC_year(Utils.yearOfDay(lastMonth));
+		comparison.setMonth(Utils.monthOfDay(lastMonth));
+		comparison.setYear(Utils.yearOfDay(lastMonth));
 		comparison.setComparison_start(Utils.getStartOfMonth(lastMonth));
 		comparison.setComparison_end(Utils.getEndOfMonth(lastMonth));
 		comparison.setStatus(status);
@@ -156,14 +158,17 @@ public class ProviderComparisonJobsTest {
 		String provider = provider();
 		ProviderComparison active = statement(provider, 2);
 		ProviderComparison rejected = statement(provider, 3);
+		String month = String.valueOf(Utils.monthOfDay(lastMonth)), year = String.valueOf(Utils.yearOfDay(lastMonth));
 
-		MockHttpServletRequest all = request("GET", "/protected/provider_comparison.html", bookkeeper, "searchMerchant", provider);
+		MockHttpServletRequest all = request("GET", "/protected/provider_comparison.html", bookkeeper, "searchMerchant", provider, "month", month, "year", year);
 		List<?> list = (List<?>) model(all).get("list");
 		assertEquals(2, list.size());
+		assertEquals("another month lists none", 0, model(request("GET", "/protected/provider_comparison.html", bookkeeper, "searchMerchant", provider,
+				"month", String.valueOf(Utils.monthOfDay(lastMonth) % 12 + 1), "year", year)).get("total"));
 		assertEquals("/WEB-INF/views/provider_comparison.jsp", run(all).getForwardedUrl());
 		assertEquals(active.getId(), ((ProviderComparison) ((List<?>) model(request("GET", "/protected/provider_comparison_active.html",
-				bookkeeper, "searchMerchant", provider)).get("list")).get(0)).getId());
-		List<?> rejects = (List<?>) model(request("GET", "/protected/provider_comparison_reject.html", bookkeeper, "searchMerchant", provider)).get("list");
+				bookkeeper, "searchMerchant", provider, "month", month, "year", year)).get("list")).get(0)).getId());
+		List<?> rejects = (List<?>) model(request("GET", "/protected/provider_comparison_reject.html", bookkeeper, "searchMerchant", provider, "month", month, "year", year)).get("list");
 		assertEquals(1, rejects.size());
 		assertEquals(rejected.getId(), ((ProviderComparison) rejects.get(0)).getId());
 		assertEquals("/protected/provider_comparison_active.html",

@@ -313,9 +313,9 @@ public class ProviderComparisonDAOMongo implements ProviderComparisonDAO {
 				}
 			}
 		}
-		// Month and year are filtered only for month 1 to 12 and year 2010 to 2020. Any other
+		// Month and year are filtered only for month 1 to 12 and year 2010 or later. Any other
 		// pair, such as 0/0, means no period filter.
-		if (month >= 1 && month <= 12 && year >= 2010 && year <= 2020) {
+		if (month >= 1 && month <= 12 && year >= 2010) {
 			query.put("month", month);
 			query.put("year", year);
 		}
@@ -349,7 +349,7 @@ public class ProviderComparisonDAOMongo implements ProviderComparisonDAO {
 			// status condition in place.
 			if (restrictedProviders != null && restrictedProviders.size() > 0) {
 				for (Integer st : status) {
-					if (restrictedStatus.contains(st)) {
+					if (restrictedStatus != null && restrictedStatus.contains(st)) {
 						filterStatus.add(st);
 					}
 				}
