@@ -344,7 +344,7 @@ public class ProviderComparison implements Serializable {
 
 	/** VAT of 10% of the received revenue, on A_B2B contracts only. */
 	public double getVat_tax() {
-		return A_B2B_CONSTRACT_TYPE.equals(contract_type) ? 0.1 * getSum_total_received() : 0.0;
+		return A_B2B_CONSTRACT_TYPE.equalsIgnoreCase(contract_type) ? 0.1 * getSum_total_received() : 0.0;
 	}
 
 	/** Income tax of 10% on A_B2C contracts, when the received revenue is above 2,000,000. */
