@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.springframework.data.annotation.Id;
@@ -145,6 +146,9 @@ public class ProviderComparisonLog implements Serializable {
 	 * not match throws, and that date is left null.
 	 */
 	private static DateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	static {
+		isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	/**
 	 * Reads a raw driver object through its JSON form, where the id arrives as {"$oid": ...} and
@@ -208,15 +212,21 @@ public class ProviderComparisonLog implements Serializable {
 			try {
 				// The date must be nested under "$date" in the text form the format above accepts.
 				if (jsonObject.has("created_time")) {
-					Date createdTime = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("created_time"))
-							.getString("$date"));
+					Date createdTime;
+					synchronized (isoDateTimeFormat) {
+						createdTime = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("created_time"))
+								.getString("$date"));
+					}
 					scenario.setCreated_time(createdTime);
 				}
 			} catch (Exception e) {}
 			try {
 				if (jsonObject.has("update_time")) {
-					Date updateTime = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("update_time"))
-							.getString("$date"));
+					Date updateTime;
+					synchronized (isoDateTimeFormat) {
+						updateTime = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("update_time"))
+								.getString("$date"));
+					}
 					scenario.setUpdate_time(updateTime);
 				}
 			} catch (Exception e) {}
