@@ -20,6 +20,7 @@ public class ConvertDateUtil {
 	 */
 	public static final int getlastDateofThisMonth(int month, int year) {
 		java.util.Calendar calendar = java.util.Calendar.getInstance();
+		calendar.set(java.util.Calendar.DAY_OF_MONTH, 1);
 		if(year > -1)
 		{
 			calendar.set(java.util.Calendar.YEAR,year);
@@ -70,7 +71,7 @@ public class ConvertDateUtil {
 
 	public static String toDate(Date input){
 		String result ="";
-		String DATE_FORMAT = "dd/MM/yyyy hh:mm:ss";
+		String DATE_FORMAT = "dd/MM/yyyy HH:mm:ss";
 		// Each call builds its own SimpleDateFormat, because instances are not thread-safe and
 		// these static methods may run concurrently.
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
