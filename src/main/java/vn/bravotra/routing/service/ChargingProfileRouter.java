@@ -268,7 +268,7 @@ public class ChargingProfileRouter {
 				    routingProfiles.add(routingProfile);
 			    }
 			} catch (Exception e) {
-			    
+			    logger.error("Route4Merchant failed: " + merchant, e);
 			}
 	    }
 	    
@@ -292,7 +292,8 @@ public class ChargingProfileRouter {
 	    	}
 	    }
 	} catch (Exception ex) {
-	    ex.printStackTrace();
+	    logger.error("routeCardCharging failed", ex);
+	    throw new RuntimeException(ex);
 	} finally {
 	    try {
 	    	if (conn != null) {
