@@ -105,10 +105,11 @@ public class SdkItemAbstractController {
 			if (!StringUtils.isNotEmpty(param)) {
 				return false;
 			}
-			// The session key is the property name alone, so an entry cached for one merchant
-			// answers for any merchant in that session. Only its presence is checked, not its
+			// The session key is the property name with the merchant, so an entry cached for one
+			// merchant answers only for that merchant. Only its presence is checked, not its
 			// value.
-			if (request != null && request.getSession().getAttribute(param) != null) {
+			String sessionKey = param + "_" + merchant;
+			if (request != null && request.getSession().getAttribute(sessionKey) != null) {
 				return true;
 			}
 			AccountPropertyDAO accountPropertyDAO = ServiceFinder.getContext(request).getBean("accountPropertyDAO", AccountPropertyDAO.class);
@@ -118,7 +119,7 @@ public class SdkItemAbstractController {
 				return false;
 			}
 			if (request != null) {
-				request.getSession().setAttribute(param, accountProperty.getValue());
+				request.getSession().setAttribute(sessionKey, accountProperty.getValue());
 			}
 			return true;
 		} catch (Exception ex) {
