@@ -240,6 +240,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 			checkSdkItem(account, sdkItem);
 
 			FileOutputStream fos = null;
+			InputStream in = null;
 
 			try {
 				String iconPath = new StringBuilder().append(accessKey).append("_")
@@ -255,9 +256,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 					iconFile.getParentFile().mkdirs();
 				}
 
-				fos = new FileOutputStream(iconFile);
-
-				InputStream in = icon.getInputStream();
+				in = icon.getInputStream();
 
 				BufferedImage bImageFromConvert = ImageIO.read(in);
 
@@ -276,6 +275,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 					bImageFromConvert = resizeImage(bImageFromConvert, newW, newH);
 				}
 
+				fos = new FileOutputStream(iconFile);
 				ImageIO.write(bImageFromConvert, "png", fos);
 				sdkItem.setIcon_path(iconPath);
 
@@ -284,6 +284,12 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 					sdkItem.setIcon_path("default_app_icon.png");
 				}
 			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception erx) {
+					}
+				}
 				if (fos != null) {
 					try {
 						fos.flush();
@@ -301,7 +307,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				response.getOutputStream().write(e.getMessage().getBytes());
+				response.getOutputStream().write(e.getMessage().getBytes("UTF-8"));
 				return null;
 			} catch (Exception erx) {
 				return layout;
@@ -312,7 +318,8 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 
 	private BufferedImage resizeImage(BufferedImage originalImage, int newW, int newH) {
 		BufferedImage resizedImage = new BufferedImage(newW, newH,
-				originalImage.getType());
+				originalImage.getType() == BufferedImage.TYPE_CUSTOM
+						? BufferedImage.TYPE_INT_ARGB : originalImage.getType());
 		Graphics2D g = resizedImage.createGraphics();
 		g.drawImage(originalImage, 0, 0, newW, newH, null);
 		g.dispose();
@@ -351,13 +358,13 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 
 			sdkItemService.save(sdkItem);
 
-			response.getOutputStream().write("Xóa thành công".getBytes());
+			response.getOutputStream().write("Xóa thành công".getBytes("UTF-8"));
 			return null;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				response.getOutputStream().write(e.getMessage().getBytes());
+				response.getOutputStream().write(e.getMessage().getBytes("UTF-8"));
 			} catch (Exception erx) {
 			}
 			return null;
@@ -385,6 +392,12 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 			}
 
 			JSONObject jsonObject = sdkService.getChargingConfig(accessKey, sdkVersion);
+
+			// No config for this access key: the answer stays empty, which MerchantProductServlet
+			// turns into 403.
+			if (jsonObject == null) {
+				return;
+			}
 
 			try {
 				if (jsonObject.has("items")) {
@@ -417,6 +430,9 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 
 	}
@@ -459,16 +475,17 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 				sdkItem.setAccess_key(accessKey);
 				sdkItem.setTitle("_default");
 				sdkItem.setCategory(newCategoryName);
+				checkSdkItem(account, sdkItem);
 				sdkItemService.save(sdkItem);
 			}
 
-			response.getOutputStream().write("Cập nhật thành công".getBytes());
+			response.getOutputStream().write("Cập nhật thành công".getBytes("UTF-8"));
 
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				response.getOutputStream().write(e.getMessage().getBytes());
+				response.getOutputStream().write(e.getMessage().getBytes("UTF-8"));
 			} catch (Exception erx) {
 			}
 			return null;
@@ -511,13 +528,13 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 				sdkItemService.updateStatusByCategory(accessKey, category, "delete");
 			}
 			
-			response.getOutputStream().write("Xóa thành công".getBytes());
+			response.getOutputStream().write("Xóa thành công".getBytes("UTF-8"));
 
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				response.getOutputStream().write(e.getMessage().getBytes());
+				response.getOutputStream().write(e.getMessage().getBytes("UTF-8"));
 			} catch (Exception erx) {
 			}
 			return null;
@@ -549,7 +566,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 		Account account = accountDAO.find(merchant);
 
 		if (account == null) {
-			response.getOutputStream().write(HttpServletResponse.SC_FORBIDDEN);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
