@@ -19,8 +19,8 @@ import vn.bravotra.sdk.item.model.SdkItem;
 import vn.bravotra.utils.Utils;
 
 /**
- * Mongo-backed DAO. Every method catches exceptions, prints them and returns null, zero or
- * nothing, so callers cannot tell a failure from an empty result.
+ * Mongo-backed DAO. Lookups catch exceptions, print them and return null. The count and the
+ * bulk updates rethrow them as unchecked exceptions.
  */
 public class SdkItemDAOMongo implements SdkItemDAO {
 
@@ -90,16 +90,18 @@ public class SdkItemDAOMongo implements SdkItemDAO {
 			
 			BasicDBObject query = getQueryObject(accessKey, title, category, chargingMethods, statuses);
 			
+			if (query == null) {
+				return 0;
+			}
+			
 			// The count is narrowed from long to int.
 			int total = (int)collection.count(query);
 			
 			return total;
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-
-		return 0;
 	}
 
 
@@ -117,6 +119,10 @@ public class SdkItemDAOMongo implements SdkItemDAO {
 
 			// Ordered by status ascending, then newest updated_time, then newest created_time.
 			BasicDBObject orderBy = getSortQuery(new String[]{"status", "updated_time", "created_time"}, new int[]{1,-1,-1});
+			
+			if (query == null) {
+				return results;
+			}
 			
 			DBCursor cursor = collection.find(query);
 			
@@ -180,7 +186,7 @@ public class SdkItemDAOMongo implements SdkItemDAO {
 		query.put("charging_methods", new BasicDBObject("$exists", true));
 		
 		if (!StringUtils.isBlank(title)) {
-			query.put("title", new BasicDBObject("$regex", title.trim() + "*").append("$options", "i"));
+			query.put("title", new BasicDBObject("$regex", title.trim()).append("$options", "i"));
 		}
 		if (!StringUtils.isBlank(category)) {
 			query.put("category", new BasicDBObject("$regex", category.trim()).append("$options", "i"));
@@ -290,7 +296,7 @@ public class SdkItemDAOMongo implements SdkItemDAO {
 			collection.updateMulti(searchQuery, updateQuery);
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -323,7 +329,7 @@ public class SdkItemDAOMongo implements SdkItemDAO {
 			collection.updateMulti(searchQuery, updateQuery);
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
