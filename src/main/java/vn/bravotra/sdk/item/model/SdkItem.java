@@ -218,7 +218,10 @@ public class SdkItem implements Serializable {
 				if (jsonObject.has("created_time")) {
 					// The trailing Z is matched as a literal, so the text is read in the JVM's
 					// default time zone, as in the other models.
-					Date created_time = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("created_time")).getString("$date"));
+					Date created_time;
+					synchronized (isoDateTimeFormat) {
+						created_time = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("created_time")).getString("$date"));
+					}
 					sdkItem.setCreated_time(created_time);
 				}
 			} catch (Exception ignored) {
@@ -226,7 +229,10 @@ public class SdkItem implements Serializable {
 
 			try {
 				if (jsonObject.has("updated_time")) {
-					Date updated_time = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("updated_time")).getString("$date"));
+					Date updated_time;
+					synchronized (isoDateTimeFormat) {
+						updated_time = isoDateTimeFormat.parse(((JSONObject) jsonObject.get("updated_time")).getString("$date"));
+					}
 					sdkItem.setUpdated_time(updated_time);
 				}
 			} catch (Exception ignored) {
