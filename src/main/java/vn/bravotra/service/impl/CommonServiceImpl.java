@@ -25,7 +25,9 @@ public class CommonServiceImpl implements CommonService {
 			// The midnight suffix lets a date-only dd/MM/yyyy value parse. A missing parameter
 			// becomes "null 00:00:00", which fails to parse and returns null like any other bad
 			// input.
-			return dtFormat.parse(request.getParameter(paramName) + " 00:00:00");
+			synchronized (dtFormat) {
+				return dtFormat.parse(request.getParameter(paramName) + " 00:00:00");
+			}
 		} catch (Exception e) {
 			return null;
 		}
