@@ -33,8 +33,8 @@ public class HttpServiceImpl implements HttpService {
 		String paramName = null;
 		String[] paramValues = null;
 		
-		//current url, then every request parameter appended to it
-		String querySt = getCurrentUrl(request);
+		//request URI, then every request parameter (query-string ones included) appended to it
+		String querySt = request.getRequestURI();
 		// Parameters go after "?" if the URL has no query yet, otherwise after "&".
 		querySt += (!querySt.contains("?") && !querySt.contains("&") ? "?" : "&");
 		Enumeration<?> e = request.getParameterNames();
