@@ -282,7 +282,7 @@ public class Utils {
 		sdf.setLenient(false);
 		try {
 			sdf.parse(date.trim());
-			return true;
+			return date.trim().matches("\\d{1,2}/\\d{1,2}/\\d{4}");
 		} catch (ParseException e) {
 			return false;
 		}
