@@ -56,6 +56,7 @@ public class BankCDRExtractor {
 							bankCdrDAO.update(cdr.getId(), "extractStatus", true);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
