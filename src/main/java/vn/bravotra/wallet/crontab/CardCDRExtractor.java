@@ -76,6 +76,7 @@ public class CardCDRExtractor {
 							cardCdrDAO.update(cdr.getId(), "extractStatus", true);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
