@@ -56,6 +56,7 @@ public class IacCDRExtractor {
 							iacCdrDAO.update(cdr.getId(), "extractStatus", true);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
