@@ -56,6 +56,7 @@ public class SmsCDRExtractor {
 							smsCdrDAO.update(cdr.getId(), "extractStatus", true);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
