@@ -180,10 +180,10 @@ public class WalletDAOImpl implements WalletDAO {
 			String transactionRef = WalletUtils.generateTransactionRef();
 
 			// Debit BANK
-			double beforeBankBalance = this.getBalance(conn, "mbank");
-			// The stored balance is changed relative to its current value in SQL, while the
-			// balance written to the log row comes from the earlier read.
+			// The stored balance is changed relative to its current value in SQL, and the
+			// balance written to the log row is read back after that update.
 			strSQL = "UPDATE `wallet`.`accounts` SET `balance` = `balance` - ? WHERE `account`  = ?";
+			pstmt.close();
 			pstmt = conn.prepareStatement(strSQL);
 			index = 1;
 			pstmt.setDouble(index++, amount);
@@ -193,9 +193,11 @@ public class WalletDAOImpl implements WalletDAO {
 				throw new SQLException(
 						"Update BANK's balance failed, no rows affected.");
 			}
+			double afterBankBalance = this.getBalance(conn, "mbank");
 
 			// Create BANK's transaction
 			strSQL = "INSERT `wallet`.`transactions` (`transaction_amount`, `transaction_content`, `transaction_type`, `transaction_ref`, `account`, `transaction_id`, `ctime`, `transaction_service`, `transaction_status`, `balance`, `charging_type`, `transaction_source_ref`) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+			pstmt.close();
 			pstmt = conn.prepareStatement(strSQL);
 			index = 1;
 			pstmt.setDouble(index++, amount);
@@ -209,7 +211,7 @@ public class WalletDAOImpl implements WalletDAO {
 			pstmt.setString(index++, "Completed");
 			// This is the balance after the debit, e.g. mbank at 1000 with an amount of 200 gives
 			// 800.
-			pstmt.setDouble(index++, beforeBankBalance - amount);
+			pstmt.setDouble(index++, afterBankBalance);
 			pstmt.setString(index++, chargingType);
 			pstmt.setString(index++, transactionSourceRef);
 			affectedRows = pstmt.executeUpdate();
@@ -223,6 +225,7 @@ public class WalletDAOImpl implements WalletDAO {
 			// If this step fails, the bank debit and its row already written on conn stay in place
 			// until the caller rolls back.
 			strSQL = "UPDATE `wallet`.`accounts` SET `balance` = `balance` + ? WHERE `account`  = ?";
+			pstmt.close();
 			pstmt = conn.prepareStatement(strSQL);
 			index = 1;
 			pstmt.setDouble(index++, amount);
@@ -235,6 +238,7 @@ public class WalletDAOImpl implements WalletDAO {
 
 			// Create targetAccount's transaction
 			strSQL = "INSERT `wallet`.`transactions` (`transaction_amount`, `transaction_content`, `transaction_type`, `transaction_ref`, `account`, `transaction_id`, `ctime`, `transaction_service`, `transaction_status`, `balance`, `charging_type`, `transaction_source_ref`) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+			pstmt.close();
 			pstmt = conn.prepareStatement(strSQL);
 			index = 1;
 			pstmt.setDouble(index++, amount);
