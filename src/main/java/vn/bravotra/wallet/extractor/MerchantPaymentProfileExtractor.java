@@ -28,7 +28,7 @@ public class MerchantPaymentProfileExtractor {
 		double result = 0;
 
 		String strSQL = "SELECT "
-				+ "`merchant`, `merchant_profile`, SUM(`amount`) AS `amount`"
+				+ "SUM(`amount`) AS `amount`"
 				+ " FROM `1pay`.`merchant_payment_profile` "
 				+ " WHERE 1=1 ";
 		if (StringUtils.isNotEmpty(merchant)) {
@@ -48,9 +48,7 @@ public class MerchantPaymentProfileExtractor {
 		// end_date.
 		strSQL += " AND `start_date` <=? AND `end_date` >=?";
 
-		// Rows are grouped by merchant and profile and only the first group is read. If the
-		// filters leave several groups, the sum of only one of them is returned.
-		strSQL += " GROUP BY `merchant`, `merchant_profile`";
+		// All matching rows are summed into a single result row.
 
 		strSQL += " LIMIT 0,1;";
 
@@ -91,9 +89,13 @@ public class MerchantPaymentProfileExtractor {
 				result =  rs.getDouble("amount");
 			}
 		} catch (Exception e) {
-			// Any exception is printed and not rethrown, and the method returns 0 or whatever was
-			// read. A failed query then looks the same as having no data.
+			// Any exception is printed and rethrown as an SQLException, so a failed query is not
+			// mistaken for having no data.
 			e.printStackTrace();
+			if (e instanceof SQLException) {
+				throw (SQLException) e;
+			}
+			throw new SQLException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -236,9 +238,8 @@ public class MerchantPaymentProfileExtractor {
 	void increase(Connection conn, int id, double numOfAmount, double numOfRevenue)
 			throws SQLException {
 		
-		// If either value is 0, nothing is added. For example, amount 10000 with revenue 0 leaves
-		// the row unchanged.
-		if(numOfAmount == 0 || numOfRevenue == 0)
+		// If both values are 0, nothing is added.
+		if(numOfAmount == 0 && numOfRevenue == 0)
 			return;
 		
 		String strSQL = "UPDATE `1pay`.`merchant_payment_profile` SET "
@@ -275,7 +276,7 @@ public class MerchantPaymentProfileExtractor {
 		
 		// The same zero test is done before the lookup, so no empty row is created for a call that
 		// would add nothing.
-		if(numOfAmount == 0 || numOfRevenue == 0)
+		if(numOfAmount == 0 && numOfRevenue == 0)
 			return;
 		
 		int id = this.checkExisted(conn, merchant, merchantPaymentProfile, chargingService, telco, currentDate);
