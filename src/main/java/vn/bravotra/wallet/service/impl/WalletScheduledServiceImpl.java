@@ -495,8 +495,14 @@ public class WalletScheduledServiceImpl implements WalletScheduledService {
 		} finally {
 			if (conn != null) {
 				try {
-					// Auto-commit is restored before close so the connection goes back in its
-					// default mode.
+					// Anything not committed is rolled back before auto-commit is restored, so the
+					// connection goes back in its default mode without keeping partial rows.
+					if (!result) {
+						try {
+							conn.rollback();
+						} catch (SQLException logOrIgnore) {
+						}
+					}
 					conn.setAutoCommit(true);
 					conn.close();
 				} catch (SQLException logOrIgnore) {
