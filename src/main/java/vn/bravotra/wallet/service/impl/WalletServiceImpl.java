@@ -362,6 +362,8 @@ public class WalletServiceImpl implements WalletService{
 		
 		try {
 			
+			// Lock the account row so that concurrent withdrawals check the balance one at a time.
+			jdbcTemplate.queryForList("SELECT `balance` FROM `wallet`.`accounts` WHERE `account` = ? FOR UPDATE", new Object[]{targetAccount});
 			// A failed check throws before any update, and the exception is rethrown unwrapped
 			// after rollback.
 			checkForSufficientFunds(targetAccount, amount);
@@ -444,6 +446,8 @@ public class WalletServiceImpl implements WalletService{
 		TransactionStatus status = this.transactionManager.getTransaction(def);
 		
 		try {
+			// Lock the account row so that concurrent payments check the balance one at a time.
+			jdbcTemplate.queryForList("SELECT `balance` FROM `wallet`.`accounts` WHERE `account` = ? FOR UPDATE", new Object[]{targetAccount});
 			checkForSufficientFunds(targetAccount, amount);
 			//Cap the amount at the current balance of the account
 			amount = Math.min(amount,getBalance(targetAccount));
