@@ -55,8 +55,12 @@ public class ContactController extends AbstractFormController {
 
 			StringBuffer content = new StringBuffer();
 			String line = null;
-			while ((line = reader.readLine()) != null) {
-				content.append(line);
+			try {
+				while ((line = reader.readLine()) != null) {
+					content.append(line);
+				}
+			} finally {
+				reader.close();
 			}
 
 			String body = content.toString();
