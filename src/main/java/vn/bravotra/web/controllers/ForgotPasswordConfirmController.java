@@ -51,7 +51,7 @@ public class ForgotPasswordConfirmController extends AbstractFormController {
 			ex.printStackTrace();
 		}
 
-		return super.showForm(request, response, errors);
+		return new ModelAndView("forgot_password_confirm_notify", "command", "");
 	}
 
 	protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command, BindException errors) throws Exception {
@@ -77,6 +77,7 @@ public class ForgotPasswordConfirmController extends AbstractFormController {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return new ModelAndView(getSuccessView(), "username", userName);
 	}
