@@ -89,8 +89,12 @@ public class ForgotPasswordController extends AbstractFormController{
 				BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/forgot_password_template.html"), "UTF-8"));
 				StringBuffer content = new StringBuffer();
 				String line = null;
-				while( (line = reader.readLine()) != null ){
-					content.append(line);
+				try {
+					while( (line = reader.readLine()) != null ){
+						content.append(line);
+					}
+				} finally {
+					reader.close();
 				}
 				String body = content.toString();
 				body = body.replace("${actived_link}", aLink);
@@ -108,9 +112,12 @@ public class ForgotPasswordController extends AbstractFormController{
 					emailService.sendEmail("portal.example - The simplest mobile payment platform <noreply@portal.example>", "noreply@portal.example", to, cc, bcc, "[portal.example] Lấy lại mật khẩu.", body);
 				}catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				errors.reject("forgotpassword.error", "Không gửi được email lấy lại mật khẩu, xin vui lòng thử lại sau.");
+				return showForm(request, errors, getFormView());
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
