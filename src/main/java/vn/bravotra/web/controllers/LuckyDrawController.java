@@ -68,8 +68,10 @@ public class LuckyDrawController extends AbstractController {
 					Date fromTime = null;
 					Date toTime = null;
 					try{
-						fromTime = dtFormat.parse("18/07/2013 00:00:00");
-						toTime = dtFormat.parse("27/07/2013 00:00:00");
+						synchronized (dtFormat) {
+							fromTime = dtFormat.parse("18/07/2013 00:00:00");
+							toTime = dtFormat.parse("27/07/2013 00:00:00");
+						}
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -105,7 +107,6 @@ public class LuckyDrawController extends AbstractController {
 							drawGiftCodes = allGiftCodes;
 						}
 					}
-					drawGiftCodes = allGiftCodes;
 					if(drawGiftCodes != null && drawGiftCodes.size() > 0){
 						while(!isDone){
 							Random random = new Random();
@@ -197,9 +198,13 @@ public class LuckyDrawController extends AbstractController {
 								if(merchant != null && StringUtils.isNotEmpty(merchant.getEmail())){
 									BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream(new StringBuilder("/vn/bravotra/mail/template/email_").append(isDrawCard? "card" : "galaxy").append("_lucky_draw_template.html").toString()), "UTF-8"));
 									StringBuffer content = new StringBuffer();
-									String line = null;
-									while( (line = reader.readLine()) != null ){
-										content.append(line);
+									try {
+										String line = null;
+										while( (line = reader.readLine()) != null ){
+											content.append(line);
+										}
+									} finally {
+										reader.close();
 									}
 									String body = content.toString();
 									body = body.replace("${merchant}", merchant.getUsername());
