@@ -181,8 +181,12 @@ public class RegisterController extends AbstractFormController {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_account_register_template.html"), "UTF-8"));
                 StringBuffer content = new StringBuffer();
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    content.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        content.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 String body = content.toString();
                 body = body.replace("${actived_link}", aLink);
@@ -214,8 +218,12 @@ public class RegisterController extends AbstractFormController {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_account_register_notify_template.html"), "UTF-8"));
                 StringBuffer content = new StringBuffer();
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    content.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        content.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 String body = content.toString();
                 body = body.replace("${username}", regAccount.getUsername());
@@ -243,6 +251,7 @@ public class RegisterController extends AbstractFormController {
             } //end try
         } catch (Exception ex) {
             ex.printStackTrace();
+            errors.reject("registration.error", "Có lỗi xảy ra trong quá trình đăng ký tài khoản, xin vui lòng thử lại sau.");
             return showForm(request, errors, getFormView());
         }
         return new ModelAndView("redirect:" + getSuccessView());
