@@ -99,7 +99,7 @@ public class ComparisonApiAjax extends AbstractProtectedController{
 		} catch (Exception e) {
 			e.printStackTrace();
 			response.setCharacterEncoding("UTF-8");
-			response.getOutputStream().write(e.getMessage().getBytes("UTF-8"));
+			response.getOutputStream().write((e.getMessage() != null ? e.getMessage() : e.toString()).getBytes("UTF-8"));
 		}
 
 		return null;
@@ -469,7 +469,8 @@ public class ComparisonApiAjax extends AbstractProtectedController{
 				comparisonLog.setDescription(comparisonLog.getUsername()
 						+ " duyệt chính thức đối soát cho " + prod.getMerchant());
 				/* Tạo đối soát B/A */
-				if ("B1_B2B".equalsIgnoreCase(prod.getContract_type()) || "B1_B2C".equalsIgnoreCase(prod.getContract_type()) || "B2_CN".equalsIgnoreCase(prod.getContract_type())) {
+				if (("B1_B2B".equalsIgnoreCase(prod.getContract_type()) || "B1_B2C".equalsIgnoreCase(prod.getContract_type()) || "B2_CN".equalsIgnoreCase(prod.getContract_type()))
+						&& ("15_1".equalsIgnoreCase(prod.getPayment_policy()) || "30_1".equalsIgnoreCase(prod.getPayment_policy()) || "30_15".equalsIgnoreCase(prod.getPayment_policy()))) {
 					String baMerchant = "";
 					if ("15_1".equalsIgnoreCase(prod.getPayment_policy())) {
 						baMerchant = "mwork_15_1_ba";	
@@ -1442,6 +1443,11 @@ public class ComparisonApiAjax extends AbstractProtectedController{
 			if (com == null) {
 				throw new Exception("Không có đối soát id = " + prodId);
 			}
+			Account account = (Account) request.getSession().getAttribute("account_logined");
+			if (!account.getUsername().equalsIgnoreCase(com.getMerchant())
+					&& !account.checkRole("staff")) {
+				throw new Exception("Không có quyền thực thi");
+			}
 
 			List<ComparisonLog> ls_com = comparisonLogDAO
 					.findLogOfComparisonInfo(prodId);
@@ -1556,7 +1562,25 @@ public class ComparisonApiAjax extends AbstractProtectedController{
 			result = "5: Đã hủy bởi Kế toán";
 			break;
 		case 6:
-			result = "6: Kế toán đã duyệt(Đã thanh toán)";
+			result = "6: Merchant đã xác nhận - Chờ duyệt chính thức";
+			break;
+		case 7:
+			result = "7: Đã hủy duyệt chính thức";
+			break;
+		case 8:
+			result = "8: Đã duyệt chính thức - Chờ thanh toán";
+			break;
+		case 9:
+			result = "9: Đã hủy thanh toán";
+			break;
+		case 10:
+			result = "10: Đã thanh toán - Chờ merchant xác nhận";
+			break;
+		case 11:
+			result = "11: Merchant đã hủy xác nhận thanh toán";
+			break;
+		case 12:
+			result = "12: Merchant đã xác nhận được thanh toán";
 			break;
 		}
 		return result;
