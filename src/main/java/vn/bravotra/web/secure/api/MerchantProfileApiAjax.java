@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 import org.springframework.web.servlet.ModelAndView;
@@ -118,7 +119,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			response.getOutputStream().write(e.getMessage().getBytes());
+			response.getOutputStream().write(StringUtils.defaultString(StringEscapeUtils.escapeHtml(e.getMessage())).getBytes());
 		}
         
         return null;
@@ -426,9 +427,9 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				List<String> myOwnMerchants = null;
 				if (isStaff) {
 					myOwnMerchants = findMyOwnMerchants(account);
-					if (myOwnMerchants != null && myOwnMerchants.size() > 1) {
+					if (myOwnMerchants != null && myOwnMerchants.size() > 0) {
 						for (String merchant : myOwnMerchants) {
-							if (merchant.equalsIgnoreCase(account.getUsername())) {
+							if (merchant.equalsIgnoreCase(merchantProfile.getMerchant())) {
 								isApprove = true;
 								break;
 							}
@@ -635,6 +636,8 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 					date_today.setHours(0);
 					date_today.setMinutes(0);
 					
+					date_today.setSeconds(0);
+					date_today.setTime(date_today.getTime() / 1000 * 1000);
 					date_of_issue = ConvertDateUtil.convertStringToDate(request.getParameter("popup_date_of_issue"));
 					
 					if (date_of_issue.getTime() >= date_today.getTime()) {
@@ -729,12 +732,10 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 			}
 			
 			Account account = (Account) request.getSession().getAttribute("account_logined");
-			if (!merchantProfile.getMerchant().equalsIgnoreCase(account.getUsername())) {
-				boolean isReviewProfileInfo = account.isOperator() || account.isBizSupportManager() ;
-				if (!isReviewProfileInfo) {
-					response.getOutputStream().write("0".getBytes());
-					throw new Exception("Không có quyền thực thi");
-				}
+			boolean isReviewProfileInfo = account.isOperator() || account.isBizSupportManager() ;
+			if (!isReviewProfileInfo) {
+				response.getOutputStream().write("0".getBytes());
+				throw new Exception("Không có quyền thực thi");
 			}
 			
 			merchantProfileLog.setStatus_before(merchantProfile.getStatus());
@@ -864,6 +865,8 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 					date_today.setHours(0);
 					date_today.setMinutes(0);
 					
+					date_today.setSeconds(0);
+					date_today.setTime(date_today.getTime() / 1000 * 1000);
 					date_of_issue = ConvertDateUtil.convertStringToDate(request.getParameter("popup_review_info_date_of_issue"));
 					
 					if (date_of_issue.getTime() >= date_today.getTime()) {
@@ -1127,10 +1130,10 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				sendMailNotifyAction(request, account.getEmail(), cc, getListEmailString(listTech), account.getUsername(), action, merchantProfile.getMerchant(), merchantProfile.getId(), description);
 			}
 			
-			if (account.isMerchant()) {
-				sendMailAlert(request, "[ExampleCo]-[Merchant Profile]- Merchant đã xác nhận profile.", getListEmailString(listMailOperator) + "," + 
+			if (account.isMerchant() && action != null) {
+				sendMailAlert(request, "[ExampleCo]-[Merchant Profile]- " + action + ".", getListEmailString(listMailOperator) + "," + 
 						getListEmailString(getListEmailBizManagerBySu(merchantProfile.getMerchant()))
-						, account.getEmail(), getListEmailString(listTech), account.getUsername(), " Merchant đã xác nhận profile", "", merchantProfile.getMerchant());
+						, account.getEmail(), getListEmailString(listTech), account.getUsername(), " " + action, "", merchantProfile.getMerchant());
 			}
 			
 			merchantProfile.setModified_time(new Date());
@@ -1429,7 +1432,8 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				if (mer == null) {
 					
 					DateFormat dtFormat = new SimpleDateFormat("dd/MM/yyyy");
-					String currHour = Integer.toString((cal.get(Calendar.HOUR_OF_DAY) + 1));
+					cal.add(Calendar.HOUR_OF_DAY, 1);
+					String currHour = Integer.toString(cal.get(Calendar.HOUR_OF_DAY));
 					if (currHour.length() == 1) {
 						currHour = "0" + currHour;
 					}
@@ -1454,7 +1458,8 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 			if (mer == null) {
 				
 				DateFormat dtFormat = new SimpleDateFormat("dd/MM/yyyy");
-				String currHour = Integer.toString((cal.get(Calendar.HOUR_OF_DAY) + 1));
+				cal.add(Calendar.HOUR_OF_DAY, 1);
+				String currHour = Integer.toString(cal.get(Calendar.HOUR_OF_DAY));
 				if (currHour.length() == 1) {
 					currHour = "0" + currHour;
 				}
@@ -1592,6 +1597,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 			while ((line = reader.readLine()) != null) {
 				content.append(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1635,6 +1641,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 			}
 	    	
 	    	String body = content.toString();
+			reader.close();
 			System.out.println(body);
 
 			try {
@@ -1670,6 +1677,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				content.append(line);
 			}
 	    	String body = content.toString();
+	    	reader.close();
 	    	body = body.replace("${merchant}", merchant);
 	    	if (isApprove) {
 	    		body = body.replace("${action}", "xác nhận");
@@ -1716,6 +1724,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 	    	body = body.replace("${action}", action);
 	    	body = body.replace("${merchant}", merchant);
 	    	body = body.replace("${account_require}", account_require);
+	    	reader.close();
 	    	System.out.println(body);
 	    	
 			try {
@@ -1751,6 +1760,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				content.append(line);
 			}
 	    	String body = content.toString();
+	    	reader.close();
 	    	body = body.replace("${account}", account);
 	    	body = body.replace("${action}", action);
 	    	body = body.replace("${merchant}", merchant);
@@ -1793,6 +1803,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 	    	String body = content.toString();
 	    	body = body.replace("${merchant}", merchant);
 	    	body = body.replace("${time_approved}", time_approved);
+	    	reader.close();
 	    	body = body.replace("${id}", id);
 	    	System.out.println(body);
 	    	
