@@ -181,7 +181,11 @@ public class MerchantRefundAjax  extends AbstractProtectedController {
         String id = StringUtils.trimToEmpty(request.getParameter("id"));
         if (!id.equals("")) {
             MerchantRefund merchantRefund = merchantRefundDAO.getMerchantRefund(id);
-            if (merchantRefund != null && merchantRefund.getStatus() == 0) {
+            Account account = (Account) request.getSession().getAttribute("account_logined");
+            List<String> myOwnMerchants = account == null ? null : findMyOwnMerchants(account);
+            if (merchantRefund != null && merchantRefund.getStatus() == 0
+                    && (account.isCustomerCare() || account.isBizSupportManager() || account.isOperator())
+                    && myOwnMerchants != null && myOwnMerchants.contains(merchantRefund.getMerchant())) {
                 merchantRefundLogDAO.remove(merchantRefund.getId());
                 merchantRefundDAO.remove(merchantRefund);
                 response.getOutputStream().write("1".getBytes());
