@@ -75,7 +75,7 @@ public class ProviderComparisonApiAjax extends AbstractProtectedController {
 			response.setCharacterEncoding("UTF-8");
 			// Validation failures write "0" before throwing, so the body becomes "0" followed by
 			// the message.
-			response.getOutputStream().write(((e.getMessage()).getBytes("UTF-8")));
+			response.getOutputStream().write(((e.getMessage() != null ? e.getMessage() : e.toString()).getBytes("UTF-8")));
 		}
 
 		return null;
@@ -324,6 +324,7 @@ public class ProviderComparisonApiAjax extends AbstractProtectedController {
 						baMerchant = "mwork_30_15_ba";
 					}
 					
+					if(StringUtils.isNotEmpty(baMerchant)) {
 					ProviderProfileManager providerProfileManager = ServiceFinder.getContext(request)
 							.getBean("providerProfileManager", ProviderProfileManager.class);
 					// If no profile is found for the aggregate code, the default active profile is
@@ -465,6 +466,7 @@ public class ProviderComparisonApiAjax extends AbstractProtectedController {
 					// The aggregate is saved before prod is updated. A failure here throws out of
 					// the method, so prod keeps status 6 and no log is written.
 					providerComparisonDAO.save(baComparisonInfo);
+					}
 				}
 				
 			}
