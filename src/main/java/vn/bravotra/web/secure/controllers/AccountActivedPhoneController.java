@@ -72,14 +72,19 @@ public class AccountActivedPhoneController extends AbstractProtectedController {
 					isSend = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					model.put("error", "Không gửi được mã OTP, vui lòng thử lại!");
 				}
 
 				try {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_actived_phone_otp_template.html"), "UTF-8"));
 					StringBuffer content = new StringBuffer();
 					String line = null;
-					while ((line = reader.readLine()) != null) {
-						content.append(line);
+					try {
+						while ((line = reader.readLine()) != null) {
+							content.append(line);
+						}
+					} finally {
+						reader.close();
 					}
 					String body = content.toString();
 					body = body.replace("${merchant}", account.getUsername());
