@@ -149,6 +149,7 @@ public class AccountDeveloperController extends AbstractProtectedController {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return new ModelAndView(this.getWebView(), "model", model);
