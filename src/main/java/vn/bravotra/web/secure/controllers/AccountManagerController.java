@@ -174,7 +174,7 @@ public class AccountManagerController extends AbstractProtectedController {
 			// - Total billable merchant of current month ~ B1
 			// - Total billable merchant of previous month ~ B2
 			double thisMonthTotalBillableMerchant = totalBillableMerchantSummary;
-			double pastMonthTotalBillableMerchant = dashBoardDAO.findTotalBillableMerchants(null, startOfPastMonth, endOfPastMonth);
+			double pastMonthTotalBillableMerchant = dashBoardDAO.findTotalBillableMerchants(null, startOfPastMonth, pastDate);
 			double totalBillableMerchantPercent = 100;
 			if (pastMonthTotalBillableMerchant > 0) {
 				totalBillableMerchantPercent = (thisMonthTotalBillableMerchant / pastMonthTotalBillableMerchant - 1) * 100;
@@ -226,7 +226,9 @@ public class AccountManagerController extends AbstractProtectedController {
 
 	private Date getDate(HttpServletRequest request, String name) {
 		try {
-			return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			synchronized (dtFormat) {
+				return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			}
 		} catch (Exception ex) {
 			return new Date();
 		}
