@@ -69,6 +69,7 @@ public class AccountProfileController extends AbstractProtectedController {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		
 		model.put("accInfo", accInfo);
