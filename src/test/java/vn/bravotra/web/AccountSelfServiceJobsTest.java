@@ -100,6 +100,10 @@ public class AccountSelfServiceJobsTest {
 		Account account = accounts().find(user);
 		assertEquals(address, account.getEmail());
 		assertTrue(account.getVerify_email());
+
+		MockHttpServletRequest taken = request("GET", "/protected/verify_email.html", signedIn(merchant("vem")), "action", "email", "phone", address);
+		run(taken);
+		assertEquals("Email này đã được dùng để đăng ký tài khoản!", model(taken).get("error"));
 	}
 
 	@Test

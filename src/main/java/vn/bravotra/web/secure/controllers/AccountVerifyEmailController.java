@@ -62,7 +62,7 @@ public class AccountVerifyEmailController extends AbstractProtectedController {
 				 * First get the email, if email exist and verify with one account, pause
 				 * */
 				Account regAccount = accountDAO.findByEmail(StringUtils.trimToEmpty(email));
-				if(regAccount!=null && regAccount.getVerify_email()  && !regAccount.getEmail().equalsIgnoreCase(email))
+				if(regAccount!=null && regAccount.getVerify_email()  && !regAccount.getUsername().equals(account.getUsername()))
 				{
 					model.put("error", "Email này đã được dùng để đăng ký tài khoản!");
 					model.put("verify_email",account.getVerify_email());
@@ -89,8 +89,12 @@ public class AccountVerifyEmailController extends AbstractProtectedController {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_account_verify_template.html"), "UTF-8"));
 					StringBuffer content = new StringBuffer();
 					String line = null;
-					while((line = reader.readLine())!=null){
-						content.append(line);
+					try {
+						while((line = reader.readLine())!=null){
+							content.append(line);
+						}
+					} finally {
+						reader.close();
 					}
 					String body = content.toString();
 					body = body.replace("${actived_link}", aLink);
@@ -115,10 +119,14 @@ public class AccountVerifyEmailController extends AbstractProtectedController {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 					//end send
 				} catch (Exception e) {
 					e.printStackTrace();
+					model.put("error", "Không gửi được email xác thực, vui lòng thử lại sau!");
+					model.put("verify_email",account.getVerify_email());
+					return new ModelAndView(getWebView(),"model",model);
 				}
 				
 				model.put("notification", "PayPortal đã gửi một email đến địa chỉ "+email+" vui lòng kiểm tra email để hoàn thành việc xác thực email với PayPortal!");
