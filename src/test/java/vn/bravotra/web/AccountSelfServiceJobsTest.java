@@ -124,6 +124,10 @@ public class AccountSelfServiceJobsTest {
 		Account account = accounts().find(user);
 		assertEquals("84987654321", account.getPhone());
 		assertTrue(account.getVerify_phone());
+
+		MockHttpServletRequest taken = request("POST", "/protected/verify_phone.html", signedIn(merchant("vph")), "action", "phone", "phone", "0987654321");
+		run(taken);
+		assertEquals("Số điện thoại đã được sử dụng cho tài khoản khác!", model(taken).get("error"));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class AccountVerifyPhoneController extends AbstractProtectedController {
 			 * First get the phone, if phone exist and verify with one account, pause
 			 * */
 			Account regAccount = accountDAO.findByPhone(mobileNumber);
-			if(regAccount!=null && regAccount.getVerify_phone() && !regAccount.getPhone().equalsIgnoreCase(mobileNumber))
+			if(regAccount!=null && regAccount.getVerify_phone() && !regAccount.getUsername().equalsIgnoreCase(account.getUsername()))
 			{
 				model.put("error", "Số điện thoại đã được sử dụng cho tài khoản khác!");
 			}else{
@@ -68,6 +68,7 @@ public class AccountVerifyPhoneController extends AbstractProtectedController {
 					} catch (Exception e) {
 						e.printStackTrace();
 						isSend = false;
+						model.put("error", "Không gửi được mã OTP, vui lòng thử lại!");
 					}
 					if(isSend){
 						verifyEmailPhoneForm.setPhone(mobileNumber);
@@ -93,7 +94,8 @@ public class AccountVerifyPhoneController extends AbstractProtectedController {
 			MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 			
 			MerchantContract merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
-			model.put("phone",StringUtils.trimToEmpty(merchantContract.getPhone()));
+			if(merchantContract!=null)
+				model.put("phone",StringUtils.trimToEmpty(merchantContract.getPhone()));
 		}
 		
 		return new ModelAndView(getWebView(),
