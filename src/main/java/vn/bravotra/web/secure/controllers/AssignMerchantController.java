@@ -169,6 +169,7 @@ public class AssignMerchantController extends AbstractProtectedFormController{
 					if("SU0".equalsIgnoreCase(dept))
 						continue;
 					String suManager = findSUManagerOfDepartment(dept);
+					if(suManager != null)
 				    mapSUManagers.put(suManager, dept+" - "+suManager);
 				}
 				referenceData.put("managers", mapSUManagers);
@@ -245,9 +246,10 @@ public class AssignMerchantController extends AbstractProtectedFormController{
 		 }
 		 
 		// send mail
+		BufferedReader reader = null;
 		try {
 		 // readLine strips line endings, so template lines are joined with no separator.
-		 BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream(
+		 reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream(
 				"/vn/bravotra/mail/template/email_assign_merchant_template.html"), "UTF-8"));
 		 StringBuffer content = new StringBuffer();
 		 String line = null;
@@ -279,6 +281,14 @@ public class AssignMerchantController extends AbstractProtectedFormController{
 		  }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(reader != null){
+				try {
+					reader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		 
 		 return new ModelAndView(getSuccessView(), "am", am);
