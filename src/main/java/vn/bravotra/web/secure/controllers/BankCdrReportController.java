@@ -1,5 +1,6 @@
 package vn.bravotra.web.secure.controllers;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -194,7 +195,14 @@ public class BankCdrReportController extends AbstractProtectedController {
 				   beans.put("cdrs", cdrs);
 				   XLSTransformer transformer = new XLSTransformer();
 				   String inputTemplate = "/vn/bravotra/web/jxls/template/bank_cdr_report_template.xls";
-				   Workbook workbook = transformer.transformXLS(IacCdrReportController.class.getResourceAsStream(inputTemplate),beans);
+				   InputStream templateStream = IacCdrReportController.class.getResourceAsStream(inputTemplate);
+				   Workbook workbook;
+				   try {
+					   workbook = transformer.transformXLS(templateStream,beans);
+				   } finally {
+					   if(templateStream != null)
+						   templateStream.close();
+				   }
 				 
 				   
 				   String fileName = "bank_cdr_report_template.xls";
@@ -239,8 +247,10 @@ public class BankCdrReportController extends AbstractProtectedController {
 	
 	private Date getDate(HttpServletRequest request, String name){
 		try {
-		    Date date = dtFormat.parse(request.getParameter(name)+" 00:00:00");
-		    return date;
+		    synchronized (dtFormat) {
+		        Date date = dtFormat.parse(request.getParameter(name)+" 00:00:00");
+		        return date;
+		    }
 		} catch (Exception e) {
 			// Falls back to the current time on a missing or malformed value.
 			return new Date();
