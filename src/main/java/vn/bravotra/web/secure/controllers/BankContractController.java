@@ -56,11 +56,12 @@ public class BankContractController extends AbstractProtectedController {
 		   
 		      try {
 		    	 //Tong hop thong tin merchant_contract va hop dong
-				   if(merchantContract == null){
+				   boolean isOtherUser = account != null && !account.getUsername().equals(userName);
+				   if(merchantContract == null || isOtherUser){
 					   MerchantProfileService merchantProfileService = ((MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class));
-					   merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
+					   merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);
 					   
-					   if(merchantContract != null)
+					   if(merchantContract != null && !isOtherUser)
 						   request.getSession().setAttribute("merchant_contract_session", merchantContract);
 				   }
 			} catch (Exception e) {
@@ -76,7 +77,7 @@ public class BankContractController extends AbstractProtectedController {
 		    		 String subContractContentKey = merchantContract.getMerchant()+"_merchant_bank_contract_content";
 		    		 Article contractArticle = articleDAO.getArticle(subContractContentKey);
 		    		 if(contractArticle != null){
-		    			 byte[] constractContent = Utils.exportContractPDF(account.getUsername(), contractArticle.getCategory(), contractArticle.getContent());
+		    			 byte[] constractContent = Utils.exportContractPDF(userName, contractArticle.getCategory(), contractArticle.getContent());
 		    			 if(constractContent != null){
 		    				 response.setHeader("Expires", "0");
 			    			 response.setHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
@@ -88,6 +89,7 @@ public class BankContractController extends AbstractProtectedController {
 		    			     OutputStream out = response.getOutputStream();
 		    			     out.write(constractContent);
 		    			     out.flush();
+		    			     return null;
 		    			 }
 		    		 }
 		    		   
@@ -95,7 +97,7 @@ public class BankContractController extends AbstractProtectedController {
 					   e.printStackTrace();
 				   }
 		    	  
-		    	  // Redirects to the bank service page whether or not a PDF was written.
+		    	  // Redirects to the bank service page when no PDF was written.
 		    	  return new ModelAndView(new RedirectView(request.getContextPath()+"/dich-vu.html?n=bank"));
 		      }
 		      
