@@ -55,6 +55,7 @@ public class BankContractStep02Controller extends AbstractProtectedFormControlle
 			 }
 		 }catch (Exception ex) {
 			 ex.printStackTrace();
+			 throw ex;
 		 }
 		return accInfo;
 	}
