@@ -80,6 +80,7 @@ public class BankContractStep04Controller extends AbstractProtectedController{
 					while ((nRead = in.read(data, 0, data.length)) != -1) {
 					  buffer.write(data, 0, nRead);
 					}
+					in.close();
 					 
 					buffer.flush();
 					String content = buffer.toString("UTF-8");
@@ -116,6 +117,7 @@ public class BankContractStep04Controller extends AbstractProtectedController{
 						while ((nRead = in.read(data, 0, data.length)) != -1) {
 						  buffer.write(data, 0, nRead);
 						}
+						in.close();
 						 
 						buffer.flush();
 						String content = buffer.toString("UTF-8");
@@ -174,7 +176,7 @@ public class BankContractStep04Controller extends AbstractProtectedController{
 						chargingServices = new LinkedHashMap<String, String>();
 					}
 					for(String charging:SharedConstants.ALL_CHARGING_SERVICES){
-						if(charging.equalsIgnoreCase("BANK")){
+						if(charging.equalsIgnoreCase("BANK") && subContractArticle != null){
 							chargingServices.put("BANK", subContractArticle.getCategory());
 							merchantContract.setChargingServices(chargingServices);
 							break;
