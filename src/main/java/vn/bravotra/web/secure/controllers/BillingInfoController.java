@@ -31,7 +31,7 @@ public class BillingInfoController extends AbstractProtectedController{
             	}
             }
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 			return new ModelAndView(getWebView(), "model", model);
 		}
