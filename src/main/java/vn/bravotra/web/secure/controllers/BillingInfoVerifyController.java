@@ -211,8 +211,12 @@ public class BillingInfoVerifyController extends AbstractProtectedFormController
 
 						StringBuffer content = new StringBuffer();
 						String line = null;
-						while ((line = reader.readLine()) != null) {
-							content.append(line);
+						try {
+							while ((line = reader.readLine()) != null) {
+								content.append(line);
+							}
+						} finally {
+							reader.close();
 						}
 						String body = content.toString();
 
@@ -256,11 +260,11 @@ public class BillingInfoVerifyController extends AbstractProtectedFormController
 							emailService.sendEmail(from, replyTo, to, cc, bcc,
 									subject, body);
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw e;
 					}
 					return new ModelAndView(this.getSuccessView(),
 							"notification", new StringBuilder(
@@ -273,6 +277,7 @@ public class BillingInfoVerifyController extends AbstractProtectedFormController
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			errors.reject("billing.info.verify.error", "Không gửi được email xác thực, vui lòng thử lại sau!");
 			return showForm(request, errors, this.getFormView());
 		}
 
