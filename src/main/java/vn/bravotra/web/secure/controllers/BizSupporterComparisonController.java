@@ -96,7 +96,7 @@ public class BizSupporterComparisonController extends AbstractProtectedControlle
 			model.put("year", year);
 					
 			// paging of the result table
-			if( StringUtils.isNumeric( request.getParameter( "d-49520-p" ) ) ) {
+			if( StringUtils.isNotEmpty( request.getParameter( "d-49520-p" ) ) && StringUtils.isNumeric( request.getParameter( "d-49520-p" ) ) ) {
 				offset = Integer.parseInt( request.getParameter("d-49520-p") );
 				if( offset > 0 )
 					offset = ( offset - 1 ) * limit;
@@ -250,9 +250,10 @@ public class BizSupporterComparisonController extends AbstractProtectedControlle
 			}
 			
 		}catch (Exception e) {
-			// On any failure, the view still renders with whatever was put in the model before the
-			// exception.
+			// On any failure, the exception is logged and passed on rather than rendering a partial
+			// model.
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return new ModelAndView(getWebView(), "model", model);
