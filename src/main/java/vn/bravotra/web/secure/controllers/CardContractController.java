@@ -51,15 +51,16 @@ public class CardContractController extends AbstractProtectedController{
 				}
 			}
 				
-			// The contract is cached in the session. It is only stored there when found, so a
-			// missing contract is looked up again on every request.
+			// The user's own contract (not one looked up for "un") is cached in the session. It is only
+			// stored there when found, so a missing contract is looked up again on every request.
 			MerchantContract merchantContract = (MerchantContract)request.getSession().getAttribute("merchant_contract_session");
 			try	{
-				if(merchantContract == null){
+				boolean isOtherUser = account != null && !account.getUsername().equals(userName);
+				if(merchantContract == null || isOtherUser){
 					MerchantProfileService merchantProfileService = 
 							(MerchantProfileService)ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
-					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
-					if(merchantContract != null){
+					merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);
+					if(merchantContract != null && !isOtherUser){
 						request.getSession().setAttribute("merchant_contract_session", merchantContract);
 					}
 				}
@@ -75,7 +76,7 @@ public class CardContractController extends AbstractProtectedController{
 					String subContractContentKey = merchantContract.getMerchant() + "_" + "merchant_card_contract_content";
 					Article contractArticle = articleDAO.getArticle(subContractContentKey);
 					if(contractArticle != null){
-						byte[] constractContent = Utils.exportContractPDF(account.getUsername(), contractArticle.getCategory(), contractArticle.getContent());
+						byte[] constractContent = Utils.exportContractPDF(userName, contractArticle.getCategory(), contractArticle.getContent());
 						if(constractContent != null){
 							// These headers keep the PDF from being served from a browser or proxy
 							// cache.
@@ -89,6 +90,7 @@ public class CardContractController extends AbstractProtectedController{
 							OutputStream out = response.getOutputStream();
 							out.write(constractContent);
 							out.flush();
+							return null;
 						}
 					}
 					
