@@ -100,8 +100,14 @@ public class CardContractStep04Controller extends AbstractProtectedController {
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						int nRead;
 						byte[] data = new byte[1024];
-						while ((nRead = in.read(data, 0, data.length)) != -1) {
-							buffer.write(data, 0, nRead);
+						try {
+							while ((nRead = in.read(data, 0, data.length)) != -1) {
+								buffer.write(data, 0, nRead);
+							}
+						} finally {
+							if (in != null) {
+								in.close();
+							}
 						}
 						buffer.flush();
 						String content = buffer.toString("UTF-8");
@@ -144,8 +150,14 @@ public class CardContractStep04Controller extends AbstractProtectedController {
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						int nRead;
 						byte[] data = new byte[1024];
-						while ((nRead = in.read(data, 0, data.length)) != -1) {
-							buffer.write(data, 0, nRead);
+						try {
+							while ((nRead = in.read(data, 0, data.length)) != -1) {
+								buffer.write(data, 0, nRead);
+							}
+						} finally {
+							if (in != null) {
+								in.close();
+							}
 						}
 						buffer.flush();
 						String content = buffer.toString("UTF-8");
@@ -222,10 +234,10 @@ public class CardContractStep04Controller extends AbstractProtectedController {
 					if (chargingServices == null) {
 						chargingServices = new LinkedHashMap<String, String>();
 					}
-					// The CARD entry is set only if CARD appears in ALL_CHARGING_SERVICES,
-					// compared ignoring case, and it points at the card article's category.
+					// The CARD entry is set only if CARD appears in ALL_CHARGING_SERVICES (ignoring
+					// case) and the card article exists, and it points at the card article's category.
 					for (String charging : SharedConstants.ALL_CHARGING_SERVICES) {
-						if (charging.equalsIgnoreCase("CARD")) {
+						if (charging.equalsIgnoreCase("CARD") && subContractArticle != null) {
 							chargingServices.put("CARD", subContractArticle.getCategory());
 							merchantContract.setChargingServices(chargingServices);
 							break;
