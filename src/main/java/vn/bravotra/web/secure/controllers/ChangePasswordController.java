@@ -96,6 +96,7 @@ public class ChangePasswordController extends AbstractProtectedFormController {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			errors.reject("account.changepassword.error","Đổi mật khẩu không thành công.");
 			return showForm(request, errors, getFormView());
 		}
 	}
