@@ -99,7 +99,7 @@ public class CloneComparisonController extends AbstractProtectedFormController {
 			
 			if (merchant == null) {
 				List<String> myOwnMerchants = findMyOwnMerchants(account);
-				if (myOwnMerchants != null && myOwnMerchants.size() > 1)
+				if (myOwnMerchants != null && myOwnMerchants.size() > 0)
 					merchant = myOwnMerchants.get(0);
 			}
 			MerchantProfile merchantProfile = null;
@@ -414,10 +414,21 @@ public class CloneComparisonController extends AbstractProtectedFormController {
 	@Override
 	protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command, BindException errors) throws Exception {
 		String id = request.getParameter("id");
+		Account account = (Account) request.getSession().getAttribute("account_logined");
+		boolean isStaff = account.checkRole("staff") && account.checkRoles(new String[] { "book_keeper", "operation_manager" });
+		if (!isStaff) {
+			response.sendRedirect(request.getContextPath() + "/protected/comparison.html");
+			return null;
+		}
 		HttpSession theSession = request.getSession();
 		ComparisonInfo comparisonInfo = (ComparisonInfo) theSession.getAttribute(SESSION_COMPARISONINFO);
-		if (comparisonInfo == null)
+		if (comparisonInfo == null || (StringUtils.isNotEmpty(id)
+				&& !id.equals(String.valueOf(comparisonInfo.getId()))))
 			comparisonInfo = comparisonDAO.findById(id);
+		if (!checkStatusComparison(comparisonInfo)) {
+			response.sendRedirect(request.getContextPath() + "/protected/comparison.html");
+			return null;
+		}
 		
 		CreateComparisonCommand createComparisonCommand = (CreateComparisonCommand) command;
 		String merchant = createComparisonCommand.getMerchant();
