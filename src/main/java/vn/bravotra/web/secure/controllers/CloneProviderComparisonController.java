@@ -84,7 +84,7 @@ public class CloneProviderComparisonController extends AbstractProtectedFormCont
 					
 					if(merchant == null) {
 						List<String> myOwnMerchants = findMyOwnMerchants(account);
-						if (myOwnMerchants != null && myOwnMerchants.size() > 1)
+						if (myOwnMerchants != null && myOwnMerchants.size() > 0)
 							merchant = myOwnMerchants.get(0);
 					}
 					
@@ -357,7 +357,7 @@ public class CloneProviderComparisonController extends AbstractProtectedFormCont
 							referenceData.put("total_provider_revenue_group_iac", total_provider_revenue_group);
 						}else if("BANK".equalsIgnoreCase(chargingComparisonGroup.getChargingService())){
 							referenceData.put("bankChargingComparisonElements", chargingComparisonElements);
-							if(chargingComparisonElements != null && chargingComparisonElements.size() > 0 && index_tab!=1)
+							if(chargingComparisonElements != null && chargingComparisonElements.size() > 0 && index_tab!=1 && index_tab!=2 && index_tab!=3 && index_tab!=4)
 								index_tab =5;
 							referenceData.put("list_telco_bank", ls_telco);
 							referenceData.put("total_amount_group_bank", total_amount_group);
@@ -451,9 +451,19 @@ public class CloneProviderComparisonController extends AbstractProtectedFormCont
 
 		
 		String id = request.getParameter("id");
+		Account account = (Account)request.getSession().getAttribute("account_logined");
+		boolean isStaff = (account.isBookKeeper() || account.isOperator());
+		if(!isStaff || id == null || "".equalsIgnoreCase(id)
+				|| !checkStatusComparison((ProviderComparison) providerComparisonDAO.findById(id))) {
+			return  new ModelAndView(new RedirectView(
+					new StringBuilder(request.getContextPath())
+					.append("/protected/provider_comparison.html")
+					.toString()));
+		}
 		HttpSession theSession = request.getSession();
 		ProviderComparison comparisonInfo = null;
-		if(theSession.getAttribute(SESSION_PROVIDER_COMPARISON)!= null) {			
+		if(theSession.getAttribute(SESSION_PROVIDER_COMPARISON)!= null
+				&& id.equals(String.valueOf(((ProviderComparison)theSession.getAttribute(SESSION_PROVIDER_COMPARISON)).getId()))) {			
 			comparisonInfo = (ProviderComparison)theSession.getAttribute(SESSION_PROVIDER_COMPARISON);
 		}
 		else {
