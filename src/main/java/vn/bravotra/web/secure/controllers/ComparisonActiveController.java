@@ -97,7 +97,7 @@ public class ComparisonActiveController extends AbstractProtectedController{
 		              model.put("month", month);
 		              model.put("year", year);
 		              //page number of the table to row offset
-			            if(StringUtils.isNumeric(request.getParameter("d-49520-p"))){
+			            if(StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))){
 			            	offset = Integer.parseInt(request.getParameter("d-49520-p"));
 			            	 if(offset > 0){
                                  offset = ( offset - 1 ) * limit; 
@@ -258,15 +258,20 @@ public class ComparisonActiveController extends AbstractProtectedController{
 	                    		 ComparisonInfo.ALL_COMPARISON_ACTIVE_STATUS,
 	                    		 0,
 	                    		 0);
+						// No active statement gives null, which totals zero.
+						if (_comparisonInfos != null)
 						for(ComparisonInfo com : _comparisonInfos){
 							totalMcReceived += com.getSum_total();
 							finalTotalMcReceived += com.getAmount_merchant_final_received();
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						throw e;
+					}
                     model.put("totalMcReceived", totalMcReceived);
                     model.put("finalTotalMcReceived", finalTotalMcReceived);
 	            }catch (Exception e) {
 	                    e.printStackTrace();
+	                    throw e;
 	            }
 	                    return new ModelAndView(getWebView(), "model", model);
 	    }
