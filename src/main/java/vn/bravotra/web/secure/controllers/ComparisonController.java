@@ -112,7 +112,8 @@ public class ComparisonController extends AbstractProtectedController {
 			// The parameter is read as a 1-based page number and turned into a row offset: page 3
 			// with limit 20 gives offset 40. Page 0 or 1 gives offset 0. A missing parameter keeps
 			// offset at 0, because isNumeric returns false for null.
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p"))
+					&& StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
 				if (offset > 0) {
 					offset = (offset - 1) * limit;
@@ -283,6 +284,7 @@ public class ComparisonController extends AbstractProtectedController {
 			// end check preliminary approval size
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return new ModelAndView(getWebView(), "model", model);
 	}
