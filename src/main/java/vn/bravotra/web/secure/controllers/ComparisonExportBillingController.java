@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -207,7 +208,7 @@ public class ComparisonExportBillingController extends AbstractProtectedControll
 							"B1_B2B", "B1_B2C", "B2_CN", "C_CN" };
 					String tmpFolder = request.getSession()
 							.getServletContext().getRealPath("/download/")
-							+ "/temp";
+							+ "/temp/" + UUID.randomUUID();
 					File tmpFile = new File(tmpFolder);
 					if (!tmpFile.exists()) {
 						tmpFile.mkdirs();
@@ -275,6 +276,7 @@ public class ComparisonExportBillingController extends AbstractProtectedControll
 								beans.put("total1", total1);
 								beans.put("total2", total2);
 								Calendar cal = Calendar.getInstance();
+								cal.set(Calendar.DAY_OF_MONTH, 1);
 								cal.set(Calendar.MONTH, month - 1);
 								cal.set(Calendar.YEAR, year);
 								String firstDay = "01";
@@ -349,12 +351,16 @@ public class ComparisonExportBillingController extends AbstractProtectedControll
 								new FileInputStream(
 										listFiles.size() > 1 ? output
 												: listFiles.get(0)), buffer);
-						ServletOutputStream out = response.getOutputStream();
-						while ((read = is.read(bytesIn)) > 0) {
-							out.write(bytesIn, 0, read);
+						try {
+							ServletOutputStream out = response.getOutputStream();
+							while ((read = is.read(bytesIn)) > 0) {
+								out.write(bytesIn, 0, read);
+							}
+							out.flush();
+							out.close();
+						} finally {
+							is.close();
 						}
-						out.flush();
-						out.close();
 						// The whole temp folder, zip and workbooks included, is removed after a
 						// successful send.
 						FileUtils.deleteDirectory(tmpFile);
@@ -362,13 +368,17 @@ public class ComparisonExportBillingController extends AbstractProtectedControll
 					} else {
 						// When no row matched any listed policy and contract type, the user is
 						// sent back to the page instead of receiving an empty file.
+						FileUtils.deleteDirectory(tmpFile);
 						return new ModelAndView(
 								"redirect:comparison_export_billing.html");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (!response.isCommitted()) {
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 				}
-				// After an export failure nothing is rendered and the response is left as it is.
+				// After an export failure nothing is rendered; an error status is sent if the response is not yet committed.
 				return null;
 			}
 			model.put("pagesize", pagesize);
