@@ -109,7 +109,7 @@ public class ComparisonRejectController extends AbstractProtectedController {
             
             
             // check page is number
-            if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+            if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
                 offset = Integer.parseInt(request.getParameter("d-49520-p"));
                 if (offset > 0) {
                     offset = (offset - 1) * limit;
@@ -290,6 +290,7 @@ public class ComparisonRejectController extends AbstractProtectedController {
             
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return new ModelAndView(getWebView(), "model", model);
     }
