@@ -62,7 +62,7 @@ public class CreateComparisonController extends AbstractProtectedFormController 
 		if(isStaff){
 			//Danh sach cac merchant cua nhan vien dang xem bao cao
 			List<String> myOwnMerchants = findMyOwnMerchants(account);
-			if(myOwnMerchants!=null && myOwnMerchants.size()>1){
+			if(myOwnMerchants!=null && myOwnMerchants.size()>0){
 				merchant = myOwnMerchants.get(0);
 			}
 			create_com.setMerchant(merchant);
@@ -444,7 +444,7 @@ public class CreateComparisonController extends AbstractProtectedFormController 
 		ComparisonInfo comparisonInfo = new ComparisonInfo();
 		
 		comparisonInfo.setMerchant(merchant);
-		comparisonInfo.setMerchant_name(merchant);
+		comparisonInfo.setMerchant_name(createComparisonCommand.getMerchantName());
 		
 		comparisonInfo.setStatus(-1);
 		
