@@ -131,6 +131,17 @@ public class CreateMerchantContractController extends
 			throws Exception {
 		Account account = (Account) request.getSession().getAttribute(
 				"account_logined");
+		boolean isStaff = account.checkRole("staff")
+				&& account.checkRoles(new String[] { "biz_supporter",
+						"operation_manager" });
+		boolean isMerchantManager = account.checkRole("staff")
+				&& account.checkRoles(new String[] { "merchant_manager"});
+		boolean isOperationManager = account.checkRole("staff")
+				&& account.checkRoles(new String[] { "operation_manager"});
+		if (!isStaff || (!isOperationManager && isMerchantManager)) {
+			return new ModelAndView(new RedirectView(request.getContextPath()
+					+ "/protected/merchant_contract_manager.html"));
+		}
 		EditMerchantContractCommand editContractCommand = (EditMerchantContractCommand) command;
 
 		// merchant name is not duplicated
@@ -219,7 +230,9 @@ public class CreateMerchantContractController extends
 				try {
 					// mkdir creates only the last directory, so path_store itself must already
 					// exist.
-					file.mkdir();
+					if (!file.mkdir()) {
+						throw new IOException(file.getPath());
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					errors.reject("merchantName", "Lỗi tạo folder CMND");
