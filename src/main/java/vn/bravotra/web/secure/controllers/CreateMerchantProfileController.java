@@ -199,6 +199,17 @@ public class CreateMerchantProfileController extends AbstractProtectedFormContro
 			referenceData.put("list_telco_card", ls_telco);
 		}	
 		
+		//BANK
+		if(theSession.getAttribute(LIST_BANK_TELCO) != null){
+			List<TelcoRateRangeCommand> ls_bank_telco = (List<TelcoRateRangeCommand>) theSession.getAttribute(LIST_BANK_TELCO);
+			referenceData.put(LIST_BANK_TELCO, ls_bank_telco);
+			String ls_telco = "";
+			for (TelcoRateRangeCommand telcoRateRangeCommand : ls_bank_telco) {
+				ls_telco = ls_telco + telcoRateRangeCommand.getTelco() + "-";
+			}
+			referenceData.put("list_telco_bank", ls_telco);
+		}	
+		
 		//SMS
 		if(theSession.getAttribute(LIST_SMS_TELCO) != null){
 			List<TelcoRateRangeCommand> ls_sms_telco = (List<TelcoRateRangeCommand>) theSession.getAttribute(LIST_SMS_TELCO);
@@ -280,6 +291,8 @@ public class CreateMerchantProfileController extends AbstractProtectedFormContro
 									element.put(Long.parseLong(amount_rate_range[0]), Double.parseDouble(amount_rate_range[1]));
 								}catch (Exception e) {
 									e.printStackTrace();
+									errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + range);
+									return showForm(request, response, errors);
 								}
 							}
 						}
@@ -314,6 +327,8 @@ public class CreateMerchantProfileController extends AbstractProtectedFormContro
 									element.put(Long.parseLong(amount_rate_range[0]), Double.parseDouble(amount_rate_range[1]));
 								}catch (Exception e) {
 									e.printStackTrace();
+									errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + range);
+									return showForm(request, response, errors);
 								}
 							}
 						}
@@ -349,6 +364,8 @@ public class CreateMerchantProfileController extends AbstractProtectedFormContro
 									element.put(Long.parseLong(amount_rate_range[0]), Double.parseDouble(amount_rate_range[1]));
 								}catch (Exception e) {
 									e.printStackTrace();
+									errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + range);
+									return showForm(request, response, errors);
 								}
 							}
 						}
@@ -385,6 +402,8 @@ public class CreateMerchantProfileController extends AbstractProtectedFormContro
 									element.put(Long.parseLong(amount_rate_range[0]), Double.parseDouble(amount_rate_range[1]));
 								}catch (Exception e) {
 									e.printStackTrace();
+									errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + range);
+									return showForm(request, response, errors);
 								}
 							}
 						}
@@ -422,6 +441,8 @@ public class CreateMerchantProfileController extends AbstractProtectedFormContro
 									element.put(Long.parseLong(amount_rate_range[0]), Double.parseDouble(amount_rate_range[1]));
 								}catch (Exception e) {
 									e.printStackTrace();
+									errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + range);
+									return showForm(request, response, errors);
 								}
 							}
 						}
