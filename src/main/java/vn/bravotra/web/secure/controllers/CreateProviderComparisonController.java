@@ -60,7 +60,7 @@ public class CreateProviderComparisonController extends
 		boolean isStaff = account.isBookKeeper() || account.isOperator();
 		if (isStaff) {
 			List<String> myOwnMerchants = findMyOwnMerchants(account);
-			if (myOwnMerchants != null && myOwnMerchants.size() > 1) {
+			if (myOwnMerchants != null && myOwnMerchants.size() > 0) {
 
 				merchant = myOwnMerchants.get(0);
 
@@ -86,8 +86,8 @@ public class CreateProviderComparisonController extends
 					.getChargingRates();
 			Map<String, Map<Long, Double>> card = chargingRates
 					.get("CARD");
-			Iterator it = card.keySet().iterator();
-			while (it.hasNext()) {
+			Iterator it = card != null ? card.keySet().iterator() : null;
+			while (it != null && it.hasNext()) {
 				Object key = it.next();
 				System.out.println(key.toString());
 				Map<Long, Double> telcoRates = card.get(key.toString());
@@ -233,7 +233,7 @@ public class CreateProviderComparisonController extends
 		Map referenceData = new HashMap();
 		Account account = (Account) request.getSession().getAttribute(
 				"account_logined");
-		boolean isStaff = account.isBookKeeper();
+		boolean isStaff = account.isBookKeeper() || account.isOperator();
 		if (isStaff) {
 			List<String> myOwnMerchants = findMyOwnMerchants(account);
 			if (myOwnMerchants != null && myOwnMerchants.size() > 1) {
@@ -494,7 +494,7 @@ public class CreateProviderComparisonController extends
 		}
 		ProviderComparison comparisonInfo = new ProviderComparison();
 		comparisonInfo.setProvider(provider);
-		comparisonInfo.setProvider_name(provider);
+		comparisonInfo.setProvider_name(createComparisonCommand.getProviderName());
 		comparisonInfo.setStatus(0);
 		comparisonInfo.setContract_type(createComparisonCommand
 				.getContractType());
