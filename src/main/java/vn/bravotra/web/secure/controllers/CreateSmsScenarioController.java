@@ -84,13 +84,14 @@ public class CreateSmsScenarioController extends AbstractProtectedFormController
 					smsScenarioDAO.save(smsScenario);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
             }
             
         } catch (Exception e) {
             e.printStackTrace();
-            // Exceptions from the save call are handled inside and still end in the success
-            // redirect. Only other exceptions reach here and re-show the form.
+            // Exceptions from the save call are printed inside and passed on, so they reach here
+            // as well and re-show the form.
             return showForm(request, errors, getFormView());
         }
         // The success view is a path under the context root, so the context path is put in front
