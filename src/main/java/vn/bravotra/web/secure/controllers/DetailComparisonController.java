@@ -29,26 +29,26 @@ public class DetailComparisonController extends AbstractProtectedController {
     @Override
     protected ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response, ModelMap model) throws Exception {
         if (request.getParameter(PARAM_DETAIL_COMPARISON)==null||"".equalsIgnoreCase(request.getParameter(PARAM_DETAIL_COMPARISON))){
-            // These redirects carry no context path. Returning null tells Spring the response has
+            // These redirects are prefixed with the context path. Returning null tells Spring the response has
             // already been handled.
-            response.sendRedirect("/protected/comparison.html");
+            response.sendRedirect(request.getContextPath() + "/protected/comparison.html");
             return null;
         }
         Account account = (Account)request.getSession().getAttribute("account_logined");
         if(account==null){
-            response.sendRedirect("/protected/comparison.html");
+            response.sendRedirect(request.getContextPath() + "/protected/comparison.html");
             return null;
         }
         String  comparison_id =  request.getParameter(PARAM_DETAIL_COMPARISON);
         ComparisonInfo com = comparisonDAO.findById(comparison_id);
         if (com==null){
-            response.sendRedirect("/protected/comparison.html");
+            response.sendRedirect(request.getContextPath() + "/protected/comparison.html");
             return null;
         }
         // Staff here requires the "staff" role and passing checkRoles over these three roles.
         boolean isStaff = account.checkRole("staff") && account.checkRoles(new String[]{"merchant_manager", "book_keeper", "operation_manager"});
         if (!isStaff &&(com==null||!com.getMerchant().equalsIgnoreCase(account.getUsername()))) {
-            response.sendRedirect("/protected/comparison.html");
+            response.sendRedirect(request.getContextPath() + "/protected/comparison.html");
             return null;
         }
 
