@@ -132,6 +132,7 @@ public class EditArticleController extends AbstractProtectedFormController {
 			articleDAO.save(article);
 		} catch (Exception e) {
 			e.printStackTrace();
+			errors.reject("article.save.failed", e.getMessage() != null ? e.getMessage() : "Không lưu được bài viết.");
 			return showForm(request, errors, getFormView());
 		}
 		// The "redirect:" prefix makes Spring send a redirect to the success view instead of
