@@ -94,7 +94,7 @@ public class EditComparisonController extends AbstractProtectedFormController{
 					
 					if(merchant == null){
 						List<String> myOwnMerchants = findMyOwnMerchants(account);
-						if(myOwnMerchants != null && myOwnMerchants.size() > 1)
+						if(myOwnMerchants != null && myOwnMerchants.size() > 0)
 							merchant = myOwnMerchants.get(0);
 					}
 					
@@ -275,15 +275,15 @@ public class EditComparisonController extends AbstractProtectedFormController{
 			isEnabledEdit = (account.isBookKeeper() || account.isOperator());
 			
 			if (!isEnabledEdit) {
-				callbackHomeComparision(request, response);
+				return callbackHomeComparision(request, response);
 			} else {
 				String id = request.getParameter("id");
 				if (id == null || "".equalsIgnoreCase(id)) {
-					callbackHomeComparision(request, response);
+					return callbackHomeComparision(request, response);
 				}
 				ComparisonInfo comparisonInfo = comparisonDAO.findById(id);
 				if(comparisonInfo == null || comparisonInfo.getStatus() > 3){
-					callbackHomeComparision(request, response);
+					return callbackHomeComparision(request, response);
 				}
 			}
 
@@ -414,7 +414,8 @@ public class EditComparisonController extends AbstractProtectedFormController{
 									chargingComparisonElements);
 							if (chargingComparisonElements != null
 									&& chargingComparisonElements.size() > 0
-									&& index_tab != 1)
+									&& index_tab != 1 && index_tab != 2
+									&& index_tab != 3 && index_tab != 4)
 								index_tab = 5;
 							referenceData.put("list_telco_bank", ls_telco);
 							// tong san luong
@@ -522,7 +523,8 @@ public class EditComparisonController extends AbstractProtectedFormController{
 		HttpSession theSession = request.getSession();
 		ComparisonInfo comparisonInfo = (ComparisonInfo) theSession.getAttribute(SESSION_COMPARISONINFO);
 		
-		if(comparisonInfo == null)
+		if(comparisonInfo == null || (StringUtils.isNotEmpty(id)
+				&& !id.equals(String.valueOf(comparisonInfo.getId()))))
 			comparisonInfo = comparisonDAO.findById(id);
 		
 		/* Neu user khong phai la operator hoac accountant hoac doi soat khong con sua duoc thi tra ve home */
@@ -536,6 +538,7 @@ public class EditComparisonController extends AbstractProtectedFormController{
 		
 		CreateComparisonCommand createComparisonCommand = (CreateComparisonCommand) command;
 		String merchant = createComparisonCommand.getMerchant();
+		try {
 		// lấy về ĐỐI SOÁT số liệu card
 		ChargingComparisonGroup cardChargingComparisonGroup = null;
 		if (request.getParameterValues("hd_nhamang_card") != null
@@ -787,6 +790,10 @@ public class EditComparisonController extends AbstractProtectedFormController{
 					.setChargingComparisonGroups(chargingComparisonGroups);
 
 		comparisonInfo.setChargingComparisonGroups(chargingComparisonGroups);
+		} catch (RuntimeException e) {
+			errors.reject("merchantName", e.getMessage());
+			return showForm(request, response, errors);
+		}
 
 		// set payment policy
 		comparisonInfo
