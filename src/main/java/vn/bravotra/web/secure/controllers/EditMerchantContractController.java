@@ -140,9 +140,19 @@ public class EditMerchantContractController extends AbstractProtectedFormControl
 	protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command, BindException errors) throws Exception {
 		Account account = (Account) request.getSession().getAttribute("account_logined");
 
+		boolean isStaff = account.checkRole("staff") && account.checkRoles(new String[] { "biz_supporter", "merchant_manager", "operation_manager" });
+		if (!isStaff) {
+			response.sendRedirect(request.getContextPath() + "/protected/merchant_contract_manager.html");
+			return null;
+		}
+
 		EditMerchantContractCommand editContractCommand = (EditMerchantContractCommand) command;
 		String profileId = request.getParameter("id");
 		MerchantContract contractInfo = merchantProfileService.findMerchantContractById(profileId);
+		if (contractInfo == null) {
+			response.sendRedirect(request.getContextPath() + "/protected/merchant_contract_manager.html");
+			return null;
+		}
 
 		boolean editProfileRates = account.checkRole("staff") && account.checkRoles(new String[] { "merchant_manager", "operation_manager" });
 		boolean editProfileInfo = account.checkRole("staff") && account.checkRoles(new String[] { "biz_supporter", "operation_manager" });
@@ -200,9 +210,7 @@ public class EditMerchantContractController extends AbstractProtectedFormControl
 			contractInfo.setIdentityImage(iconFileName);
 		}
 
-		if (editContractCommand.isAutoExtendedContract()) {
-			contractInfo.setAutoExtendedContract(editContractCommand.isAutoExtendedContract());
-		}
+		contractInfo.setAutoExtendedContract(editContractCommand.isAutoExtendedContract());
 
 		contractInfo.setStatus(editContractCommand.getStatus());
 		try {
