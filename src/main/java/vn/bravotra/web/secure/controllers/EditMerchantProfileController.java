@@ -775,6 +775,26 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 		MerchantProfile merchantProfile = this.merchantProfileService
 				.findMerchantProfileById(profileId);
 		MerchantContract contractInfo = merchantProfile.getContractInfo();
+		// check Bizmanager ko duoc sua profile cua AM
+		if (account.isBizManager()) {
+			boolean isOwnProfile = false;
+			List<String> myOwnMerchants = findMyOwnMerchants(account);
+			if (myOwnMerchants != null && myOwnMerchants.size() > 1) {
+				for (String mc : myOwnMerchants) {
+					if (mc.equalsIgnoreCase(merchantProfile.getMerchant())) {
+						isOwnProfile = true;
+						break;
+					}
+				}
+			}
+			if (!isOwnProfile) {
+				response.sendRedirect(new StringBuilder(String.valueOf(request
+						.getContextPath()))
+						.append("/protected/merchant_profile_manager.html")
+						.toString());
+				return null;
+			}
+		}
 
 		if (CheckRolesAction.isEditRates(account, merchantProfile.getStatus())) {
 
@@ -831,6 +851,8 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 																.parseDouble(amount_rate_range[1])));
 											} catch (Exception e) {
 											e.printStackTrace();
+											errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + s);
+											return showForm(request, response, errors);
 											}
 										}
 									}
@@ -886,6 +908,8 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 																.parseDouble(amount_rate_range[1])));
 											} catch (Exception e) {
 											e.printStackTrace();
+											errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + s);
+											return showForm(request, response, errors);
 											}
 										}
 									}
@@ -939,6 +963,8 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 																.parseDouble(amount_rate_range[1])));
 											} catch (Exception e) {
 											e.printStackTrace();
+											errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + s);
+											return showForm(request, response, errors);
 											}
 										}
 									}
@@ -991,6 +1017,8 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 																.parseDouble(amount_rate_range[1])));
 											} catch (Exception e) {
 											e.printStackTrace();
+											errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + s);
+											return showForm(request, response, errors);
 											}
 										}
 									}
@@ -1045,6 +1073,8 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 																.parseDouble(amount_rate_range[1])));
 											} catch (Exception e) {
 											e.printStackTrace();
+											errors.reject("merchantName", "Tỷ lệ không hợp lệ: " + s);
+											return showForm(request, response, errors);
 											}
 										}
 									}
@@ -1167,12 +1197,17 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 					.getHasHardBankCopy());
 			
 			// Ghi File HARD COPY
-			saveContractFile(createMerchantProfileCommand.getHard_contract_file(), contractInfo, null, ""+merchantProfile.getVersion());
-			saveContractFile(createMerchantProfileCommand.getHard_card_contract_file(), contractInfo, "CARD", ""+merchantProfile.getVersion());
-			saveContractFile(createMerchantProfileCommand.getHard_sms_contract_file(), contractInfo, "SMS", ""+merchantProfile.getVersion());
-			saveContractFile(createMerchantProfileCommand.getHard_wap_contract_file(), contractInfo, "WAP", ""+merchantProfile.getVersion());
-			saveContractFile(createMerchantProfileCommand.getHard_iac_contract_file(), contractInfo, "IAC", ""+merchantProfile.getVersion());
-			saveContractFile(createMerchantProfileCommand.getHard_bank_contract_file(), contractInfo, "BANK", ""+merchantProfile.getVersion());
+			try {
+				saveContractFile(createMerchantProfileCommand.getHard_contract_file(), contractInfo, null, ""+merchantProfile.getVersion());
+				saveContractFile(createMerchantProfileCommand.getHard_card_contract_file(), contractInfo, "CARD", ""+merchantProfile.getVersion());
+				saveContractFile(createMerchantProfileCommand.getHard_sms_contract_file(), contractInfo, "SMS", ""+merchantProfile.getVersion());
+				saveContractFile(createMerchantProfileCommand.getHard_wap_contract_file(), contractInfo, "WAP", ""+merchantProfile.getVersion());
+				saveContractFile(createMerchantProfileCommand.getHard_iac_contract_file(), contractInfo, "IAC", ""+merchantProfile.getVersion());
+				saveContractFile(createMerchantProfileCommand.getHard_bank_contract_file(), contractInfo, "BANK", ""+merchantProfile.getVersion());
+			} catch (IllegalStateException e) {
+				errors.reject("merchantName", e.getMessage());
+				return showForm(request, response, errors);
+			}
 			// END Ghi File HARD COPY
 
 			merchantProfile.setContractInfo(contractInfo);
@@ -1528,6 +1563,7 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 				}
 			}
 		} catch (Exception e) {
+			throw new IllegalStateException("Không lưu được file hợp đồng!", e);
 		}
 	}
 }
