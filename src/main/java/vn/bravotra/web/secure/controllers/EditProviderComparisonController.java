@@ -103,7 +103,7 @@ public class EditProviderComparisonController extends AbstractProtectedFormContr
 
 				if (provider == null) {
 					List<String> myOwnMerchants = findMyOwnMerchants(account);
-					if (myOwnMerchants != null && myOwnMerchants.size() > 1) {
+					if (myOwnMerchants != null && myOwnMerchants.size() > 0) {
 						provider = myOwnMerchants.get(0);
 					}
 				}
@@ -458,7 +458,7 @@ public class EditProviderComparisonController extends AbstractProtectedFormContr
 							referenceData.put("bankChargingComparisonElements", chargingComparisonElements);
 
 							if (chargingComparisonElements != null && chargingComparisonElements.size() > 0
-									&& index_tab != 1 && index_tab != 2 && index_tab != 3) {
+									&& index_tab != 1 && index_tab != 2 && index_tab != 3 && index_tab != 4) {
 								index_tab = 5;
 							}
 
@@ -573,8 +573,15 @@ public class EditProviderComparisonController extends AbstractProtectedFormContr
 		HttpSession theSession = request.getSession();
 		ProviderComparison comparisonInfo = (ProviderComparison) theSession.getAttribute(SESSION_PROVIDER_COMPARISON);
 
-		if (comparisonInfo == null) {
+		if (comparisonInfo == null || (id != null && !"".equals(id) && !id.equals(String.valueOf(comparisonInfo.getId())))) {
 			comparisonInfo = providerComparisonDAO.findById(id);
+		}
+
+		// chi staff duoc sua va chi khi status <= 3
+		Account account = (Account) theSession.getAttribute("account_logined");
+		if (!(account.isBookKeeper() || account.isOperator()) || comparisonInfo == null
+				|| comparisonInfo.getStatus() > 3) {
+			return new ModelAndView(new RedirectView(request.getContextPath() + "/protected/provider_comparison.html"));
 		}
 
 		CreateProviderComparisonCommand createComparisonCommand = (CreateProviderComparisonCommand) command;
