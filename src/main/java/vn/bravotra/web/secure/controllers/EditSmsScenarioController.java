@@ -143,6 +143,12 @@ public class EditSmsScenarioController extends AbstractProtectedFormController {
 				}
 				try {
 					SmsScenario smsScenario = smsScenarioDAO.findById(smsScenarioForm.getIdScenario());
+					Account account = (Account) request.getSession().getAttribute("account_logined");
+					boolean isStaff = account.checkRole("staff") && account.checkRoles(new String[] { "admin", "operation_manager", "biz_supporter", "merchant_manager" });
+					// only staff or the owning merchant may edit the scenario
+					if (smsScenario != null && !isStaff && !smsScenario.getMerchant().equalsIgnoreCase(account.getUsername())) {
+						return new ModelAndView(new RedirectView(request.getContextPath() + getSuccessView()));
+					}
 					smsScenario.setTitle(smsScenarioForm.getTitle());
 					smsScenario.setDefaultResp(smsScenarioForm.getMtDefault());
 					smsScenario.setDescription(smsScenarioForm.getDescription());
@@ -154,7 +160,7 @@ public class EditSmsScenarioController extends AbstractProtectedFormController {
 					smsScenario.setCriterions(criterions);
 					smsScenarioDAO.update(smsScenario);
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		} catch (Exception e) {
