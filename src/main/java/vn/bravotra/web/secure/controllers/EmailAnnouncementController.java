@@ -56,8 +56,12 @@ public class EmailAnnouncementController extends AbstractProtectedFormController
 			BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/email_announcement_template.html"), "UTF-8"));
 			StringBuffer content = new StringBuffer();
 			String line = null;
-			while ((line = reader.readLine()) != null) {
-				content.append(line);
+			try {
+				while ((line = reader.readLine()) != null) {
+					content.append(line);
+				}
+			} finally {
+				reader.close();
 			}
 			String body = content.toString();
 			body = body.replace("${1pay_skype}", onepaySkype);
@@ -90,6 +94,7 @@ public class EmailAnnouncementController extends AbstractProtectedFormController
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 		} catch (Exception e) {
