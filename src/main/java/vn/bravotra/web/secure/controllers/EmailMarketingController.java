@@ -75,7 +75,9 @@ public class EmailMarketingController extends AbstractProtectedFormController {
 		EmailMarketingForm emailMarketingForm = new EmailMarketingForm();
 		// Prefills the send time in the same day/month/year hour:minute pattern that onSubmit
 		// parses back from the "send_time" parameter.
-		emailMarketingForm.setSend_time(SDF.format(new Date()));
+		synchronized (SDF) {
+			emailMarketingForm.setSend_time(SDF.format(new Date()));
+		}
 		return emailMarketingForm;
 	}
 
