@@ -90,6 +90,8 @@ public class EmailMarketingManagerController extends AbstractProtectedController
 				SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
 				reportFromDay = sdf2.parse(sdf.format(fromDay) + " 00:00:00");
 				reportToDay = sdf2.parse(sdf.format(toDay) + " 00:00:00");
+				fromTime = Utils.getStartOfDay(reportFromDay);
+				toTime = Utils.getEndOfDay(reportToDay);
 				model.put("today", sdf.format(fromDay) + " - " + sdf.format(toDay));
 			}
 			
@@ -114,6 +116,7 @@ public class EmailMarketingManagerController extends AbstractProtectedController
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return new ModelAndView(getWebView(), "model", model);
@@ -123,7 +126,9 @@ public class EmailMarketingManagerController extends AbstractProtectedController
 	private static DateFormat dtFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	private Date getDate(HttpServletRequest request, String name) {
 		try {
-			return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			synchronized (dtFormat) {
+				return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			}
 		} catch (Exception e) {
 			return new Date();
 		}
