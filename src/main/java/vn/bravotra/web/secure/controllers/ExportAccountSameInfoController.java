@@ -96,6 +96,7 @@ public class ExportAccountSameInfoController extends AbstractProtectedController
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			return null;
