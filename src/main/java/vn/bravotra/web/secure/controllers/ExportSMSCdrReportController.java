@@ -1,5 +1,6 @@
 package vn.bravotra.web.secure.controllers;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class ExportSMSCdrReportController extends AbstractProtectedController {
         cdrs = smsCdrDAO.findSmsCdr(account, myOwnMerchants, commandCode, moMessage, mtMessage, msisdn, status,
             billingStatus, amounts, telcos, searchMerchant, merchants, providers, fromTime, toTime, offset, limit);
       } catch (Exception e) {
-        e.printStackTrace();
+        throw e;
       }
       // summary[0] is read as the row count. Both values stay zero when the count query fails.
       Double summary[] = { 0.0, 0.0 };
@@ -183,7 +184,10 @@ public class ExportSMSCdrReportController extends AbstractProtectedController {
 
       // The leading slash makes the template path absolute, so it resolves from the classpath root
       // rather than from that class's package.
-      Workbook workbook = transformer.transformXLS(ExportComparisonController.class.getResourceAsStream(inputTemplate), beans);
+      Workbook workbook;
+      try (InputStream templateStream = ExportComparisonController.class.getResourceAsStream(inputTemplate)) {
+        workbook = transformer.transformXLS(templateStream, beans);
+      }
       
       String fileName = "sms_cdr_report_template.xls";
 
@@ -198,6 +202,9 @@ public class ExportSMSCdrReportController extends AbstractProtectedController {
       outputStream.close();
     } catch (Exception e) {
       e.printStackTrace();
+      if (!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
     return null;
   }
