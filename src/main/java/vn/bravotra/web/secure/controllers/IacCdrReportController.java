@@ -1,5 +1,6 @@
 package vn.bravotra.web.secure.controllers;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -192,6 +193,7 @@ public class IacCdrReportController extends AbstractProtectedController {
             amounts, telcos, searchMerchant, merchants, providers, fromTime, toTime, offset, pagesize);
       } catch (Exception e) {
         e.printStackTrace();
+        throw e;
       }
 
       Double summary[] = { 0.0, 0.0 };
@@ -217,7 +219,14 @@ public class IacCdrReportController extends AbstractProtectedController {
         XLSTransformer transformer = new XLSTransformer();
 
         String inputTemplate = "/vn/bravotra/web/jxls/template/iac_cdr_report_template.xls";
-        Workbook workbook = transformer.transformXLS(IacCdrReportController.class.getResourceAsStream(inputTemplate), beans);
+        InputStream templateStream = IacCdrReportController.class.getResourceAsStream(inputTemplate);
+        Workbook workbook;
+        try {
+          workbook = transformer.transformXLS(templateStream, beans);
+        } finally {
+          if (templateStream != null)
+            templateStream.close();
+        }
 
         String fileName = "iac_cdr_report_template.xls";
 
@@ -235,9 +244,9 @@ public class IacCdrReportController extends AbstractProtectedController {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
-    // This is also reached after a caught exception, rendering the view with whatever the model
-    // holds by then.
+    // Reached when no export was requested; renders the view with the model built above.
     return new ModelAndView(getWebView(), "model", model);
   }
 
@@ -265,7 +274,9 @@ public class IacCdrReportController extends AbstractProtectedController {
    */
   private Date getDate(HttpServletRequest request, String name) {
     try {
-      return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+      synchronized (dtFormat) {
+        return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+      }
     } catch (Exception e) {
       return new Date();
     }
