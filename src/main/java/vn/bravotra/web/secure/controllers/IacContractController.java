@@ -49,13 +49,14 @@ public class IacContractController extends AbstractProtectedController {
       MerchantContract merchantContract = (MerchantContract) request.getSession().getAttribute(
           "merchant_contract_session");
       try {
-        // The contract is looked up by the logged-in account's username and kept in the session,
-        // so later requests reuse it.
-        if (merchantContract == null) {
+        // The contract is looked up by the resolved username. The user's own contract is kept in the
+        // session, so later requests reuse it.
+        boolean isOtherUser = account != null && !account.getUsername().equals(userName);
+        if (merchantContract == null || isOtherUser) {
           MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean(
               "merchantProfileService", MerchantProfileService.class);
-          merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
-          if (merchantContract != null)
+          merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);
+          if (merchantContract != null && !isOtherUser)
             request.getSession().setAttribute("merchant_contract_session", merchantContract);
         }
       } catch (Exception e) {
@@ -72,7 +73,7 @@ public class IacContractController extends AbstractProtectedController {
               + "_merchant_iac_contract_content";
           Article contractArticle = articleDAO.getArticle(subContractContentKey);
           if (contractArticle != null) {
-            byte constractContent[] = Utils.exportContractPDF(account.getUsername(), contractArticle.getCategory(),
+            byte constractContent[] = Utils.exportContractPDF(userName, contractArticle.getCategory(),
                 contractArticle.getContent());
             if (constractContent != null) {
               // These headers keep the PDF out of caches.
@@ -86,13 +87,14 @@ public class IacContractController extends AbstractProtectedController {
               OutputStream out = response.getOutputStream();
               out.write(constractContent);
               out.flush();
+              return null;
             }
           }
 
         } catch (Exception e) {
           e.printStackTrace();
         }
-        // The redirect is returned whether or not a PDF was written.
+        // The redirect is returned when no PDF was written.
         return new ModelAndView(new RedirectView(request.getContextPath() + "/dich-vu.html?n=iac"));
       }
     } catch (Exception e) {
