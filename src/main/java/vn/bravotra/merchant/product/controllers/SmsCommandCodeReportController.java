@@ -186,7 +186,9 @@ public class SmsCommandCodeReportController extends AbstractConsoleManagerContro
 	 */
 	private Date getDate(HttpServletRequest request, String name) {
 		try {
-			return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			synchronized (dtFormat) {
+				return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			}
 		} catch (Exception e) {
 		}
 

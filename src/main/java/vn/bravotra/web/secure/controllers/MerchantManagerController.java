@@ -174,7 +174,9 @@ public class MerchantManagerController extends AbstractProtectedController {
 	 */
 	private Date getDate(HttpServletRequest request, String name){
 		try{
-			return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			synchronized (dtFormat) {
+				return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			}
 		}catch (Exception e) {
 			return new Date();
 		}
@@ -236,7 +238,7 @@ public class MerchantManagerController extends AbstractProtectedController {
 		model.put("totalMerchantPercent", totalMerchantPercent);
 		
 		double thisMonthTotalBillableMerchant = totalBillableMerchantSummary;
-		double pastMonthTotalBillableMerchant = dashBoardDAO.findTotalBillableMerchants(null, startOfPastMonth, endOfPastMonth);
+		double pastMonthTotalBillableMerchant = dashBoardDAO.findTotalBillableMerchants(null, startOfPastMonth, pastDate);
 		double totalBillableMerchantPercent = 100.0;
 		if(pastMonthTotalBillableMerchant > 0)
 			totalBillableMerchantPercent = (thisMonthTotalBillableMerchant/pastMonthTotalBillableMerchant - 1)*100;

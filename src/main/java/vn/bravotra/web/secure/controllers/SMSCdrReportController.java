@@ -297,7 +297,9 @@ public class SMSCdrReportController extends AbstractProtectedController {
 	 */
 	private Date getDate(HttpServletRequest request, String name) {
 		try {
-			return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			synchronized (dtFormat) {
+				return dtFormat.parse(request.getParameter(name) + " 00:00:00");
+			}
 		} catch (Exception e) {
 			return new Date();
 		}
