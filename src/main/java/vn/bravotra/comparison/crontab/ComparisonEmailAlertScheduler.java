@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -788,7 +789,10 @@ public class ComparisonEmailAlertScheduler {
 			else if("C_CN".equalsIgnoreCase(comparisonInfo.getContract_type()))
 				inputTemplate = "/vn/bravotra/comparison/jxls/template/comparison_c_cn_template.xls";
 
-			Workbook workbook = transformer.transformXLS(ExportComparisonController.class.getResourceAsStream(inputTemplate), beans);
+			Workbook workbook;
+			try (InputStream templateStream = ExportComparisonController.class.getResourceAsStream(inputTemplate)) {
+				workbook = transformer.transformXLS(templateStream, beans);
+			}
 			
 			String fileName = new StringBuilder().append("doi_soat_").append(comparisonInfo.getMerchant()).append("_").append(comparisonInfo.getC_year()).append("_").append(comparisonInfo.getC_month()).append(".xls").toString();
 			

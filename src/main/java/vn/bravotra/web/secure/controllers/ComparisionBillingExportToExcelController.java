@@ -1,5 +1,6 @@
 package vn.bravotra.web.secure.controllers;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +126,10 @@ public class ComparisionBillingExportToExcelController extends AbstractProtected
 		inputTemplate = "/vn/bravotra/comparison/jxls/template/comparision_template_export.xls";
 		
 			
-		Workbook workbook = transformer.transformXLS(ExportComparisonController.class.getResourceAsStream(inputTemplate),beans);
+		Workbook workbook;
+		try (InputStream templateStream = ExportComparisonController.class.getResourceAsStream(inputTemplate)) {
+			workbook = transformer.transformXLS(templateStream,beans);
+		}
 		String fileName = "1Pay_danh_sach_doi_soat" + ".xls";
 
 	

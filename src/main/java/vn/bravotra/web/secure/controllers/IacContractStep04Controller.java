@@ -93,6 +93,7 @@ public class IacContractStep04Controller extends AbstractProtectedController{
     					while ((nRead = in.read(data, 0, data.length)) != -1) {
     						buffer.write(data, 0, nRead);
     					}
+    					in.close();
 
     					buffer.flush();
 
@@ -138,6 +139,7 @@ public class IacContractStep04Controller extends AbstractProtectedController{
     					while ((nRead = in.read(data, 0, data.length)) != -1) {
     						buffer.write(data, 0, nRead);
     					}
+    					in.close();
 
     					buffer.flush();
 
@@ -212,7 +214,7 @@ public class IacContractStep04Controller extends AbstractProtectedController{
     				}
 
     				for(String charging: SharedConstants.ALL_CHARGING_SERVICES){
-    					if(charging.equalsIgnoreCase("IAC")){
+    					if(charging.equalsIgnoreCase("IAC") && subContractArticle != null){
 
     						chargingServices.put("IAC", subContractArticle.getCategory());
     						merchantContract.setChargingServices(chargingServices);

@@ -119,6 +119,7 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 						while ((nRead = in.read(data, 0, data.length)) != -1) {
 							buffer.write(data, 0, nRead);
 						}
+						in.close();
 
 						buffer.flush();
 						String content = buffer.toString("UTF-8");
@@ -181,6 +182,7 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 						while ((nRead = in.read(data, 0, data.length)) != -1) {
 							buffer.write(data, 0, nRead);
 						}
+						in.close();
 
 						buffer.flush();
 						String content = buffer.toString("UTF-8");
@@ -284,7 +286,7 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 					}
 
 					for (String charging : SharedConstants.ALL_CHARGING_SERVICES) {
-						if (charging.equalsIgnoreCase("SMS")) {
+						if (charging.equalsIgnoreCase("SMS") && subContractArticle != null) {
 							chargingServices.put("SMS",
 									subContractArticle.getCategory());
 							merchantContract

@@ -101,6 +101,7 @@ public class WapContractStep04Controller extends AbstractProtectedController {
 				        while ((nRead = in.read(data, 0, data.length)) != -1) {
 				        	buffer.write(data, 0, nRead);
 				        }
+				        in.close();
 				        buffer.flush();
 					    String content = buffer.toString("UTF-8");
 					    // Placeholders are replaced literally. User-entered fields are
@@ -137,6 +138,7 @@ public class WapContractStep04Controller extends AbstractProtectedController {
 				        while ((nRead = in.read(data, 0, data.length)) != -1) {
 				        	buffer.write(data, 0, nRead);
 				        }
+				        in.close();
 				        buffer.flush();
 					    String content = buffer.toString("UTF-8");
 					    content = content.replace("${stt}", merchantContract.getId().toString());
@@ -215,9 +217,9 @@ public class WapContractStep04Controller extends AbstractProtectedController {
 						chargingServices = new LinkedHashMap<String, String>();
 					
 					// The WAP entry points to the WAP article's category and is added only if
-					// "WAP" is one of the known charging services.
+					// "WAP" is one of the known charging services and the WAP article exists.
 					for (String charging : SharedConstants.ALL_CHARGING_SERVICES) {
-						if (charging.equalsIgnoreCase("WAP"))
+						if (charging.equalsIgnoreCase("WAP") && subContractArticle != null)
 						{
 							chargingServices.put("WAP", subContractArticle.getCategory());
 							merchantContract.setChargingServices(chargingServices);
