@@ -59,12 +59,13 @@ public class SMSContractController extends AbstractProtectedController {
 			
 			try {
 				
-				// The contract is cached in the session so later steps and requests skip the
-				// database lookup.
-				if (merchantContract == null) {//load merchant contract from db
+				// The user's own contract (not one looked up for "un") is cached in the session so later
+				// steps and requests skip the database lookup.
+				boolean isOtherUser = account != null && !account.getUsername().equals(userName);
+				if (merchantContract == null || isOtherUser) {//load merchant contract from db
 					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
-					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());				
-					if (merchantContract != null) request.getSession().setAttribute("merchant_contract_session", merchantContract);
+					merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);				
+					if (merchantContract != null && !isOtherUser) request.getSession().setAttribute("merchant_contract_session", merchantContract);
 				}
 				
 			} catch (Exception e) {
@@ -87,7 +88,7 @@ public class SMSContractController extends AbstractProtectedController {
 					
 					if (contractArticle != null) {
 						
-						byte[] constractContent = Utils.exportContractPDF(account.getUsername(), contractArticle.getCategory(), contractArticle.getContent());
+						byte[] constractContent = Utils.exportContractPDF(userName, contractArticle.getCategory(), contractArticle.getContent());
 						
 						if (constractContent != null) {
 							response.setHeader("Expires", "0");
@@ -100,6 +101,7 @@ public class SMSContractController extends AbstractProtectedController {
 							OutputStream out = response.getOutputStream();
 							out.write(constractContent);
 							out.flush();
+							return null;
 						}
 					}
 					

@@ -49,14 +49,14 @@ public class WapContractController extends AbstractProtectedController {
             }
             MerchantContract merchantContract = (MerchantContract) request.getSession().getAttribute("merchant_contract_session");
             try {
-                if (merchantContract == null) {
+                boolean isOtherUser = account != null && !account.getUsername().equals(userName);
+                if (merchantContract == null || isOtherUser) {
                     MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
-                    // The contract is looked up by the logged-in account, not by userName, so a
-                    // staff member viewing "un" still gets their own contract. Without an account
-                    // the lookup fails, the error is swallowed, and the contract stays null.
-                    merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
-                    if (merchantContract != null) {
-                        // It is cached in the session so the later contract steps reuse it.
+                    // The contract is looked up by the resolved userName, so a staff member
+                    // viewing "un" gets that user's contract.
+                    merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);
+                    if (merchantContract != null && !isOtherUser) {
+                        // The user's own contract is cached in the session so the later contract steps reuse it.
                         request.getSession().setAttribute("merchant_contract_session", merchantContract);
                     }
                 }
@@ -73,7 +73,7 @@ public class WapContractController extends AbstractProtectedController {
                     String subContractContentKey = merchantContract.getMerchant() + "_merchant_wap_contract_content";
                     Article contractArticle = articleDAO.getArticle(subContractContentKey);
                     if (contractArticle != null) {
-                        byte[] constractContent = Utils.exportContractPDF(account.getUsername(), contractArticle.getCategory(), contractArticle.getContent());
+                        byte[] constractContent = Utils.exportContractPDF(userName, contractArticle.getCategory(), contractArticle.getContent());
                         if (constractContent != null) {
                             // These headers disable caching and make the PDF download as an
                             // attachment named after userName.
@@ -85,11 +85,12 @@ public class WapContractController extends AbstractProtectedController {
                             OutputStream out = response.getOutputStream();
                             out.write(constractContent);
                             out.flush();
+                            return null;
                         }
                     }
                 } catch (Exception e) {e.printStackTrace();}
 
-                // This redirect is returned whether or not a PDF was written.
+                // This redirect is returned when no PDF was written.
                 return new ModelAndView(new RedirectView(request.getContextPath() + "/dich-vu.html?n=wap"));
             }
         } catch (Exception ee) {
