@@ -120,7 +120,7 @@ public class ProviderComparisonActiveController extends AbstractProtectedControl
 			model.put("month", month);
 			model.put("year", year);
 						
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
 				if (offset > 0) {
 					offset = (offset - 1) * limit;
@@ -225,6 +225,7 @@ public class ProviderComparisonActiveController extends AbstractProtectedControl
 			model.put("statusTitleBilling", ProviderComparisonStatusIcon.getIconTitleStatus1PayConfirmPayment());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 			return new ModelAndView(getWebView(), "model", model);
 	} 

@@ -112,7 +112,7 @@ public class ProviderComparisonRejectController extends AbstractProtectedControl
 			model.put("month", month);
 			model.put("year", year);
 			// paging offset
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				// The page number is one-based: page 3 with limit 20 gives offset 40, and page 0
 				// or 1 gives offset 0.
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
@@ -230,6 +230,7 @@ public class ProviderComparisonRejectController extends AbstractProtectedControl
 			model.put("statusTitleBilling", ProviderComparisonStatusIcon.getIconTitleStatus1PayConfirmPayment());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return new ModelAndView(getWebView(), "model", model);
 	}
