@@ -172,11 +172,11 @@ public class ProviderPaymentProfileExtractor {
 	}
 
 	/**
-	 * Either delta being zero skips both columns. An amount with no revenue, or the reverse, is
-	 * never recorded.
+	 * Both deltas being zero skips the update. An amount with no revenue, or the reverse, is
+	 * recorded.
 	 */
 	void increase(Connection conn, int id, double numOfAmount, double numOfRevenue) throws SQLException {
-		if (numOfAmount == 0 || numOfRevenue == 0) {
+		if (numOfAmount == 0 && numOfRevenue == 0) {
 			return;
 		}
 		// The addition happens in SQL, so the new total comes from the stored value at update time
@@ -216,7 +216,7 @@ public class ProviderPaymentProfileExtractor {
 	public void execute(Connection conn, String provider, String providerPaymentProfile,
 			String chargingService, String telco, double numOfAmount, double numOfRevenue, Date currentDate)
 					throws SQLException {
-		if (numOfAmount == 0 || numOfRevenue == 0) {
+		if (numOfAmount == 0 && numOfRevenue == 0) {
 			return;
 		}
 		int id = checkExisted(conn, provider, providerPaymentProfile, chargingService, telco, currentDate);
