@@ -19,6 +19,7 @@ public class ConvertDateUtil {
 	 */
 	public static final int getlastDateofThisMonth (int month,int year) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
        if (year > -1 ) calendar.set(Calendar.YEAR, year);
        // Calendar months are 0-based, so month 1 (January) becomes 0.
        if (month > -1) calendar.set(Calendar.MONTH, month-1);
@@ -70,7 +71,7 @@ public class ConvertDateUtil {
 		public static String toDate(Date input) {
 	        String result = "";
 	        try {
-	            String DATE_FORMAT = "dd/MM/yyyy hh:mm:ss"; 
+	            String DATE_FORMAT = "dd/MM/yyyy HH:mm:ss"; 
 	            SimpleDateFormat sdf = 
 	            new SimpleDateFormat(DATE_FORMAT);
 	           
