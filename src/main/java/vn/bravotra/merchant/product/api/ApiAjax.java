@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -72,7 +73,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			emailSubmitChargingTemplate = sb.toString();
 		} catch (Exception e) {
 		} finally {
-			closeQuietly(br);
+			IOUtils.closeQuietly(br);
 		}
 
 		try {
@@ -85,7 +86,7 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			emailApprovedPendingChargingTemplate = sb.toString();
 		} catch (Exception e) {
 		} finally {
-			closeQuietly(br);
+			IOUtils.closeQuietly(br);
 		}
 
 		try {
@@ -98,19 +99,10 @@ public class ApiAjax extends AbstractConsoleManagerController {
 			emailRejectChargingTemplate = sb.toString();
 		} catch (Exception e) {
 		} finally {
-			closeQuietly(br);
+			IOUtils.closeQuietly(br);
 		}
 
 		VALID_OPERATORS = Arrays.asList(Utils.mobileOperators);
-	}
-
-	private static void closeQuietly(BufferedReader br) {
-		if (br != null) {
-			try {
-				br.close();
-			} catch (Exception e) {
-			}
-		}
 	}
 
 	public void setEmailService(EmailService emailService) {
