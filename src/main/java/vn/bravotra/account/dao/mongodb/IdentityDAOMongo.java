@@ -76,19 +76,7 @@ public class IdentityDAOMongo implements IdentityDAO {
 		// Surrounding whitespace is trimmed so a padded id still matches.
 		query.addCriteria(Criteria.where("id").is(StringUtils.trimToEmpty(id)));
 
-		Identity identity = mongoTemplate.findOne(query, Identity.class);
-		
-		if (identity != null) {
-			identity.setCreated_time(Utils.mongoDbTimeToDisplayTime(identity.getCreated_time()));
-			if (identity.getUpdated_time() != null)
-				identity.setUpdated_time(Utils.mongoDbTimeToDisplayTime(identity.getUpdated_time()));
-			if (identity.getVerify_time() != null)
-				identity.setVerify_time(Utils.mongoDbTimeToDisplayTime(identity.getVerify_time()));
-			if (identity.getDateOfIssue() != null)
-				identity.setDateOfIssue(Utils.mongoDbTimeToDisplayTime(identity.getDateOfIssue()));
-		}
-		
-		return identity;
+		return toDisplayTimes(mongoTemplate.findOne(query, Identity.class));
 	}
 
 	@Override
@@ -97,9 +85,14 @@ public class IdentityDAOMongo implements IdentityDAO {
 		query.addCriteria(Criteria.where("username").is(StringUtils.trimToEmpty(username)));
 
 		// findOne returns only the first identity with this username, or null when none exists.
-		Identity identity = mongoTemplate.findOne(query, Identity.class);
-		
-		// Each field is converted only when set, matching the null checks in save.
+		return toDisplayTimes(mongoTemplate.findOne(query, Identity.class));
+	}
+
+	/**
+	 * The stored times of a loaded identity back in display form. Each field is converted only
+	 * when set, matching the null checks in save.
+	 */
+	private static Identity toDisplayTimes(Identity identity) {
 		if (identity != null) {
 			if (identity.getCreated_time() != null)
 				identity.setCreated_time(Utils.mongoDbTimeToDisplayTime(identity.getCreated_time()));
