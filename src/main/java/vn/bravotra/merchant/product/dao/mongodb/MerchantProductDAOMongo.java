@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
@@ -64,58 +65,46 @@ public class MerchantProductDAOMongo implements MerchantProductDAO {
         }
 
         // Times are converted in place on the caller's object for the save and put back after it.
-        // Sub-configs only have created and actived times converted.
-        merchantProduct.setCreated_time(Utils.convertToMongoDBTime(merchantProduct.getCreated_time()));
-        merchantProduct.setUpdated_time(Utils.convertToMongoDBTime(merchantProduct.getUpdated_time()));
-        merchantProduct.setActived_time(Utils.convertToMongoDBTime(merchantProduct.getActived_time()));
+        convertTimes(merchantProduct, Utils::convertToMongoDBTime);
+        try {
+            mongoTemplate.save(merchantProduct);
+        } finally {
+            convertTimes(merchantProduct, Utils::mongoDbTimeToDisplayTime);
+        }
+    }
+
+    /**
+     * Applies the conversion to the product's times. Sub-configs only have created and actived
+     * times converted.
+     */
+    private static void convertTimes(MerchantProduct merchantProduct, UnaryOperator<Date> conversion) {
+        merchantProduct.setCreated_time(conversion.apply(merchantProduct.getCreated_time()));
+        merchantProduct.setUpdated_time(conversion.apply(merchantProduct.getUpdated_time()));
+        merchantProduct.setActived_time(conversion.apply(merchantProduct.getActived_time()));
 
         CardChargingConfig cardChargingConfig = merchantProduct.getCard_charging();
         if(cardChargingConfig != null){
-            cardChargingConfig.setCreated_time(Utils.convertToMongoDBTime(cardChargingConfig.getCreated_time()));
-            cardChargingConfig.setActived_time(Utils.convertToMongoDBTime(cardChargingConfig.getActived_time()));
+            cardChargingConfig.setCreated_time(conversion.apply(cardChargingConfig.getCreated_time()));
+            cardChargingConfig.setActived_time(conversion.apply(cardChargingConfig.getActived_time()));
             merchantProduct.setCard_charging(cardChargingConfig);
         }
         SmsChargingConfig smsChargingConfig = merchantProduct.getSms_charging();
         if(smsChargingConfig != null){
-            smsChargingConfig.setCreated_time(Utils.convertToMongoDBTime(smsChargingConfig.getCreated_time()));
-            smsChargingConfig.setActived_time(Utils.convertToMongoDBTime(smsChargingConfig.getActived_time()));
+            smsChargingConfig.setCreated_time(conversion.apply(smsChargingConfig.getCreated_time()));
+            smsChargingConfig.setActived_time(conversion.apply(smsChargingConfig.getActived_time()));
             merchantProduct.setSms_charging(smsChargingConfig);
         }
         WapChargingConfig wapChargingConfig = merchantProduct.getWap_charging();
         if(wapChargingConfig != null){
-            wapChargingConfig.setCreated_time(Utils.convertToMongoDBTime(wapChargingConfig.getCreated_time()));
-            wapChargingConfig.setActived_time(Utils.convertToMongoDBTime(wapChargingConfig.getActived_time()));
+            wapChargingConfig.setCreated_time(conversion.apply(wapChargingConfig.getCreated_time()));
+            wapChargingConfig.setActived_time(conversion.apply(wapChargingConfig.getActived_time()));
             merchantProduct.setWap_charging(wapChargingConfig);
         }
         IacChargingConfig iacChargingConfig = merchantProduct.getIac_charging();
         if(iacChargingConfig != null){
-            iacChargingConfig.setActived_time(Utils.convertToMongoDBTime(iacChargingConfig.getActived_time()));
-            iacChargingConfig.setCreated_time(Utils.convertToMongoDBTime(iacChargingConfig.getCreated_time()));
+            iacChargingConfig.setActived_time(conversion.apply(iacChargingConfig.getActived_time()));
+            iacChargingConfig.setCreated_time(conversion.apply(iacChargingConfig.getCreated_time()));
             merchantProduct.setIac_charging(iacChargingConfig);
-        }
-
-        try {
-            mongoTemplate.save(merchantProduct);
-        } finally {
-            merchantProduct.setCreated_time(Utils.mongoDbTimeToDisplayTime(merchantProduct.getCreated_time()));
-            merchantProduct.setUpdated_time(Utils.mongoDbTimeToDisplayTime(merchantProduct.getUpdated_time()));
-            merchantProduct.setActived_time(Utils.mongoDbTimeToDisplayTime(merchantProduct.getActived_time()));
-            if (cardChargingConfig != null) {
-                cardChargingConfig.setCreated_time(Utils.mongoDbTimeToDisplayTime(cardChargingConfig.getCreated_time()));
-                cardChargingConfig.setActived_time(Utils.mongoDbTimeToDisplayTime(cardChargingConfig.getActived_time()));
-            }
-            if (smsChargingConfig != null) {
-                smsChargingConfig.setCreated_time(Utils.mongoDbTimeToDisplayTime(smsChargingConfig.getCreated_time()));
-                smsChargingConfig.setActived_time(Utils.mongoDbTimeToDisplayTime(smsChargingConfig.getActived_time()));
-            }
-            if (wapChargingConfig != null) {
-                wapChargingConfig.setCreated_time(Utils.mongoDbTimeToDisplayTime(wapChargingConfig.getCreated_time()));
-                wapChargingConfig.setActived_time(Utils.mongoDbTimeToDisplayTime(wapChargingConfig.getActived_time()));
-            }
-            if (iacChargingConfig != null) {
-                iacChargingConfig.setActived_time(Utils.mongoDbTimeToDisplayTime(iacChargingConfig.getActived_time()));
-                iacChargingConfig.setCreated_time(Utils.mongoDbTimeToDisplayTime(iacChargingConfig.getCreated_time()));
-            }
         }
     }
 
