@@ -69,13 +69,13 @@ public class MyZipUtil {
 	public void decompressFile(String zipFilePath, String destFolder) throws IOException {
 		File dest = new File(destFolder);
 		dest.mkdirs();
+		String destPath = dest.getCanonicalPath();
 		ZipFile zipFile = new ZipFile(zipFilePath);
 		try {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(dest, entry.getName());
-				String destPath = dest.getCanonicalPath();
 				String targetPath = target.getCanonicalPath();
 				if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
 					throw new IOException("Zip entry is outside the target folder: " + entry.getName());
