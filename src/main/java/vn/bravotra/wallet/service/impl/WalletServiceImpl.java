@@ -118,6 +118,14 @@ public class WalletServiceImpl implements WalletService{
 	}
 	
 	/**
+	 * Locks the account row until the current transaction ends, so that concurrent withdrawals
+	 * and payments check the balance one at a time.
+	 */
+	private void lockAccount(String targetAccount) {
+		jdbcTemplate.queryForList("SELECT `balance` FROM `wallet`.`accounts` WHERE `account` = ? FOR UPDATE", new Object[]{targetAccount});
+	}
+	
+	/**
 	 * This function update the avaiable balance of this account
 	 * @param amount
 	 * @param targetAccount
@@ -362,8 +370,7 @@ public class WalletServiceImpl implements WalletService{
 		
 		try {
 			
-			// Lock the account row so that concurrent withdrawals check the balance one at a time.
-			jdbcTemplate.queryForList("SELECT `balance` FROM `wallet`.`accounts` WHERE `account` = ? FOR UPDATE", new Object[]{targetAccount});
+			lockAccount(targetAccount);
 			// A failed check throws before any update, and the exception is rethrown unwrapped
 			// after rollback.
 			checkForSufficientFunds(targetAccount, amount);
@@ -446,8 +453,7 @@ public class WalletServiceImpl implements WalletService{
 		TransactionStatus status = this.transactionManager.getTransaction(def);
 		
 		try {
-			// Lock the account row so that concurrent payments check the balance one at a time.
-			jdbcTemplate.queryForList("SELECT `balance` FROM `wallet`.`accounts` WHERE `account` = ? FOR UPDATE", new Object[]{targetAccount});
+			lockAccount(targetAccount);
 			checkForSufficientFunds(targetAccount, amount);
 			//Cap the amount at the current balance of the account
 			amount = Math.min(amount,getBalance(targetAccount));
