@@ -3,7 +3,6 @@ package vn.bravotra.web.secure.controllers;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -446,21 +445,7 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 					.toString());
 			return null;
 		}
-		boolean isOwnProfile = false;
-		List<String> myOwnMerchants = enable_editing ? null : Arrays
-				.asList(new String[] { account.getUsername() });
-		if (enable_editing) {
-			myOwnMerchants = findMyOwnMerchants(account);
-			if (myOwnMerchants != null && myOwnMerchants.size() > 1) {
-				for (String mc : myOwnMerchants) {
-					if (mc.equalsIgnoreCase(merchantProfile.getMerchant())) {
-						isOwnProfile = true;
-						break;
-					}
-				}
-
-			}
-		}
+		boolean isOwnProfile = enable_editing && isOwnProfile(account, merchantProfile);
 
 		boolean isBizManager = account.isBizManager();
 		// check Bizmanager ko duoc sua profile cua AM
@@ -763,6 +748,22 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 		return referenceData;
 	}
 
+	/**
+	 * True when the profile's merchant is among the account's own merchants, which count only
+	 * when there is more than one of them.
+	 */
+	private boolean isOwnProfile(Account account, MerchantProfile merchantProfile) {
+		List<String> myOwnMerchants = findMyOwnMerchants(account);
+		if (myOwnMerchants != null && myOwnMerchants.size() > 1) {
+			for (String mc : myOwnMerchants) {
+				if (mc.equalsIgnoreCase(merchantProfile.getMerchant())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	protected ModelAndView onSubmit(HttpServletRequest request,
 			HttpServletResponse response, Object command, BindException errors)
 			throws Exception {
@@ -777,17 +778,7 @@ public class EditMerchantProfileController extends AbstractProtectedFormControll
 		MerchantContract contractInfo = merchantProfile.getContractInfo();
 		// check Bizmanager ko duoc sua profile cua AM
 		if (account.isBizManager()) {
-			boolean isOwnProfile = false;
-			List<String> myOwnMerchants = findMyOwnMerchants(account);
-			if (myOwnMerchants != null && myOwnMerchants.size() > 1) {
-				for (String mc : myOwnMerchants) {
-					if (mc.equalsIgnoreCase(merchantProfile.getMerchant())) {
-						isOwnProfile = true;
-						break;
-					}
-				}
-			}
-			if (!isOwnProfile) {
+			if (!isOwnProfile(account, merchantProfile)) {
 				response.sendRedirect(new StringBuilder(String.valueOf(request
 						.getContextPath()))
 						.append("/protected/merchant_profile_manager.html")
