@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -47,7 +48,14 @@ public class IacSandBoxController extends AbstractProtectedFormController {
 		}
 		
 		 isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		 isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		 
+	}
+	
+	private static String formatIsoTime(Date date){
+		synchronized(isoDateTimeFormat){
+			return isoDateTimeFormat.format(date);
+		}
 	}
 	
 	private String generateRequestId(String msisdn){
@@ -94,7 +102,7 @@ public class IacSandBoxController extends AbstractProtectedFormController {
     		String request_id = generateRequestId(msisdn);
     		iacSandBoxForm.setRequestId(request_id);
     		Date request_time = new Date();
-    		iacSandBoxForm.setRequestTime(isoDateTimeFormat.format(request_time));
+    		iacSandBoxForm.setRequestTime(formatIsoTime(request_time));
     		String secret = iacSandBoxForm.getSecretKey();
     		
     		//1. generate url parameters
@@ -157,7 +165,7 @@ public class IacSandBoxController extends AbstractProtectedFormController {
     	params.put("mo_message", mo_message);
     	params.put("msisdn", msisdn);
     	params.put("request_id", request_id);
-    	params.put("request_time", isoDateTimeFormat.format(request_time));
+    	params.put("request_time", formatIsoTime(request_time));
     	params.put("signature", signature);
     	
 		String apiRequest = urlEndpoint;
@@ -209,7 +217,7 @@ public class IacSandBoxController extends AbstractProtectedFormController {
     	params.put("mo_message", mo_message);
     	params.put("msisdn", msisdn);
     	params.put("request_id", request_id);
-    	params.put("request_time", isoDateTimeFormat.format(request_time));
+    	params.put("request_time", formatIsoTime(request_time));
     	return MapUtil.mapToQueryString(params);
     	
 	}
