@@ -55,6 +55,10 @@ public class ImportComparisonController extends AbstractProtectedController {
 			int d = calendar.get(Calendar.DAY_OF_MONTH);
 			int m = (d < 15) ? (calendar.get(Calendar.MONTH)) : (calendar.get(Calendar.MONTH) + 1);
 			int y = calendar.get(Calendar.YEAR);
+			if(m == 0){
+				m = 12;
+				y = y - 1;
+			}
 			
 			
 			try {
@@ -111,6 +115,7 @@ public class ImportComparisonController extends AbstractProtectedController {
 					Date startDate = null;
 					Date endDate = null;
 					Calendar cal = Calendar.getInstance();
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.MONTH, m-1);
 					cal.set(Calendar.YEAR, y);
 					// each merchant starts from the requested policy
@@ -141,6 +146,7 @@ public class ImportComparisonController extends AbstractProtectedController {
 			}
 		} catch (Exception lastMCRerror) {
 			lastMCRerror.printStackTrace();
+			model.put("exception", "Sinh đối soát thất bại: " + lastMCRerror.getMessage());
 		}
 		
 		return new ModelAndView(getWebView(), "model", model);
