@@ -54,6 +54,10 @@ public class ImportProviderComparisonController extends AbstractProtectedControl
 			int d = calendar.get(Calendar.DAY_OF_MONTH);
 			int m = (d < 15) ? (calendar.get(Calendar.MONTH)) : (calendar.get(Calendar.MONTH) + 1);
 			int y = calendar.get(Calendar.YEAR);
+			if(m == 0){
+				m = 12;
+				y = y - 1;
+			}
 			
 			
 			try {
@@ -100,6 +104,7 @@ public class ImportProviderComparisonController extends AbstractProtectedControl
 					Date startDate = null;
 					Date endDate = null;
 					Calendar cal = Calendar.getInstance();
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.MONTH, m-1);
 					cal.set(Calendar.YEAR, y);
 					// each provider starts from the requested policy
@@ -131,6 +136,7 @@ public class ImportProviderComparisonController extends AbstractProtectedControl
 			}
 		} catch (Exception lastMCRerror) {
 			lastMCRerror.printStackTrace();
+			model.put("exception", "Sinh đối soát thất bại: " + lastMCRerror.getMessage());
 		}
 		
 		return new ModelAndView(getWebView(), "model", model);
