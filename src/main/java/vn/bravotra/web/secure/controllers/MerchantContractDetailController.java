@@ -1,5 +1,6 @@
 package vn.bravotra.web.secure.controllers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class MerchantContractDetailController extends AbstractProtectedControlle
 			boolean isOperator = account.checkRole("staff") && account.checkRoles("operation_manager");
 			boolean isMerchantManager = account.checkRole("staff") && account.checkRoles("merchant_manager");
 			
-			List<String> myOwnMerchants = (isStaff) ? null : Arrays.asList(new String[]{account.getUsername()});
+			List<String> myOwnMerchants = (isStaff) ? null : new ArrayList<String>(Arrays.asList(new String[]{account.getUsername()}));
 			MerchantContract merchantContract = null;
 			String profileId = StringUtils.trimToEmpty(request.getParameter("id"));
 			if(StringUtils.isNotEmpty(profileId)){
@@ -86,7 +87,7 @@ public class MerchantContractDetailController extends AbstractProtectedControlle
 				}
 			}
 			
-			if(!isSupportProfile || !isOperator){
+			if(!isSupportProfile && !isOperator){
 				if(isMerchantManager && (myOwnMerchants == null || !myOwnMerchants.contains(merchantContract.getMerchant()))){
 					return new ModelAndView("redirect:/");
 				}
