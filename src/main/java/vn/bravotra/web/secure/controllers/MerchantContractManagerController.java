@@ -177,6 +177,7 @@ public class MerchantContractManagerController extends
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return new ModelAndView(getWebView(), "model", model);
