@@ -1,6 +1,7 @@
 package vn.bravotra.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static vn.bravotra.AppHarness.bean;
@@ -301,6 +302,10 @@ public class MerchantProfileJobsTest {
 		MerchantProfile running = profiles.findMerchantActivedProfile(merchant);
 		assertEquals(profile.getId(), running.getId());
 		assertEquals("approved", running.getActivate());
+		// the merchant opens its running profile by name and sees the profile's log
+		MockHttpServletRequest own = request("GET", "/protected/merchant_profile_detail.html", opened(merchant), "merchant", merchant);
+		run(own);
+		assertFalse(((List<?>) model(own).get("merchantProfileLogs")).isEmpty());
 
 		MockHttpServletRequest upgrade = request("GET", "/protected/merchant_profile_upgrate_user.html", ops, "searchMerchant", merchant);
 		assertEquals("/WEB-INF/views/merchant_profile_upgrate_user.jsp", run(upgrade).getForwardedUrl());

@@ -205,7 +205,8 @@ public class MerchantProfileDetailController extends AbstractProtectedController
     		model.put("isViewRate", isViewRate);
     		
     		//LOG
-    		List<MerchantProfileLog> merchantProfileLogs = merchantProfileLogDAO.findLogOfMerchantProfile(profileId);
+    		// A merchant without a profile of its own is shown the shared default, whose log is not theirs.
+    		List<MerchantProfileLog> merchantProfileLogs = merchantProfileLogDAO.findLogOfMerchantProfile(merchantProfile.getIs_default() ? profileId : merchantProfile.getId());
 			
 			if (merchantProfileLogs != null) {
 				model.put("merchantProfileLogs", merchantProfileLogs);
