@@ -161,7 +161,8 @@ public class MerchantProfileManagerActiveController extends AbstractProtectedCon
 					model.put("merchants", myOwnMerchants);
 			}
 			// page number from the display tag pager
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p"))
+					&& StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				current_pos = Integer
 						.parseInt(request.getParameter("d-49520-p"));
 				if (current_pos > 0)
