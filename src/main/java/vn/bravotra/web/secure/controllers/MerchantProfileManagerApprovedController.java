@@ -129,7 +129,8 @@ public class MerchantProfileManagerApprovedController extends AbstractProtectedC
 
 			// "d-49520-p" is a 1-based page number. Page 3 with limit 20 gives offset 40. Page 0
 			// or 1, or a missing parameter, gives offset 0.
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p"))
+					&& StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
 				if (offset > 0) {
 					offset = (offset - 1) * limit;
