@@ -131,7 +131,7 @@ public class MerchantProfileManagerController extends AbstractProtectedControlle
 			}
 			
 			//Get offset paging passed for merchant.
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				// The parameter is a 1-based page number: page 3 with limit 20 gives offset
 				// (3-1)*20 = 40. Pages 0 and 1 both give offset 0. isNumeric rejects a minus sign,
 				// so the offset is never negative.
@@ -261,8 +261,9 @@ public class MerchantProfileManagerController extends AbstractProtectedControlle
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		// The same view is returned on success and after a swallowed exception.
+		// The view is returned only when the model was built without an exception.
 		return new ModelAndView(this.getWebView(),"model",model);
 	}
 	/**
