@@ -117,7 +117,11 @@ public class MerchantProfileManagerPendingController extends AbstractProtectedCo
 			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				// 1-based page number: page 2 with limit 10 gives offset 10. Pages 0 and 1 both
 				// give offset 0.
-				offset = Integer.parseInt(request.getParameter("d-49520-p"));
+				try {
+					offset = Integer.parseInt(request.getParameter("d-49520-p"));
+				} catch (NumberFormatException e) {
+					offset = 0;
+				}
 				if (offset>0)
 					offset = (offset-1)*limit;
 			}
