@@ -121,7 +121,7 @@ public class MerchantProfileManagerReadyController extends AbstractProtectedCont
 
             // The page parameter is 1-based. Page 3 with limit 20 gives offset (3-1)*20 = 40. Page
             // 0 and page 1 both give offset 0, and an absent parameter leaves offset at 0.
-            if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+            if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
                 offset = Integer.parseInt(request.getParameter("d-49520-p"));
                 if (offset > 0) {
                     offset = (offset - 1) * limit;
