@@ -135,7 +135,11 @@ public class MerchantProfileManagerRejectController extends AbstractProtectedCon
             // The page parameter is 1-based. Page 2 with limit 25 gives offset (2-1)*25 = 25. Page
             // 0, page 1 and an absent parameter all give offset 0.
             if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
-                offset = Integer.parseInt(request.getParameter("d-49520-p"));
+                try {
+                    offset = Integer.parseInt(request.getParameter("d-49520-p"));
+                } catch (NumberFormatException e) {
+                    offset = 0;
+                }
                 if (offset > 0) {
                     offset = (offset - 1) * limit;
                 }
