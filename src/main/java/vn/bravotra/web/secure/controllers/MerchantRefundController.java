@@ -282,6 +282,10 @@ public class MerchantRefundController extends AbstractProtectedController {
 			
 			//Set from date
 			startCalendar.set(Calendar.DAY_OF_MONTH, 1);
+			startCalendar.set(Calendar.HOUR_OF_DAY, 0);
+			startCalendar.set(Calendar.MINUTE, 0);
+			startCalendar.set(Calendar.SECOND, 0);
+			startCalendar.set(Calendar.MILLISECOND, 0);
 			Date fromDate = (fromDate1 == null) ? startCalendar.getTime() : fromDate1;
 			
 			Date endDate = endCalendar.getTime();
@@ -367,7 +371,7 @@ public class MerchantRefundController extends AbstractProtectedController {
 		// Slashes become dashes because a slash cannot appear in a file name.
 		String fileName = new StringBuilder().append("Ho tro cham soc khach hang ").append(fromDate.replace("/", "-")).append(" ").append(endDate.replace("/", "-")).append(".xls").toString();
 		response.setContentType("application/vnd.ms-excel");
-		response.setHeader("Content-Disposition", new StringBuilder().append("attachment; filename=").append(fileName).toString());
+		response.setHeader("Content-Disposition", new StringBuilder().append("attachment; filename=\"").append(fileName).append("\"").toString());
 		
 		OutputStream outputStream = response.getOutputStream();
 		// The first sheet is named after the file name without its ".xls" extension.
