@@ -72,7 +72,7 @@ public class MerchantRunningProfileController extends AbstractProtectedControlle
 				return new ModelAndView("redirect:/");
 			}
 			
-			if (!myOwnMerchants.contains(merchant)) {
+			if (myOwnMerchants == null || !myOwnMerchants.contains(merchant)) {
 				return new ModelAndView("redirect:/");
 			}
 			
