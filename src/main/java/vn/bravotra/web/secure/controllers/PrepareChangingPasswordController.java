@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.ui.ModelMap;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -60,14 +61,18 @@ public class PrepareChangingPasswordController extends AbstractProtectedControll
 				
 				StringBuffer content = new StringBuffer();
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					content.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						content.append(line);
+					}
+				} finally {
+					reader.close();
 				}
 				String body = content.toString();
 				
 				body = body.replace("${actived_link}", aLink);
 				body = body.replace("${username}", account.getUsername());
-				body = body.replace("${password}", account.getRaw_password());
+				body = body.replace("${password}", StringUtils.trimToEmpty(account.getRaw_password()).replaceAll("(?s).", "x"));
 				
 				body = body.replace("${1pay_skype}", this.onepaySkype);
 				body = body.replace("${1pay_yahoo}", this.onepayYahoo);
@@ -84,11 +89,11 @@ public class PrepareChangingPasswordController extends AbstractProtectedControll
 					EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean(
 							"emailService", EmailService.class);
 					emailService.sendEmail(from, replyTo, to, cc, bcc, subject, body);
+					model.put("accept", true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
-				model.put("accept", true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
