@@ -354,12 +354,16 @@ public class MerchantProfileJobsTest {
 	@Test
 	public void backFillsMissingProfilesAndAssignsMerchantsToManager() throws Exception {
 		String merchant = staff("mer", "merchant");
+		String other = staff("mer", "merchant");
 		MockHttpSession ops = signedIn(operator.getUsername());
 		assertTrue(run("GET", "/protected/process_missing_merchant_profile.html", signedIn(staff("sup", "staff", "biz_supporter")))
 				.getContentAsString().contains("khong du quyen"));
 		assertTrue(run("GET", "/protected/process_missing_merchant_profile.html", ops).getContentAsString().contains("Da hoan thanh"));
 		assertTrue(profiles.checkExistedMerchantProfile(merchant));
 		assertEquals("ready", profiles.findMerchantProfileByMerchant(merchant, 0).get(0).getActivate());
+		assertEquals(other + "@mail.test", profiles.findMerchantProfileByMerchant(other, 0).get(0).getContractInfo().getEmail());
+		// each merchant's profile is a copy: the default itself stays as it was
+		assertEquals("default", profiles.findDefaultMerchantActivedProfile().getMerchant());
 
 		String manager = staff("bm", "staff", "merchant_manager", "staff_manager");
 		// opened straight from the sign-in, as the first page of its session

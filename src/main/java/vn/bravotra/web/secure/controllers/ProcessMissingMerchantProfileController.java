@@ -54,7 +54,6 @@ public class ProcessMissingMerchantProfileController extends AbstractProtectedCo
 			System.out.println(new StringBuilder("TONG USER: ").append(rs.size()).toString());
 			MerchantProfile defaultMerchantProfile = merchantProfileService.findDefaultMerchantActivedProfile();
 			MerchantChargingRate defaultMerchantChargingRate = merchantProfileService.findDefaultMerchantChargingRate();
-			MerchantContract defaultMerchantContract = merchantProfileService.findDefaultActivedMerchantContract();
 			MerchantProfile merchantProfile = null;
 			MerchantContract merchantContract = null;
 			for (Account acc : rs) {
@@ -63,7 +62,8 @@ public class ProcessMissingMerchantProfileController extends AbstractProtectedCo
 					if (!chkExistedProfile) {
 						System.out.println(acc.getUsername());
 						
-						merchantProfile = defaultMerchantProfile;
+						// The service hands out one cached default, so each merchant starts from a fresh copy of it.
+						merchantProfile = merchantProfileService.findMerchantProfileById(defaultMerchantProfile.getId());
 						merchantProfile.setId(null);
 						merchantProfile.setMerchant(acc.getUsername());
 						merchantProfile.setIs_default(false);
@@ -76,7 +76,7 @@ public class ProcessMissingMerchantProfileController extends AbstractProtectedCo
 						merchantContract = 
 								merchantProfileService.findMerchantContractByMerchant(acc.getUsername());
 						if (merchantContract == null) {
-							merchantContract = defaultMerchantContract;
+							merchantContract = merchantProfile.getContractInfo();
 							merchantContract.setId(null);
 							merchantContract.setMerchant(acc.getUsername());
 							merchantContract.setIs_default(false);
