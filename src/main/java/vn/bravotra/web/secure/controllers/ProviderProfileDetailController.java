@@ -85,11 +85,11 @@ public class ProviderProfileDetailController extends AbstractProtectedController
 			
 			// The "_number" keys are set only for non-empty lists, so the view can test whether
 			// the key exists instead of reading a zero count.
-			if (ls_card_telco.size() > 0) model.put(LIST_CARD_TELCO + "_number", (ls_card_telco.size()));
-			if (ls_sms_telco.size() > 0) model.put(LIST_SMS_TELCO + "_number", (ls_sms_telco.size()));
-			if (ls_wap_telco.size() > 0) model.put(LIST_WAP_TELCO + "_number", (ls_wap_telco.size()));
-			if (ls_iac_telco.size() > 0) model.put(LIST_IAC_TELCO + "_number", (ls_iac_telco.size()));
-			if (ls_bank_telco.size() > 0) model.put(LIST_BANK_TELCO + "_number", (ls_bank_telco.size()));
+			if (ls_card_telco != null && ls_card_telco.size() > 0) model.put(LIST_CARD_TELCO + "_number", (ls_card_telco.size()));
+			if (ls_sms_telco != null && ls_sms_telco.size() > 0) model.put(LIST_SMS_TELCO + "_number", (ls_sms_telco.size()));
+			if (ls_wap_telco != null && ls_wap_telco.size() > 0) model.put(LIST_WAP_TELCO + "_number", (ls_wap_telco.size()));
+			if (ls_iac_telco != null && ls_iac_telco.size() > 0) model.put(LIST_IAC_TELCO + "_number", (ls_iac_telco.size()));
+			if (ls_bank_telco != null && ls_bank_telco.size() > 0) model.put(LIST_BANK_TELCO + "_number", (ls_bank_telco.size()));
 							
 			// isViewRate is only ever set to true; when the account has neither role the key is
 			// absent.
@@ -97,6 +97,7 @@ public class ProviderProfileDetailController extends AbstractProtectedController
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return new ModelAndView(getWebView(), "model", model);
