@@ -262,6 +262,7 @@ public class SMSCdrReportController extends AbstractProtectedController {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		//add param into model to export report
