@@ -2,10 +2,12 @@ package vn.bravotra.web.secure.controllers;
 
 import java.io.IOException;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -49,12 +51,25 @@ public class SMSSandBoxController extends AbstractProtectedFormController{
 		}
 
 		isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		isoDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 
 	private String generateRequestId(){
 		UUID uuid = UUID.randomUUID();
 		return uuid.toString().replace("-", "");
+	}
+
+	private static String formatIsoDate(Date date){
+		synchronized (isoDateTimeFormat) {
+			return isoDateTimeFormat.format(date);
+		}
+	}
+
+	private static Date parseIsoDate(String source) throws ParseException{
+		synchronized (isoDateTimeFormat) {
+			return isoDateTimeFormat.parse(source);
+		}
 	}
 
 	private String getCommandCode(String mo){
@@ -78,7 +93,7 @@ public class SMSSandBoxController extends AbstractProtectedFormController{
 		smsSandBoxForm.setAccessKey(account.getAccess_key());
 		smsSandBoxForm.setSecretKey(account.getSecret());
 		smsSandBoxForm.setRequestId(generateRequestId());
-		smsSandBoxForm.setRequestTime(isoDateTimeFormat.format(new Date()));
+		smsSandBoxForm.setRequestTime(formatIsoDate(new Date()));
 		smsSandBoxForm.setShortCode("8738");
 
 		return smsSandBoxForm;
@@ -107,13 +122,13 @@ public class SMSSandBoxController extends AbstractProtectedFormController{
 			String short_code = sandBoxForm.getShortCode();
 			String secret = sandBoxForm.getSecretKey();
 
-			String data = generateParameters(access_key, commandCode, mo_message, msisdn, request_id,  isoDateTimeFormat.parse(request_time), short_code);
+			String data = generateParameters(access_key, commandCode, mo_message, msisdn, request_id,  parseIsoDate(request_time), short_code);
 			sandBoxForm.setData(data);
 
-			String signature = generateSignature(access_key, commandCode, mo_message, msisdn, request_id,  isoDateTimeFormat.parse(request_time), short_code, secret);
+			String signature = generateSignature(access_key, commandCode, mo_message, msisdn, request_id,  parseIsoDate(request_time), short_code, secret);
 			sandBoxForm.setSignature(signature);
 
-			String apiRequest = generateRequestApiURL(urlEndpoint, access_key, commandCode, mo_message, msisdn, request_id, isoDateTimeFormat.parse(request_time), short_code, secret);
+			String apiRequest = generateRequestApiURL(urlEndpoint, access_key, commandCode, mo_message, msisdn, request_id, parseIsoDate(request_time), short_code, secret);
 			sandBoxForm.setApiRequest(apiRequest);
 
 			String apiResponse = getApiResponse(apiRequest);
@@ -158,7 +173,7 @@ public class SMSSandBoxController extends AbstractProtectedFormController{
 		params.put("mo_message",mo_message);
 		params.put("msisdn", msisdn);
 		params.put("request_id",request_id);
-		params.put("request_time", isoDateTimeFormat.format(request_time));
+		params.put("request_time", formatIsoDate(request_time));
 		params.put("short_code",short_code);
 		params.put("signature",signature);
 
@@ -224,7 +239,7 @@ public class SMSSandBoxController extends AbstractProtectedFormController{
 		params.put("mo_message", mo_message);
 		params.put("msisdn", msisdn);
 		params.put("request_id", request_id);
-		params.put("request_time", isoDateTimeFormat.format(request_time));
+		params.put("request_time", formatIsoDate(request_time));
 		params.put("short_code", short_code);
 
 		String urlParameters = MapUtil.mapToQueryString(params);
