@@ -91,7 +91,10 @@ public class MyCustomTagLib
 					}
 					else
 					{
-						text = DATE_FORMAT.format(new Date(ldate));
+						synchronized (DATE_FORMAT)
+						{
+							text = DATE_FORMAT.format(new Date(ldate));
+						}
 					}
 				}
 			}
@@ -444,10 +447,10 @@ public class MyCustomTagLib
 	                    }
 	                    break;
 	                case '5':
-	                    // "lăm" is used only for a 5 that is the last digit of the whole number,
-	                    // not of each group. So 25 reads "hai mươi lăm", while the 5 in 5000 reads
-	                    // "năm".
-	                    if (i + j == len - 1)
+	                    // "lăm" is used only for a 5 in the units place of a group whose tens digit
+	                    // is non-zero. So 25 reads "hai mươi lăm" and 15000 "mười lăm nghìn", while
+	                    // 105 ends in "lẻ năm" and the 5 in 5000 reads "năm".
+	                    if (n - j == 1 && j > 0 && number.charAt(i + j - 1) != '0')
 	                        doc += "lăm ";
 	                    else
 	                        doc += cs[5] + " ";
@@ -487,8 +490,7 @@ public class MyCustomTagLib
 
 	    }
 
-	    // A lone 0 or 5 is answered directly in lower case. The loop writes nothing for 0 and
-	    // would write "lăm" for 5.
+	    // A lone 0 or 5 is answered directly in lower case. The loop writes nothing for 0.
 	    if(len==1 && (number.charAt(0)=='0' || number.charAt(0)=='5')){
 	        return  cs[(int) number.charAt(0)-48];
 
@@ -1049,7 +1051,7 @@ public class MyCustomTagLib
 			return false;
 		}
 		//validating 10 to 25 digits, dots, spaces, brackets or dashes, optionally prefixed with +  
-		if (phoneNo.matches("^\\+?[0-9. ()-]{10,25}$")) return true;  
+		if (phoneNo.matches("^(?=.*[0-9])\\+?[0-9. ()-]{10,25}$")) return true;  
 		//validating phone number with - , . or spaces  
 		else if(phoneNo.matches("\\d{3}[-\\.\\s]\\d{3}[-\\.\\s]\\d{4}")) return true;  
 		//validating phone number with extension length from 3 to 5  
