@@ -24,7 +24,7 @@ public class ContactValidator implements Validator {
         ValidationUtils.rejectIfEmptyOrWhitespace(errs, "fullName", "account.fullname.empty", "Họ tên bỏ trống");        
         ValidationUtils.rejectIfEmptyOrWhitespace(errs, "email", "account.email.empty", "Email bỏ trống");
         ValidationUtils.rejectIfEmptyOrWhitespace(errs, "phone", "account.phone.empty", "Số ĐT bỏ trống");
-        ValidationUtils.rejectIfEmptyOrWhitespace(errs, "content", "account.phone.empty", "Nội dung bỏ trống");
+        ValidationUtils.rejectIfEmptyOrWhitespace(errs, "content", "account.content.empty", "Nội dung bỏ trống");
             
     }
 }
