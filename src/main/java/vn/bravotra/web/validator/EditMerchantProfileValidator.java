@@ -187,11 +187,13 @@ public  class EditMerchantProfileValidator implements Validator {
 					}
 	
 					Date date_of_issue = null;
-					// Only hours and minutes are zeroed; seconds and milliseconds of the current
-					// time are kept in the cutoff.
+					// Hours, minutes, seconds and milliseconds are zeroed, so the cutoff is the
+					// start of today.
 					Date date_today = new Date();
 					date_today.setHours(0);
 					date_today.setMinutes(0);
+					date_today.setSeconds(0);
+					date_today.setTime(date_today.getTime() / 1000 * 1000);
 	
 					// This conversion runs even when isValidDate rejected the text just above.
 					date_of_issue = ConvertDateUtil.convertStringToDate(createComCommand.getDateOfIssue());
