@@ -145,6 +145,9 @@ public class AccountJobsTest {
 		Account account = accounts().find(user);
 		assertEquals(Utils.getAccountHashedPassword("secret1", account.getSalt()), account.getPassword());
 
+		String[] otherCase = change.clone();
+		otherCase[otherCase.length - 1] = "NEWPASS9";
+		assertEquals("/WEB-INF/views/forgot_password_confirm.jsp", run("POST", "/doi-mat-khau.html", session(), otherCase).getForwardedUrl());
 		assertEquals("/WEB-INF/views/forgot_password_done.jsp", run("POST", "/doi-mat-khau.html", session(), change).getForwardedUrl());
 		assertEquals(Utils.getAccountHashedPassword("newpass9", account.getSalt()), accounts().find(user).getPassword());
 	}

@@ -51,8 +51,8 @@ public class ForgotPasswordConfirmValidator implements Validator {
 		}
 
 
-		// The comparison ignores case, so "Secret1" and "secret1" count as matching.
-		if(!acc.getPassword().equalsIgnoreCase(acc.getRpassword()))
+		// The comparison is case-sensitive, so "Secret1" and "secret1" do not match.
+		if(!acc.getPassword().equals(acc.getRpassword()))
 		{
 			errs.rejectValue("rpassword","password.validate.nomatch","Mật khẩu không giống nhau");
 
