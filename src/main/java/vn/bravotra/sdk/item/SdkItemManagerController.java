@@ -120,7 +120,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 			int limit = 20;
 			int offset = 0;
 
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
 				if (offset > 0) {
 					offset = (offset - 1) * limit;

@@ -243,7 +243,7 @@ public class SmsCommandCodeManagerController {
 		int pagesize = this.limit;
 		// d-49520-p is a 1-based page number, so page 3 with page size 20 gives offset 40. Page 0
 		// or 1 gives offset 0, and non-numeric values are ignored.
-		if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+		if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 			offset = Integer.parseInt(request.getParameter("d-49520-p"));
 			if (offset > 0) {
 				offset = (offset - 1) * pagesize;

@@ -99,7 +99,7 @@ public class SmsCommandCodeReportController extends AbstractConsoleManagerContro
 		int total = 0;
 		
 		// Same 1-based page rule as elsewhere, with the page size taken from the limit setter.
-		if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+		if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 			offset = Integer.parseInt(request.getParameter("d-49520-p"));
 			if (offset > 0) {
 				offset = (offset - 1) * limit;

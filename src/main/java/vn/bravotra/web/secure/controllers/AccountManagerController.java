@@ -97,7 +97,7 @@ public class AccountManagerController extends AbstractProtectedController {
 			Date toTime = Utils.getEndOfDay(reportToDay);
 
 			int offset = 0;
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
 
 				if (offset > 0) {

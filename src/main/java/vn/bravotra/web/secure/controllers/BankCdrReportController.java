@@ -164,7 +164,7 @@ public class BankCdrReportController extends AbstractProtectedController {
 		   int offset = 0;
 		   // The paging parameter is a 1-based page number: page 3 with limit 20 gives offset 40.
 		   // Page 0 or 1 gives offset 0.
-		   if(StringUtils.isNumeric(request.getParameter("d-49520-p"))){
+		   if(StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))){
 			    offset = Integer.parseInt(request.getParameter("d-49520-p"));
 			    if(offset > 0)
 			    	offset = (offset - 1)*limit;

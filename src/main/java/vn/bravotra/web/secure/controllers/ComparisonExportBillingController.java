@@ -125,7 +125,7 @@ public class ComparisonExportBillingController extends AbstractProtectedControll
 			model.put("year", year);
 			// The paging parameter is a 1-based page number. Page 3 with limit 20 gives offset 40;
 			// page 0 or 1 gives offset 0.
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
 				if (offset > 0) {
 					offset = (offset - 1) * limit;

@@ -63,7 +63,7 @@ public class EmailMarketingManagerController extends AbstractProtectedController
 			}
 			
 			int offset = 0;
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request
 						.getParameter("d-49520-p"));
 				if (offset > 0) {

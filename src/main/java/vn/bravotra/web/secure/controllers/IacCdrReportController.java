@@ -173,7 +173,7 @@ public class IacCdrReportController extends AbstractProtectedController {
       int offset = 0;
       // The parameter is a 1-based page number. Page 3 with a limit of 20 gives offset 40, while
       // page 0 or 1 gives offset 0.
-      if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+      if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
         offset = Integer.parseInt(request.getParameter("d-49520-p"));
         if (offset > 0)
           offset = (offset - 1) * limit;

@@ -128,7 +128,7 @@ public class MerchantContractManagerController extends
 						
 			// The parameter is a 1-based page number turned into a row offset, e.g. page 3 with
 			// limit 20 gives offset 40. Page 0 and page 1 both give offset 0.
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
 				if (offset > 0) {
 					offset = ((offset - 1) * limit);

@@ -130,7 +130,7 @@ public class MerchantManagerController extends AbstractProtectedController {
 		int offset = 0;
 
 		// 1-based page number to row offset, e.g. page 2 with limit 50 gives offset 50.
-		if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+		if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 			offset = Integer.parseInt(request.getParameter("d-49520-p"));
 			if (offset > 0) {
 				offset = ((offset - 1) * limit);

@@ -215,7 +215,7 @@ public class MerchantRefundController extends AbstractProtectedController {
 			int offset = 0;
 			// The parameter is a 1-based page number, handled the same way as in the other
 			// controllers.
-			if(StringUtils.isNumeric(request.getParameter("d-49489-p"))){
+			if(StringUtils.isNotEmpty(request.getParameter("d-49489-p")) && StringUtils.isNumeric(request.getParameter("d-49489-p"))){
 				offset = Integer.parseInt(request.getParameter("d-49489-p"));
 				if(offset > 0) {
 					offset = (offset - 1) * limit;

@@ -227,7 +227,7 @@ public class SMSCdrReportController extends AbstractProtectedController {
 			int offset = 0;
 			// The parameter is a 1-based page number. For example, page 3 with limit 20 gives
 			// offset 40. A missing, non-numeric or zero value gives offset 0.
-			if (StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
+			if (StringUtils.isNotEmpty(request.getParameter("d-49520-p")) && StringUtils.isNumeric(request.getParameter("d-49520-p"))) {
 				offset = Integer.parseInt(request.getParameter("d-49520-p"));
 				if (offset > 0) offset = (offset - 1) * limit;
 			}
