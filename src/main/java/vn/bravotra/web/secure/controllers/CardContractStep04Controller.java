@@ -261,6 +261,7 @@ public class CardContractStep04Controller extends AbstractProtectedController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return new ModelAndView(getWebView(), "model", model);
 	}

@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.ui.ModelMap;
 import org.springframework.web.servlet.ModelAndView;
@@ -104,11 +105,11 @@ public class IacContractStep04Controller extends AbstractProtectedController{
     					content = content.replace("${year}", calendar.get(Calendar.YEAR)+"");
 
     					content = content.replace("${account}", merchantContract.getMerchant());
-    					content = content.replace("${cmnd}", StringUtils.trimToEmpty(merchantContract.getIdentity()));
-    					content = content.replace("${email}", StringUtils.trimToEmpty(merchantContract.getEmail()));
-    					content = content.replace("${address}", StringUtils.trimToEmpty(merchantContract.getAddress()));
-    					content = content.replace("${phone}", StringUtils.trimToEmpty(merchantContract.getPhone()));
-    					content = content.replace("${full_name}", StringUtils.trimToEmpty(merchantContract.getMerchantName()));
+    					content = content.replace("${cmnd}", StringEscapeUtils.escapeHtml(StringUtils.trimToEmpty(merchantContract.getIdentity())));
+    					content = content.replace("${email}", StringEscapeUtils.escapeHtml(StringUtils.trimToEmpty(merchantContract.getEmail())));
+    					content = content.replace("${address}", StringEscapeUtils.escapeHtml(StringUtils.trimToEmpty(merchantContract.getAddress())));
+    					content = content.replace("${phone}", StringEscapeUtils.escapeHtml(StringUtils.trimToEmpty(merchantContract.getPhone())));
+    					content = content.replace("${full_name}", StringEscapeUtils.escapeHtml(StringUtils.trimToEmpty(merchantContract.getMerchantName())));
     					content = content.replace("${birth_day}", "");
     					content = content.replace("${tai_khoan}", "");
     					content = content.replace("${ngan_hang}", "");
@@ -151,7 +152,7 @@ public class IacContractStep04Controller extends AbstractProtectedController{
 
     					content = content.replace("${account}", merchantContract.getMerchant());
     				
-    					content = content.replace("${full_name}", StringUtils.trimToEmpty(merchantContract.getMerchantName()));
+    					content = content.replace("${full_name}", StringEscapeUtils.escapeHtml(StringUtils.trimToEmpty(merchantContract.getMerchantName())));
     					
     					String subContractContentKey = merchantContract.getMerchant()+"_merchant_iac_contract_content";
     					String subContractContentTitle = "Hợp đồng điện tử In-App Charging";
@@ -244,6 +245,7 @@ public class IacContractStep04Controller extends AbstractProtectedController{
 
     	}catch(Exception ex){
     		ex.printStackTrace();
+    		throw ex;
     	}
 
         return new ModelAndView(getWebView(), "model", model);

@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.ui.ModelMap;
 import org.springframework.web.servlet.ModelAndView;
@@ -131,21 +132,21 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 						content = content.replace("${account}",
 								merchantContract.getMerchant());
 						content = content.replace("${cmnd}",
-								StringUtils.trimToEmpty(merchantContract
-										.getIdentity()));
+								StringEscapeUtils.escapeHtml(StringUtils.trimToEmpty(merchantContract
+										.getIdentity())));
 						content = content.replace("${email}",
-								StringUtils.trimToEmpty(merchantContract
-										.getEmail()));
-						content = content.replace("${address}", StringUtils
-								.trimToEmpty(merchantContract.getAddress()));
-						content = content.replace("${phone}", StringUtils
-								.trimToEmpty(merchantContract.getPhone()));
+								StringEscapeUtils.escapeHtml(StringUtils.trimToEmpty(merchantContract
+										.getEmail())));
+						content = content.replace("${address}", StringEscapeUtils.escapeHtml(StringUtils
+								.trimToEmpty(merchantContract.getAddress())));
+						content = content.replace("${phone}", StringEscapeUtils.escapeHtml(StringUtils
+								.trimToEmpty(merchantContract.getPhone())));
 						content = content
 								.replace(
 										"${full_name}",
-										StringUtils
+										StringEscapeUtils.escapeHtml(StringUtils
 												.trimToEmpty(merchantContract
-														.getMerchantName()));
+														.getMerchantName())));
 						content = content.replace("${birth_day}", "");
 						content = content.replace("${tai_khoan}", "");
 						content = content.replace("${ngan_hang}", "");
@@ -196,9 +197,9 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 						content = content
 								.replace(
 										"${full_name}",
-										StringUtils
+										StringEscapeUtils.escapeHtml(StringUtils
 												.trimToEmpty(merchantContract
-														.getMerchantName()));
+														.getMerchantName())));
 
 						String subContractContentKey = new StringBuilder(
 								String.valueOf(merchantContract.getMerchant())).append(
@@ -318,6 +319,7 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 
 		} catch (Exception ee) {
 			ee.printStackTrace();
+			throw ee;
 		}
 		return new ModelAndView(getWebView(), "model", model);
 	}

@@ -246,9 +246,9 @@ public class WapContractStep04Controller extends AbstractProtectedController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 				
-		// The same view is returned whatever happened above; failures are only printed.
 		return new ModelAndView(getWebView(), "model", model);
 	}
 }
