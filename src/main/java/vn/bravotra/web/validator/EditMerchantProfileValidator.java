@@ -189,11 +189,7 @@ public  class EditMerchantProfileValidator implements Validator {
 					Date date_of_issue = null;
 					// Hours, minutes, seconds and milliseconds are zeroed, so the cutoff is the
 					// start of today.
-					Date date_today = new Date();
-					date_today.setHours(0);
-					date_today.setMinutes(0);
-					date_today.setSeconds(0);
-					date_today.setTime(date_today.getTime() / 1000 * 1000);
+					Date date_today = Utils.getStartOfDay(new Date());
 	
 					// This conversion runs even when isValidDate rejected the text just above.
 					date_of_issue = ConvertDateUtil.convertStringToDate(createComCommand.getDateOfIssue());

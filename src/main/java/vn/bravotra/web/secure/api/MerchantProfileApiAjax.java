@@ -632,12 +632,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 						throw new Exception("Ngay cap CMND/ĐKKD khong dung dinh dang");
 					}
 					Date date_of_issue = null;
-					Date date_today = new Date();
-					date_today.setHours(0);
-					date_today.setMinutes(0);
-					
-					date_today.setSeconds(0);
-					date_today.setTime(date_today.getTime() / 1000 * 1000);
+					Date date_today = Utils.getStartOfDay(new Date());
 					date_of_issue = ConvertDateUtil.convertStringToDate(request.getParameter("popup_date_of_issue"));
 					
 					if (date_of_issue.getTime() >= date_today.getTime()) {
@@ -861,12 +856,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 					}
 					
 					Date date_of_issue = null;
-					Date date_today = new Date();
-					date_today.setHours(0);
-					date_today.setMinutes(0);
-					
-					date_today.setSeconds(0);
-					date_today.setTime(date_today.getTime() / 1000 * 1000);
+					Date date_today = Utils.getStartOfDay(new Date());
 					date_of_issue = ConvertDateUtil.convertStringToDate(request.getParameter("popup_review_info_date_of_issue"));
 					
 					if (date_of_issue.getTime() >= date_today.getTime()) {

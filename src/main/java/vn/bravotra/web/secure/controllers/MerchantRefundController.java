@@ -31,6 +31,7 @@ import vn.bravotra.billing.service.ProviderProfileManager;
 import vn.bravotra.common.SharedConstants;
 import vn.bravotra.merchant.refund.dao.MerchantRefundDAO;
 import vn.bravotra.merchant.refund.model.MerchantRefund;
+import vn.bravotra.utils.Utils;
 
 public class MerchantRefundController extends AbstractProtectedController {
 	
@@ -282,11 +283,7 @@ public class MerchantRefundController extends AbstractProtectedController {
 			
 			//Set from date
 			startCalendar.set(Calendar.DAY_OF_MONTH, 1);
-			startCalendar.set(Calendar.HOUR_OF_DAY, 0);
-			startCalendar.set(Calendar.MINUTE, 0);
-			startCalendar.set(Calendar.SECOND, 0);
-			startCalendar.set(Calendar.MILLISECOND, 0);
-			Date fromDate = (fromDate1 == null) ? startCalendar.getTime() : fromDate1;
+			Date fromDate = (fromDate1 == null) ? Utils.getStartOfDay(startCalendar.getTime()) : fromDate1;
 			
 			Date endDate = endCalendar.getTime();
 			
