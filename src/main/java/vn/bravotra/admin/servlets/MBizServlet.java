@@ -34,10 +34,10 @@ public class MBizServlet extends HttpServlet implements Runnable {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(getServletContext())
+		MerchantProfileService merchantProfileService = ServiceFinder.getContext(getServletContext())
 				.getBean("merchantProfileService", MerchantProfileService.class);
 		
-		MBizDAO mBizDAO = (MBizDAO) ServiceFinder.getContext(getServletContext())
+		MBizDAO mBizDAO = ServiceFinder.getContext(getServletContext())
 				.getBean("mbizDAO", MBizDAO.class);
 		
 		final String ALLOW_PHONES = getInitParameter("allow-phone");
@@ -235,10 +235,10 @@ public class MBizServlet extends HttpServlet implements Runnable {
 		super.init();
 		
 		try {
-			MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(getServletContext())
+			MerchantProfileService merchantProfileService = ServiceFinder.getContext(getServletContext())
 					.getBean("merchantProfileService", MerchantProfileService.class);
 			
-			MBizDAO mBizDAO = (MBizDAO) ServiceFinder.getContext(getServletContext())
+			MBizDAO mBizDAO = ServiceFinder.getContext(getServletContext())
 					.getBean("mbizDAO", MBizDAO.class);
 			
 			MBizConfig mBizConfig = mBizDAO.getMBizConfig();
@@ -292,10 +292,10 @@ public class MBizServlet extends HttpServlet implements Runnable {
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				synchronized (obj) {
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(getServletContext())
+					MerchantProfileService merchantProfileService = ServiceFinder.getContext(getServletContext())
 							.getBean("merchantProfileService", MerchantProfileService.class);
 					
-					MBizDAO mBizDAO = (MBizDAO) ServiceFinder.getContext(getServletContext())
+					MBizDAO mBizDAO = ServiceFinder.getContext(getServletContext())
 							.getBean("mbizDAO", MBizDAO.class);
 					
 					MBizConfig mBizConfig = mBizDAO.getMBizConfig();

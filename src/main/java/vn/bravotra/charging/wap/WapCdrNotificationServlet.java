@@ -18,7 +18,7 @@ public class WapCdrNotificationServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		resp.setContentType("text/plain; charset=UTF-8");
-		final WapCdrDAO wapCdrDAO = (WapCdrDAO) ServiceFinder.getContext(req).getBean(WapCdrDAO.BEAN_NAME, WapCdrDAO.class);
+		final WapCdrDAO wapCdrDAO = ServiceFinder.getContext(req).getBean(WapCdrDAO.BEAN_NAME, WapCdrDAO.class);
 		try {
 			WapCdr wapCdr = wapCdrDAO.findCdrByTrans(req.getParameter("app_code"), req.getParameter("transid"));
 			if (wapCdr != null) {

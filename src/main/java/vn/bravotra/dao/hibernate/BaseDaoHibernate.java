@@ -45,7 +45,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
     public <T> T getPojo(final String pojoIdName, final Object id, final Class<T> pojoClass) throws DataAccessException, SQLException
     {
         @SuppressWarnings("unchecked")
-        T pojo = (T) getHibernateTemplate().execute(
+        T pojo = getHibernateTemplate().execute(
             new HibernateCallback<T>()
             {
                 public T doInHibernate(Session sess) throws HibernateException, SQLException
@@ -82,7 +82,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                 final int limit, final int offset, final Class<T> pojoClass) 
         throws DataAccessException, SQLException
     {
-        return (List<T>) (getHibernateTemplate().execute(
+        return getHibernateTemplate().execute(
             new HibernateCallback<List<T>>()
             {
                 public List<T> doInHibernate(Session sess) throws HibernateException, SQLException
@@ -190,7 +190,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                     return r;
                 }
             }
-        ));    
+        );    
     }
     
     /**
@@ -203,7 +203,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                   final int limit, final int offset, final Class<T> pojoClass) 
         throws DataAccessException, SQLException
     {
-        return (List<T>) (getHibernateTemplate().execute(
+        return getHibernateTemplate().execute(
             new HibernateCallback<List<T>>()
             {
                 public List<T> doInHibernate(Session sess) throws HibernateException, SQLException
@@ -369,7 +369,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                     return r;
                 }
             }
-        ));    
+        );    
     }
 
     /**
@@ -383,7 +383,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                       final int limit, final int offset, final Class<T> pojoClass) 
         throws DataAccessException, SQLException
     {
-        return (List<T>) (getHibernateTemplate().execute(
+        return getHibernateTemplate().execute(
             new HibernateCallback<List<T>>()
             {
                 public List<T> doInHibernate(Session sess) throws HibernateException, SQLException
@@ -495,7 +495,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                     return r;
                 }
             }
-        ));
+        );
     }    
     
     /**
@@ -558,7 +558,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
     {
         // The unboxing to int relies on the callback never returning null; the callback returns 0
         // when there is no value.
-        int sum = (Integer) getHibernateTemplate().execute(
+        int sum = getHibernateTemplate().execute(
             new HibernateCallback<Integer>()
             {
                 public Integer doInHibernate(Session sess) throws HibernateException, SQLException
@@ -655,7 +655,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
     public <T> int countByColumns(final String[] colNames, final Compare[] compares, final Object[] colValues, 
                                   final String colName, final Class<T> clazz) throws DataAccessException, SQLException
     {
-        int count = (Integer) getHibernateTemplate().execute(
+        int count = getHibernateTemplate().execute(
             new HibernateCallback<Integer>()
             {
                 public Integer doInHibernate(Session sess) throws HibernateException, SQLException
@@ -753,7 +753,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                   final int offset, final Class<T> clazz) 
         throws DataAccessException, SQLException
     {
-        return (List<T>) (getHibernateTemplate().execute(
+        return getHibernateTemplate().execute(
             new HibernateCallback<List<T>>()
             {
                 public List<T> doInHibernate(Session sess) throws HibernateException, SQLException
@@ -798,7 +798,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                     return r;
                 }
             }
-        ));
+        );
     }
 
     /**
@@ -963,7 +963,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
                                 final String[] orderBy, final boolean[] desc, final int limit, 
                                 final int offset, final Class clazz) throws DataAccessException, SQLException
     {
-        return (List<Object>) getHibernateTemplate().execute(
+        return getHibernateTemplate().execute(
                 new HibernateCallback<List<Object>>()
                 {
                     public List<Object> doInHibernate(Session sess) throws HibernateException, SQLException
@@ -1029,7 +1029,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
     {
         // clazz2 only fixes the return type. The cast is unchecked, so T2 must match the Java type
         // Hibernate returns for colName, or the caller gets ClassCastException.
-        T2 limit = (T2) getHibernateTemplate().execute(
+        T2 limit = getHibernateTemplate().execute(
             new HibernateCallback<T2>()
             {
                 public T2 doInHibernate(Session sess) throws HibernateException, SQLException
@@ -1156,7 +1156,7 @@ public class BaseDaoHibernate extends HibernateDaoSupport implements BaseDao
     @SuppressWarnings("unchecked")
     public List<Object> getPojos(final String sql) throws DataAccessException, SQLException
     {
-        List<Object> objs = (List<Object>) getHibernateTemplate().execute(
+        List<Object> objs = getHibernateTemplate().execute(
                 new HibernateCallback<List<Object>>()
                 {
                     public List<Object> doInHibernate(Session sess) throws HibernateException, SQLException

@@ -376,7 +376,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 	public void sdkChargingConfig(HttpServletRequest req, HttpServletResponse resp)
 			throws IOException {
 
-		String accessKey = StringUtils.trimToEmpty((String) req.getParameter("access_key"));
+		String accessKey = StringUtils.trimToEmpty(req.getParameter("access_key"));
 
 		if (StringUtils.isEmpty(accessKey)) {
 			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -556,7 +556,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 		response.setHeader("Access-Control-Max-Age", "3600");
 		response.setHeader("Access-Control-Allow-Headers", "Content-Type");
 
-		String merchant = StringUtils.trimToEmpty((String) request.getParameter("merchant"));
+		String merchant = StringUtils.trimToEmpty(request.getParameter("merchant"));
 
 		if (!StringUtils.isBlank(merchant)) {
 			String key = "<AES_KEY>";
@@ -614,7 +614,7 @@ public class SdkItemManagerController extends SdkItemAbstractController {
 		response.setHeader("Access-Control-Max-Age", "3600");
 		response.setHeader("Access-Control-Allow-Headers", "Content-Type");
 
-		String merchant = StringUtils.trimToEmpty((String) request.getParameter("merchant"));
+		String merchant = StringUtils.trimToEmpty(request.getParameter("merchant"));
 
 		if (!StringUtils.isBlank(merchant)) {
 			String key = "<AES_KEY>";

@@ -128,7 +128,7 @@ public class RegisterController extends AbstractFormController {
             accountDAO.insert(regAccount);
             
             //khoi tao cau hinh default cho contract
-            MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+            MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
             MerchantContract merchantContract = merchantProfileService.findMerchantContractByMerchant(regAccount.getUsername());
             MerchantChargingRate defaultMerchantChargingRate = merchantProfileService.findDefaultMerchantChargingRate();
             
@@ -152,7 +152,7 @@ public class RegisterController extends AbstractFormController {
                     
                     int version = 1;
                     try {
-                        CounterDAO counterDAO = (CounterDAO) ServiceFinder.getContext(request).getBean("counterDAO",CounterDAO.class);
+                        CounterDAO counterDAO = ServiceFinder.getContext(request).getBean("counterDAO",CounterDAO.class);
                         version = (int) counterDAO.getNextSequence(profileCode);
                     } catch (Exception ex) {
                     }
@@ -204,7 +204,7 @@ public class RegisterController extends AbstractFormController {
                     String cc = null;
                     String bcc = null;
                     String subject = "[PaySite.example] Kích hoạt tài khoản.";
-                    EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+                    EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
                     emailService.sendEmail(from, replyTo, to, cc, bcc, subject, body);
                 } catch (Exception exp) {
                     exp.printStackTrace();
@@ -241,7 +241,7 @@ public class RegisterController extends AbstractFormController {
                     List<String> cc = null;
                     List<String> bcc = null;
                     String subject = new StringBuilder("[PaySite.example] Thông bao có merchant ").append(regAccount.getUsername()).append(" đăng ký tài khoản.").toString();
-                    EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+                    EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
                     emailService.sendEmail(from, replyTo, to, cc, bcc, subject, body);
                 } catch (Exception exp) {
                     exp.printStackTrace();
@@ -303,8 +303,8 @@ public class RegisterController extends AbstractFormController {
 
     private void initDefaultApp(Account account, HttpServletRequest request) {
         try {
-            MerchantProductDAO merchantProductDAO = (MerchantProductDAO) ServiceFinder.getContext(request).getBean("merchantProductDAO", MerchantProductDAO.class);
-            CounterDAO counterDAO = (CounterDAO) ServiceFinder.getContext(request).getBean("counterDAO", CounterDAO.class);
+            MerchantProductDAO merchantProductDAO = ServiceFinder.getContext(request).getBean("merchantProductDAO", MerchantProductDAO.class);
+            CounterDAO counterDAO = ServiceFinder.getContext(request).getBean("counterDAO", CounterDAO.class);
             MerchantProduct merchantProduct = merchantProductDAO.findMerchantProductByAccessKey(account.getAccess_key());
             if (merchantProduct == null) {
                 MerchantProduct prod = new MerchantProduct();

@@ -718,7 +718,7 @@ public class MyCustomTagLib
 	}
 
 	public static String getContractTypeOfMerchant(String merchant, HttpServletRequest request) {
-		PassiveDynaCache passiveDynaCache = (PassiveDynaCache) ServiceFinder.getContext(request).getBean("passiveDynaCache", PassiveDynaCache.class);
+		PassiveDynaCache passiveDynaCache = ServiceFinder.getContext(request).getBean("passiveDynaCache", PassiveDynaCache.class);
 		
 		merchant = StringUtils.trimToEmpty(merchant);
 		if (StringUtils.isEmpty(merchant)) {
@@ -739,7 +739,7 @@ public class MyCustomTagLib
 		}
 
 		try {
-			MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+			MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 			merchantContract = merchantProfileService.findMerchantContractByMerchant(merchant);
 			// The fallback default contract is cached under this merchant's own key. A contract
 			// created for the merchant later shows only after that entry expires.

@@ -74,7 +74,7 @@ public class BookingDAOImpl extends SimpleJdbcDaoSupport implements BookingDAO {
 		System.out.println(sql);
 		ChargingComparisonElementMapper rowMapper = new ChargingComparisonElementMapper();
 		// The order of args must match the order of the ? placeholders appended above.
-		return (List<ChargingComparisonElement>) getJdbcTemplate().query(sql, args.toArray(), rowMapper);
+		return getJdbcTemplate().query(sql, args.toArray(), rowMapper);
 
 	}
 	

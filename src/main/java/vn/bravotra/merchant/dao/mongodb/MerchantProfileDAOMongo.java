@@ -208,7 +208,7 @@ public class MerchantProfileDAOMongo implements MerchantProfileDAO {
         // rather than as null. Spring Data maps the id property to _id.
         query.addCriteria(where("id").is(StringUtils.trimToEmpty(id)));
 
-        MerchantProfile merchantProfile = (MerchantProfile) mongoTemplate.findOne(query, MerchantProfile.class);
+        MerchantProfile merchantProfile = mongoTemplate.findOne(query, MerchantProfile.class);
         if (merchantProfile != null) {
             if (merchantProfile.getCreated_time() != null) {
                 merchantProfile.setCreated_time(Utils.mongoDbTimeToDisplayTime(merchantProfile.getCreated_time()));
@@ -257,7 +257,7 @@ public class MerchantProfileDAOMongo implements MerchantProfileDAO {
 
         // No sort is applied, so if several profiles share the code, whichever match the server
         // returns first is used.
-        MerchantProfile merchantProfile = (MerchantProfile) mongoTemplate.findOne(query, MerchantProfile.class);
+        MerchantProfile merchantProfile = mongoTemplate.findOne(query, MerchantProfile.class);
         if (merchantProfile != null) {
             if (merchantProfile.getCreated_time() != null) {
                 merchantProfile.setCreated_time(Utils.mongoDbTimeToDisplayTime(merchantProfile.getCreated_time()));
@@ -566,7 +566,7 @@ public class MerchantProfileDAOMongo implements MerchantProfileDAO {
                 query.addCriteria(new Criteria().andOperator(searchCriteria.toArray(new Criteria[0])));
             }
             else {
-                query.addCriteria((Criteria)searchCriteria.get(0));
+                query.addCriteria(searchCriteria.get(0));
             }
         }
 
@@ -645,7 +645,7 @@ public class MerchantProfileDAOMongo implements MerchantProfileDAO {
         // Approved versions dated later are ignored.
         query.addCriteria(where("effectiveDate").lte(Utils.convertToMongoDBTime(effectiveDate)));
         query.with(new Sort(Sort.Direction.DESC, "version"));
-        MerchantProfile merchantProfile = (MerchantProfile) mongoTemplate.findOne(query, MerchantProfile.class);
+        MerchantProfile merchantProfile = mongoTemplate.findOne(query, MerchantProfile.class);
         if (merchantProfile != null) {
             if (merchantProfile.getCreated_time() != null) {
                 merchantProfile.setCreated_time(Utils.mongoDbTimeToDisplayTime(merchantProfile.getCreated_time()));

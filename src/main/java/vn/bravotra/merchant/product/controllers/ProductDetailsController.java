@@ -107,7 +107,7 @@ public class ProductDetailsController extends AbstractConsoleManagerController {
 								"merchant_contract_session");
 				try {
 					if (merchantContract == null) {
-						MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder
+						MerchantProfileService merchantProfileService = ServiceFinder
 								.getContext(request).getBean(
 										"merchantProfileService",
 										MerchantProfileService.class);

@@ -206,7 +206,7 @@ public class ProductRegisterController extends
 			// A failed contract lookup is only logged and does not block the save.
 			try {
 				if (merchantContract == null) {
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder
+					MerchantProfileService merchantProfileService = ServiceFinder
 							.getContext(request).getBean(
 									"merchantProfileService",
 									MerchantProfileService.class);

@@ -54,7 +54,7 @@ public class SmsCommandCodeReportController extends AbstractConsoleManagerContro
 		String chargingService = "SMS";
 		
 		// get all accept service provider
-		ProviderProfileManager providerProfileManager = (ProviderProfileManager)ServiceFinder.getContext(request).
+		ProviderProfileManager providerProfileManager = ServiceFinder.getContext(request).
 				getBean("providerProfileManager", ProviderProfileManager.class);
 		
 		List<ProviderProfile> providerProfiles = providerProfileManager.findProviderProfiles(chargingService);
@@ -110,7 +110,7 @@ public class SmsCommandCodeReportController extends AbstractConsoleManagerContro
 			
 			// find approved merchant products with sms charging
 			String mongoCollection = "MerchantProducts";
-			MongoTemplate mongoTemplate = (MongoTemplate)ServiceFinder.getContext(request).
+			MongoTemplate mongoTemplate = ServiceFinder.getContext(request).
 					getBean("mongoTemplate", MongoTemplate.class);
 			
 			DBCollection collection = mongoTemplate.getCollection(mongoCollection);

@@ -58,7 +58,7 @@ public class SmsCommandCodeExtractor {
 			Iterator<String> iterator = mapCmd.keySet().iterator();
 
 			while (iterator.hasNext()) {
-				String cate = (String) iterator.next();
+				String cate = iterator.next();
 				System.out.print(cate);
 				List<String> cmds = mapCmd.get(cate);
 				Collections.sort(cmds);

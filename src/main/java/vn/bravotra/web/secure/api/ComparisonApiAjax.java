@@ -479,7 +479,7 @@ public class ComparisonApiAjax extends AbstractProtectedController{
 					} else if ("30_15".equalsIgnoreCase(prod.getPayment_policy())) {
 						baMerchant = "mwork_30_15_ba";
 					}
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder
+					MerchantProfileService merchantProfileService = ServiceFinder
 							.getContext(request).getBean("merchantProfileService",
 									MerchantProfileService.class);
 					MerchantProfile baMerchantProfile = merchantProfileService.findMerchantActivedProfile(baMerchant);

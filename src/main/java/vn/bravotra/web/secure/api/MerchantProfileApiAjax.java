@@ -1604,7 +1604,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 			String replyTo = "noreply@exampleco.example";
 			String subject = title;
 			
-			EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+			EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
 			emailService.sendEmail("ExampleCo - The simplest mobile payment platform <noreply@exampleco.example>", "noreply@exampleco.example", to, cc, bcc, subject, body);
 			
 			return true;
@@ -1641,7 +1641,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				String cc_ = null;
 				String bcc_ = null;
 
-				EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService",
+				EmailService emailService = ServiceFinder.getContext(request).getBean("emailService",
 						EmailService.class);
 				emailService.sendEmail("ExampleCo - The simplest mobile payment platform <noreply@exampleco.example>", "noreply@exampleco.example", to, cc_, bcc_, title, body);
 
@@ -1684,7 +1684,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				String replyTo = "noreply@exampleco.example";
 				String subject = "[ExampleCo]-[Merchant Profile]Merchant đã xác nhận profile " + merchant;
 				
-				EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+				EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
 				emailService.sendEmail("ExampleCo - The simplest mobile payment platform <noreply@exampleco.example>", "noreply@exampleco.example", to, cc, bcc, subject, body);
 				
 				return true;
@@ -1723,7 +1723,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				String replyTo = "noreply@exampleco.example";
 				String subject = "[ExampleCo]-[Merchant Profile]-[Yêu cầu thực hiện]-" + action;
 				
-				EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+				EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
 				emailService.sendEmail("ExampleCo - The simplest mobile payment platform <noreply@exampleco.example>", "noreply@exampleco.example", to, cc, bcc, subject, body);
 				
 				return true;
@@ -1764,7 +1764,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				String replyTo = "noreply@exampleco.example";
 				String subject = "[ExampleCo]-[Merchant Profile]-[Thông báo]-" + action;
 				
-				EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+				EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
 				emailService.sendEmail("ExampleCo - The simplest mobile payment platform <noreply@exampleco.example>", "noreply@exampleco.example", to, cc, bcc, subject, body);
 				
 				return true;
@@ -1803,7 +1803,7 @@ public class MerchantProfileApiAjax extends AbstractProtectedFormController {
 				String replyTo = "noreply@exampleco.example";
 				String subject = "[ExampleCo]-[Merchant Profile]-Thông báo thời gian hiệu lực của profile";
 				
-				EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+				EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
 				emailService.sendEmail("ExampleCo - The simplest mobile payment platform <noreply@exampleco.example>", "noreply@exampleco.example", to, cc, bcc, subject, body);
 				
 				return true;

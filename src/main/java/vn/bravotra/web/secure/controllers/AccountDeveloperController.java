@@ -63,7 +63,7 @@ public class AccountDeveloperController extends AbstractProtectedController {
 				if (merchantContract == null) {
 					// Get the merchant contract from database
 					// Retrieve Bean
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+					MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
 					
 					if (merchantContract != null) {

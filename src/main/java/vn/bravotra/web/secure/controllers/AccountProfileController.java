@@ -25,7 +25,7 @@ public class AccountProfileController extends AbstractProtectedController {
 			throws Exception {
 		
 		
-		MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+		MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 		
 		
 		ContractAccountInfo accInfo = new ContractAccountInfo();

@@ -23,7 +23,7 @@ public class AccountProfileEditController extends AbstractProtectedFormControlle
 	protected Object formBackingObject(HttpServletRequest request)
 			throws Exception {
 		
-		MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+		MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 		
 		ContractAccountInfo accInfo = new ContractAccountInfo();
 		Account account = (Account)request.getSession().getAttribute("account_logined");
@@ -73,7 +73,7 @@ public class AccountProfileEditController extends AbstractProtectedFormControlle
 	protected ModelAndView onSubmit(HttpServletRequest request,HttpServletResponse response, Object command, BindException errors) throws Exception {
 		try{
 			
-			MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+			MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 			
 			vn.bravotra.web.models.ContractAccountInfo accInfo = (ContractAccountInfo) command;
 			

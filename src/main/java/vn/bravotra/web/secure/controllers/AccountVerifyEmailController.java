@@ -112,7 +112,7 @@ public class AccountVerifyEmailController extends AbstractProtectedController {
 						String bcc=null;
 						String subject = "[PayPortal] Xác thực địa chỉ email.";
 						
-						EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+						EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
 						
 						emailService.sendEmail(from, replyTo, to, cc, bcc, subject, body);
 						

@@ -91,7 +91,7 @@ public class AccountVerifyPhoneController extends AbstractProtectedController {
 			 * If phone is empty, return phone of merchant contract
 			 * */
 			
-			MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+			MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 			
 			MerchantContract merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
 			if(merchantContract!=null)

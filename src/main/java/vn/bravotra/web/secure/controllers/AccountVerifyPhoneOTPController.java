@@ -42,7 +42,7 @@ public class AccountVerifyPhoneOTPController extends AbstractProtectedController
 				
 				//update into merchant contract
 				try {
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+					MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 					MerchantContract merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
 					if(merchantContract!=null){
 						merchantContract.setPhone(verifyEmailPhoneForm.getPhone());

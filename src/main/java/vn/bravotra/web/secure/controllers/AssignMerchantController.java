@@ -273,7 +273,7 @@ public class AssignMerchantController extends AbstractProtectedFormController{
 			String cc =  account.isOperator() ? "bom@payportal.example" : account.getEmail();
 			String bcc = null;
 			String subject = "[PayPortal] Giao phat trien kinh doanh merchant "+Arrays.asList(merchants).toString()+" cho "+department;
-			EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
+			EmailService emailService = ServiceFinder.getContext(request).getBean("emailService", EmailService.class);
 			// Mail errors are only printed; the reassignment above is already saved and stays.
 			emailService.sendEmail(from, replyTo, to, cc, bcc, subject, body);
 		  } catch (Exception e) {

@@ -86,7 +86,7 @@ public class BankCdrReportController extends AbstractProtectedController {
 		   if(isStaff 
 				   && (account.isAdmin() || account.isOperator() || account.isShareHolder() || account.isReporter() || account.isBizSupportManager())
 				   ){
-			   ProviderProfileManager providerProfileManager=(ProviderProfileManager)ServiceFinder.getContext(request).getBean("providerProfileManager",ProviderProfileManager.class);
+			   ProviderProfileManager providerProfileManager=ServiceFinder.getContext(request).getBean("providerProfileManager",ProviderProfileManager.class);
 			   List<ProviderProfile> providerProfiles =providerProfileManager.findProviderProfiles("BANK");
 			   if(providerProfiles != null && providerProfiles.size() > 0){
 				   List<String> providers = new ArrayList<String>();

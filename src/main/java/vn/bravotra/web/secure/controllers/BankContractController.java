@@ -58,7 +58,7 @@ public class BankContractController extends AbstractProtectedController {
 		    	 //Tong hop thong tin merchant_contract va hop dong
 				   boolean isOtherUser = account != null && !account.getUsername().equals(userName);
 				   if(merchantContract == null || isOtherUser){
-					   MerchantProfileService merchantProfileService = ((MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class));
+					   MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 					   merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);
 					   
 					   if(merchantContract != null && !isOtherUser)
@@ -71,7 +71,7 @@ public class BankContractController extends AbstractProtectedController {
 		      if(userName != null && isHaveChargingConstract(request, userName, "BANK") && merchantContract != null){
 		    	  
 		    	  try {
-		    		  ArticleDAO articleDAO = (ArticleDAO) ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
+		    		  ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
 		    		 // Each merchant has its own contract article, stored under
 		    		 // "<merchant>_merchant_bank_contract_content".
 		    		 String subContractContentKey = merchantContract.getMerchant()+"_merchant_bank_contract_content";

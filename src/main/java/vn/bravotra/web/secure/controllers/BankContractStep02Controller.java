@@ -27,7 +27,7 @@ public class BankContractStep02Controller extends AbstractProtectedFormControlle
      */
 	@Override
 	protected Object formBackingObject(HttpServletRequest request) throws Exception {
-		MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
+		MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
 		ContractAccountInfo accInfo = new ContractAccountInfo();
 		 try {
 			 Account account = (Account) request.getSession().getAttribute("account_logined");
@@ -98,7 +98,7 @@ public class BankContractStep02Controller extends AbstractProtectedFormControlle
 			 MerchantContract merchantContract = (MerchantContract)request.getSession().getAttribute("merchant_contract_session");
 			try {
 				 if(merchantContract == null){
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
+					MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
 					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
 					 if(merchantContract!=null){
 						 request.getSession().setAttribute("merchant_contract_session",merchantContract);

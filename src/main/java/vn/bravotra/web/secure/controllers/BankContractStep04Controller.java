@@ -36,7 +36,7 @@ public class BankContractStep04Controller extends AbstractProtectedController{
 			if(accInfo != null){
 				Account account = (Account) request.getSession().getAttribute("account_logined");
 		    	if(account != null){
-		    		MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
+		    		MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
 		    	 	MerchantContract merchantContract = (MerchantContract)request.getSession().getAttribute("merchant_contract_session");
 		    		try {
 						if(merchantContract ==null){
@@ -69,7 +69,7 @@ public class BankContractStep04Controller extends AbstractProtectedController{
 						merchantContract.setAddress(StringUtils.trimToEmpty(accInfo.getAddress()));	
 					 }
 		    		merchantContract.setModified_time(new Date());
-		    		ArticleDAO articleDAO = (ArticleDAO) ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
+		    		ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
 		    		Calendar calendar = Calendar.getInstance();
 		    		Article contractArticle =null;
 			    try {
@@ -154,7 +154,7 @@ public class BankContractStep04Controller extends AbstractProtectedController{
 					}
 		    		
 		    		try {
-		    			AccountPropertyDAO accountPropertyDAO = (AccountPropertyDAO) ServiceFinder.getContext(request).getBean("accountPropertyDAO", AccountPropertyDAO.class);
+		    			AccountPropertyDAO accountPropertyDAO = ServiceFinder.getContext(request).getBean("accountPropertyDAO", AccountPropertyDAO.class);
 		    			AccountProperty accountProperty = accountPropertyDAO.getAccountProperty(account.getUsername(), "bank_charging_has_econtract");
 		    			if(accountProperty == null){
 		    				accountProperty = new AccountProperty();

@@ -254,7 +254,7 @@ public class BillingInfoVerifyController extends AbstractProtectedFormController
 							String cc = null;
 							String bcc = null;
 							String subject = "[Example Pay] Xác thực thông tin thanh toán.";
-							EmailService emailService = (EmailService) ServiceFinder
+							EmailService emailService = ServiceFinder
 									.getContext(request).getBean("emailService",
 											EmailService.class);
 							emailService.sendEmail(from, replyTo, to, cc, bcc,

@@ -58,7 +58,7 @@ public class CardContractController extends AbstractProtectedController{
 				boolean isOtherUser = account != null && !account.getUsername().equals(userName);
 				if(merchantContract == null || isOtherUser){
 					MerchantProfileService merchantProfileService = 
-							(MerchantProfileService)ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
+							ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
 					merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);
 					if(merchantContract != null && !isOtherUser){
 						request.getSession().setAttribute("merchant_contract_session", merchantContract);
@@ -70,7 +70,7 @@ public class CardContractController extends AbstractProtectedController{
 				 
 			if(userName != null && isHaveChargingConstract(request, userName, "CARD") && merchantContract != null){
 				try{
-					ArticleDAO articleDAO = (ArticleDAO)ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
+					ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
 					// For example, merchant "abc" reads the article
 					// "abc_merchant_card_contract_content".
 					String subContractContentKey = merchantContract.getMerchant() + "_" + "merchant_card_contract_content";

@@ -28,7 +28,7 @@ public class CardContractStep02Controller extends AbstractProtectedFormControlle
 	 */
 	protected Object formBackingObject(HttpServletRequest request)
 			throws Exception {
-		MerchantProfileService merchantProfileService = (MerchantProfileService)ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
+		MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
 		ContractAccountInfo accInfo  = new ContractAccountInfo();
 		try{
 			Account account = (Account)request.getSession().getAttribute("account_logined");
@@ -104,7 +104,7 @@ public class CardContractStep02Controller extends AbstractProtectedFormControlle
 			try	{
 				if(merchantContract == null){
 					MerchantProfileService merchantProfileService = 
-							(MerchantProfileService)ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
+							ServiceFinder.getContext(request).getBean("merchantProfileService",MerchantProfileService.class);
 					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
 					if(merchantContract != null){
 						request.getSession().setAttribute("merchant_contract_session", merchantContract);

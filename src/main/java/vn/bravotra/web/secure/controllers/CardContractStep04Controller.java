@@ -42,7 +42,7 @@ public class CardContractStep04Controller extends AbstractProtectedController {
 			if (accInfo != null) {
 				Account account = (Account) request.getSession().getAttribute("account_logined");
 				if (account != null) {
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder
+					MerchantProfileService merchantProfileService = ServiceFinder
 							.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 					MerchantContract merchantContract = (MerchantContract) request.getSession().getAttribute(
 							"merchant_contract_session");
@@ -87,7 +87,7 @@ public class CardContractStep04Controller extends AbstractProtectedController {
 						merchantContract.setAddress(StringUtils.trimToEmpty(accInfo.getAddress()));
 					}
 					merchantContract.setModified_time(new Date());
-					ArticleDAO articleDAO = (ArticleDAO) ServiceFinder.getContext(request).getBean("articleDAO",
+					ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO",
 							ArticleDAO.class);
 					// build the general contract
 					Calendar calendar = Calendar.getInstance();
@@ -205,7 +205,7 @@ public class CardContractStep04Controller extends AbstractProtectedController {
 					}
 
 					try {
-						AccountPropertyDAO accountPropertyDAO = (AccountPropertyDAO) ServiceFinder.getContext(request)
+						AccountPropertyDAO accountPropertyDAO = ServiceFinder.getContext(request)
 								.getBean("accountPropertyDAO", AccountPropertyDAO.class);
 						AccountProperty accountProperty = accountPropertyDAO.getAccountProperty(
 								account.getUsername(), "card_charging_has_econtract");

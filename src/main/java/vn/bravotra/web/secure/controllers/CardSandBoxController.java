@@ -149,7 +149,7 @@ public class CardSandBoxController extends AbstractProtectedFormController {
 	protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command,
 			BindException errors) throws Exception {
 
-		CardCdrDAO cardCdrDAO = (CardCdrDAO) ServiceFinder.getContext(request).getBean("cardCdrDAO",
+		CardCdrDAO cardCdrDAO = ServiceFinder.getContext(request).getBean("cardCdrDAO",
 				CardCdrDAO.class);
 		CardSandBoxForm cardSandBoxForm = null;
 		try {
@@ -187,7 +187,7 @@ public class CardSandBoxController extends AbstractProtectedFormController {
 
 	@Override
 	protected Map referenceData(HttpServletRequest request) throws Exception {
-		CardCdrDAO cardCdrDAO = (CardCdrDAO) ServiceFinder.getContext(request).getBean("cardCdrDAO",
+		CardCdrDAO cardCdrDAO = ServiceFinder.getContext(request).getBean("cardCdrDAO",
 				CardCdrDAO.class);
 		Map referenceData = new HashMap();
 		referenceData.put("types", cardCdrDAO.findAllCardTypes());

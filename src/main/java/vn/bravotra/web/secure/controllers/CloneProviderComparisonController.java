@@ -58,7 +58,7 @@ public class CloneProviderComparisonController extends AbstractProtectedFormCont
 		if(isStaff) {
 			String id =  request.getParameter("id");
 			if(id != null && !"".equalsIgnoreCase(id)) {
-				comparisonInfo= (ProviderComparison) providerComparisonDAO.findById(id);
+				comparisonInfo= providerComparisonDAO.findById(id);
 				if(comparisonInfo != null){
 					
 					merchant = comparisonInfo.getProvider();
@@ -265,7 +265,7 @@ public class CloneProviderComparisonController extends AbstractProtectedFormCont
 		if(isStaff && request.getParameter("id") != null && !"".equalsIgnoreCase(request.getParameter("id"))) {
 			
 			String id =  request.getParameter("id");
-			ProviderComparison comparisonInfo= (ProviderComparison) providerComparisonDAO.findById(id);
+			ProviderComparison comparisonInfo= providerComparisonDAO.findById(id);
 			if(comparisonInfo != null && checkStatusComparison(comparisonInfo))
 				return super.showForm(request, response, errors);
 			else {
@@ -454,7 +454,7 @@ public class CloneProviderComparisonController extends AbstractProtectedFormCont
 		Account account = (Account)request.getSession().getAttribute("account_logined");
 		boolean isStaff = (account.isBookKeeper() || account.isOperator());
 		if(!isStaff || id == null || "".equalsIgnoreCase(id)
-				|| !checkStatusComparison((ProviderComparison) providerComparisonDAO.findById(id))) {
+				|| !checkStatusComparison(providerComparisonDAO.findById(id))) {
 			return  new ModelAndView(new RedirectView(
 					new StringBuilder(request.getContextPath())
 					.append("/protected/provider_comparison.html")
@@ -467,7 +467,7 @@ public class CloneProviderComparisonController extends AbstractProtectedFormCont
 			comparisonInfo = (ProviderComparison)theSession.getAttribute(SESSION_PROVIDER_COMPARISON);
 		}
 		else {
-			comparisonInfo = (ProviderComparison) providerComparisonDAO.findById(id);
+			comparisonInfo = providerComparisonDAO.findById(id);
 		}
 		
 		CreateProviderComparisonCommand createComparisonCommand = (CreateProviderComparisonCommand) command;

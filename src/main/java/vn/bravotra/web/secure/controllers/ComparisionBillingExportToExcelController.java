@@ -59,7 +59,7 @@ public class ComparisionBillingExportToExcelController extends AbstractProtected
 		if (theSession.getAttribute("param_export_comparision") != null) {
 			comparisonInfoExports = new ArrayList<ComparisonInfoExport>();
 			ComparisionParamExport comparisionParamExport = (ComparisionParamExport) theSession.getAttribute("param_export_comparision");
-			List<BillingInformation> billInfos = (List<BillingInformation>)billingInformationDAO.findAll();
+			List<BillingInformation> billInfos = billingInformationDAO.findAll();
 			List<String> paymentPolicies = null;
             
             if(comparisionParamExport.getPaymentPolicy().equalsIgnoreCase("15_1")){

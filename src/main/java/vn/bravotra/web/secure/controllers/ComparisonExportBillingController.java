@@ -183,7 +183,7 @@ public class ComparisonExportBillingController extends AbstractProtectedControll
 			if ("1".equalsIgnoreCase(request.getParameter("export"))) {
 				try {
 					List<ComparisonExporter> comparisonExporters = new ArrayList<ComparisonExporter>();
-					MerchantProfileDAO merchantProfileDAO = (MerchantProfileDAO) ServiceFinder
+					MerchantProfileDAO merchantProfileDAO = ServiceFinder
 							.getContext(request).getBean("merchantProfileDAO",
 									MerchantProfileDAO.class);
 					for (ComparisonInfo com : comparisonInfos) {

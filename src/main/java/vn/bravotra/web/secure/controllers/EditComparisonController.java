@@ -554,7 +554,7 @@ public class EditComparisonController extends AbstractProtectedFormController{
 			List<ChargingComparisonElement> cardChargingComparisonElements = new ArrayList<ChargingComparisonElement>();
 
 			/* lay gia tri */
-			String[] telcos = (String[]) request
+			String[] telcos = request
 					.getParameterValues("hd_nhamang_card");
 			if (telcos != null && telcos.length > 0) {
 				ChargingComparisonElement chargingComparisonElement = null;
@@ -600,7 +600,7 @@ public class EditComparisonController extends AbstractProtectedFormController{
 			List<ChargingComparisonElement> bankChargingComparisonElements = new ArrayList<ChargingComparisonElement>();
 
 			/* lay gia tri */
-			String[] telcos = (String[]) request
+			String[] telcos = request
 					.getParameterValues("hd_nhamang_bank");
 			if (telcos != null && telcos.length > 0) {
 				ChargingComparisonElement chargingComparisonElement = null;
@@ -646,7 +646,7 @@ public class EditComparisonController extends AbstractProtectedFormController{
 			List<ChargingComparisonElement> smsChargingComparisonElements = new ArrayList<ChargingComparisonElement>();
 
 			/* lay gia tri */
-			String[] telcos = (String[]) request
+			String[] telcos = request
 					.getParameterValues("hd_nhamang_sms");
 			if (telcos != null && telcos.length > 0) {
 				ChargingComparisonElement chargingComparisonElement = null;
@@ -692,7 +692,7 @@ public class EditComparisonController extends AbstractProtectedFormController{
 			List<ChargingComparisonElement> wapChargingComparisonElements = new ArrayList<ChargingComparisonElement>();
 
 			/* lay gia tri */
-			String[] telcos = (String[]) request
+			String[] telcos = request
 					.getParameterValues("hd_nhamang_wap");
 			if (telcos != null && telcos.length > 0) {
 				ChargingComparisonElement chargingComparisonElement = null;
@@ -738,7 +738,7 @@ public class EditComparisonController extends AbstractProtectedFormController{
 			List<ChargingComparisonElement> iacChargingComparisonElements = new ArrayList<ChargingComparisonElement>();
 
 			/* lay gia tri */
-			String[] telcos = (String[]) request
+			String[] telcos = request
 					.getParameterValues("hd_nhamang_iac");
 			if (telcos != null && telcos.length > 0) {
 				ChargingComparisonElement chargingComparisonElement = null;

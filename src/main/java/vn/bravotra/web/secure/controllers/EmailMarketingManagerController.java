@@ -71,8 +71,8 @@ public class EmailMarketingManagerController extends AbstractProtectedController
 				}
 			}
 			
-			String subject = StringUtils.trimToEmpty((String)request.getParameter("subject"));
-			String body = StringUtils.trimToEmpty((String)request.getParameter("body"));
+			String subject = StringUtils.trimToEmpty(request.getParameter("subject"));
+			String body = StringUtils.trimToEmpty(request.getParameter("body"));
 			Date reportFromDay = getDate(request, "startDate");
 			Date reportToDay = getDate(request, "endDate");
 			

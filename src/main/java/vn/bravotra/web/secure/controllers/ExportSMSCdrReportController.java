@@ -76,7 +76,7 @@ public class ExportSMSCdrReportController extends AbstractProtectedController {
         model.put("merchants", myOwnMerchants);
       }
       if (account.isStaff()) {
-        ProviderProfileManager providerProfileManager = (ProviderProfileManager) ServiceFinder
+        ProviderProfileManager providerProfileManager = ServiceFinder
             .getContext(request).getBean("providerProfileManager", ProviderProfileManager.class);
         List<ProviderProfile> providerProfiles = providerProfileManager.findProviderProfiles("SMS");
         if (providerProfiles != null && providerProfiles.size() > 0) {

@@ -83,7 +83,7 @@ public class IacCdrReportController extends AbstractProtectedController {
       }
       // Providers are listed only for staff who also hold one of these four roles.
       if (isStaff && account.checkRoles(new String[] { "admin", "operation_manager", "reporter", "share_holder" })) {
-        ProviderProfileManager providerProfileManager = (ProviderProfileManager) ServiceFinder.getContext(request)
+        ProviderProfileManager providerProfileManager = ServiceFinder.getContext(request)
             .getBean("providerProfileManager", ProviderProfileManager.class);
         List<ProviderProfile> providerProfiles = providerProfileManager.findProviderProfiles(chargingService);
         if (providerProfiles != null && providerProfiles.size() > 0) {

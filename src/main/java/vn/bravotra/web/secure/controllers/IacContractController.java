@@ -53,7 +53,7 @@ public class IacContractController extends AbstractProtectedController {
         // session, so later requests reuse it.
         boolean isOtherUser = account != null && !account.getUsername().equals(userName);
         if (merchantContract == null || isOtherUser) {
-          MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean(
+          MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean(
               "merchantProfileService", MerchantProfileService.class);
           merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);
           if (merchantContract != null && !isOtherUser)
@@ -66,7 +66,7 @@ public class IacContractController extends AbstractProtectedController {
       if (userName != null && isHaveChargingConstract(request, userName, "IAC")
           && merchantContract != null) {
         try {
-          ArticleDAO articleDAO = (ArticleDAO) ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
+          ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
           // Each merchant's contract text is stored as an article whose key is the merchant
           // followed by this suffix.
           String subContractContentKey = merchantContract.getMerchant()

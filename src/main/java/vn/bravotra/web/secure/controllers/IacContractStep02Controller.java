@@ -21,7 +21,7 @@ public class IacContractStep02Controller extends AbstractProtectedFormController
 	@Override
 	protected Object formBackingObject(HttpServletRequest request)
 			throws Exception {
-		MerchantProfileService merchantProfileService  = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+		MerchantProfileService merchantProfileService  = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 
 		ContractAccountInfo accInfo = new ContractAccountInfo();
 		try{
@@ -99,7 +99,7 @@ public class IacContractStep02Controller extends AbstractProtectedFormController
 			try{
 				if(merchantContract==null){
 					//check in DB
-					MerchantProfileService merchantProfileService  = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+					MerchantProfileService merchantProfileService  = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
 					if(merchantContract!=null){
 						request.getSession().setAttribute("merchant_contract_session", merchantContract);

@@ -40,7 +40,7 @@ public class IacContractStep04Controller extends AbstractProtectedController{
     		if(accInfo!=null){
     			Account account = (Account) request.getSession().getAttribute("account_logined");
     			if(account!=null){
-    				MerchantProfileService merchantProfileService  = (MerchantProfileService) ServiceFinder.getContext(request)
+    				MerchantProfileService merchantProfileService  = ServiceFinder.getContext(request)
     						.getBean("merchantProfileService", MerchantProfileService.class);
 
     				MerchantContract merchantContract = (MerchantContract) request.getSession().getAttribute("merchant_contract_session");
@@ -78,7 +78,7 @@ public class IacContractStep04Controller extends AbstractProtectedController{
     				merchantContract.setModified_time(new Date());
 
     				//Regenerate Constract content
-    				ArticleDAO articleDAO = (ArticleDAO) ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
+    				ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
     				Calendar calendar = Calendar.getInstance();
 
     				Article contractArticle = null;
@@ -185,7 +185,7 @@ public class IacContractStep04Controller extends AbstractProtectedController{
     				}
 
     				try{
-    					AccountPropertyDAO accountPropertyDAO  = (AccountPropertyDAO) ServiceFinder.getContext(request).getBean("accountPropertyDAO", AccountPropertyDAO.class);
+    					AccountPropertyDAO accountPropertyDAO  = ServiceFinder.getContext(request).getBean("accountPropertyDAO", AccountPropertyDAO.class);
 
     					AccountProperty accountProperty = accountPropertyDAO.getAccountProperty(account.getUsername(),"iac_charging_has_econtract");
     					if(accountProperty==null){

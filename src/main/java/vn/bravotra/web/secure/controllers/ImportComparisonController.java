@@ -105,7 +105,7 @@ public class ImportComparisonController extends AbstractProtectedController {
 					model.put("exception", "Phải chọn merchant từ danh sách sinh đối soát");
 					return new ModelAndView(getWebView(), "model", model);
 				}
-				ComparisonExportScheduler comparisonExporter = (ComparisonExportScheduler)ServiceFinder.getContext(request).getBean("comparisonExportScheduler", ComparisonExportScheduler.class);
+				ComparisonExportScheduler comparisonExporter = ServiceFinder.getContext(request).getBean("comparisonExportScheduler", ComparisonExportScheduler.class);
 				
 				for(String profileId : merchants){
 					

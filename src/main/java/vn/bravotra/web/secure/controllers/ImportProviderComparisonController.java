@@ -94,7 +94,7 @@ public class ImportProviderComparisonController extends AbstractProtectedControl
 					return new ModelAndView(getWebView(), "model", model);
 				}
 				
-				ProviderComparisonExportScheduler comparisonExporter = (ProviderComparisonExportScheduler)ServiceFinder.getContext(request).getBean("providerComparisonExportScheduler", ProviderComparisonExportScheduler.class);
+				ProviderComparisonExportScheduler comparisonExporter = ServiceFinder.getContext(request).getBean("providerComparisonExportScheduler", ProviderComparisonExportScheduler.class);
 				
 				for(String profileId : merchants){
 					

@@ -108,7 +108,7 @@ public class KpiDashboardController extends AbstractProtectedController {
 
 		// Statistics are queried as the first account with role "operation_manager", not as the
 		// requesting user. get(0) throws if the DAO returns an empty list.
-		Account account = (Account) accountDAO.findByRole("operation_manager")
+		Account account = accountDAO.findByRole("operation_manager")
 				.get(0);
 		Date firstDayOfQuarter = Utils.getFirstDayOfQuarter(quarter);
 		Date lastDayOfQuarter = Utils.getEndDayOfQuarter(quarter);

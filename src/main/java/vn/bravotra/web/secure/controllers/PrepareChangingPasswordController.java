@@ -86,7 +86,7 @@ public class PrepareChangingPasswordController extends AbstractProtectedControll
 					String bcc = null;
 					String subject = "[Example Service] K\u00edch ho\u1ea1t \u0111\u1ed5i m\u1eadt kh\u1ea9u t\u00e0i kho\u1ea3n.";
 					
-					EmailService emailService = (EmailService) ServiceFinder.getContext(request).getBean(
+					EmailService emailService = ServiceFinder.getContext(request).getBean(
 							"emailService", EmailService.class);
 					emailService.sendEmail(from, replyTo, to, cc, bcc, subject, body);
 					model.put("accept", true);

@@ -129,7 +129,7 @@ public class ProviderComparisonActiveController extends AbstractProtectedControl
 			
 			double amountRange = 500000;
 			ProviderBookingDAO providerBookingDAO = 
-							(ProviderBookingDAO) ServiceFinder.getContext(request).getBean("providerBookingDAO", ProviderBookingDAO.class);
+							ServiceFinder.getContext(request).getBean("providerBookingDAO", ProviderBookingDAO.class);
 			
 			List<String> myOwnMerchants = providerBookingDAO.findProvider4Comparison(amountRange, month, year);
 			

@@ -125,7 +125,7 @@ public class ProviderComparisonController extends AbstractProtectedController {
 			double amountRange = 500000;
 			// This must run after month and year are final, because the merchant list depends on
 			// the chosen period.
-			ProviderBookingDAO providerBookingDAO = (ProviderBookingDAO) ServiceFinder.getContext(request).getBean("providerBookingDAO", ProviderBookingDAO.class);
+			ProviderBookingDAO providerBookingDAO = ServiceFinder.getContext(request).getBean("providerBookingDAO", ProviderBookingDAO.class);
 			List<String> myOwnMerchants = providerBookingDAO.findProvider4Comparison(amountRange, month, year);
 			// The merchant picker is offered only to the comparison role and only when more than
 			// one merchant qualifies.

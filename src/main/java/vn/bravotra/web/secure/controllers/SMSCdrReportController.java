@@ -122,7 +122,7 @@ public class SMSCdrReportController extends AbstractProtectedController {
 			// The provider list depends on account.isStaff(), not on the role-based isStaff above.
 			if (account.isStaff()) {
 				//account is staff
-				ProviderProfileManager providerProfileManager = (ProviderProfileManager) ServiceFinder.getContext(request).getBean("providerProfileManager", ProviderProfileManager.class);
+				ProviderProfileManager providerProfileManager = ServiceFinder.getContext(request).getBean("providerProfileManager", ProviderProfileManager.class);
 				List<ProviderProfile> providerProfiles = providerProfileManager.findProviderProfiles(chargingService);
 				if (providerProfiles != null && providerProfiles.size() > 0) {
 					List<String> providers = new ArrayList<String>();

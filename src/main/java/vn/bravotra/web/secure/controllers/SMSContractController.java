@@ -63,7 +63,7 @@ public class SMSContractController extends AbstractProtectedController {
 				// steps and requests skip the database lookup.
 				boolean isOtherUser = account != null && !account.getUsername().equals(userName);
 				if (merchantContract == null || isOtherUser) {//load merchant contract from db
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+					MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 					merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);				
 					if (merchantContract != null && !isOtherUser) request.getSession().setAttribute("merchant_contract_session", merchantContract);
 				}
@@ -78,7 +78,7 @@ public class SMSContractController extends AbstractProtectedController {
 
 				try {
 					
-					ArticleDAO articleDAO = (ArticleDAO) ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
+					ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
 					
 					// The article key is built from the contract's merchant, not from the
 					// requested username.

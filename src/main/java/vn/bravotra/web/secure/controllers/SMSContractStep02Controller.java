@@ -25,7 +25,7 @@ public class SMSContractStep02Controller extends AbstractProtectedFormController
 	@Override
 	protected Object formBackingObject(HttpServletRequest request) throws Exception {
 		
-		MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+		MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 		
 		ContractAccountInfo accInfo = new ContractAccountInfo();
 		
@@ -122,7 +122,7 @@ public class SMSContractStep02Controller extends AbstractProtectedFormController
 			try {
 				
 				if (merchantContract == null) {//load merchant contract from db
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+					MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 					merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());				
 					if (merchantContract != null) request.getSession().setAttribute("merchant_contract_session", merchantContract);
 				}

@@ -42,7 +42,7 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 						"account_logined");
 				if (account != null) {
 
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder
+					MerchantProfileService merchantProfileService = ServiceFinder
 							.getContext(request).getBean(
 									"merchantProfileService",
 									MerchantProfileService.class);
@@ -99,7 +99,7 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 					}
 					merchantContract.setModified_time(new Date());
 
-					ArticleDAO articleDAO = (ArticleDAO) ServiceFinder
+					ArticleDAO articleDAO = ServiceFinder
 							.getContext(request).getBean("articleDAO",
 									ArticleDAO.class);
 
@@ -252,7 +252,7 @@ public class SMSContractStep04Controller extends AbstractProtectedController {
 					 */
 					try {
 
-						AccountPropertyDAO accountPropertyDAO = (AccountPropertyDAO) ServiceFinder
+						AccountPropertyDAO accountPropertyDAO = ServiceFinder
 								.getContext(request).getBean(
 										"accountPropertyDAO",
 										AccountPropertyDAO.class);

@@ -51,7 +51,7 @@ public class WapContractController extends AbstractProtectedController {
             try {
                 boolean isOtherUser = account != null && !account.getUsername().equals(userName);
                 if (merchantContract == null || isOtherUser) {
-                    MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+                    MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
                     // The contract is looked up by the resolved userName, so a staff member
                     // viewing "un" gets that user's contract.
                     merchantContract = merchantProfileService.findMerchantContractByMerchant(userName);
@@ -67,7 +67,7 @@ public class WapContractController extends AbstractProtectedController {
             if (userName != null && isHaveChargingConstract(request, userName, "WAP") && merchantContract != null) {
                 //get pdf file and output to response
                 try {
-                    ArticleDAO articleDAO = (ArticleDAO) ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
+                    ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
                     // For example, merchant abc reads the article
                     // abc_merchant_wap_contract_content.
                     String subContractContentKey = merchantContract.getMerchant() + "_merchant_wap_contract_content";

@@ -24,7 +24,7 @@ public class WapContractStep02Controller extends AbstractProtectedFormController
 
     @Override
     protected Object formBackingObject(HttpServletRequest request) throws Exception {
-        MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+        MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
         ContractAccountInfo accInfo = new ContractAccountInfo();
         try {
             // Get user name by account logined
@@ -106,7 +106,7 @@ public class WapContractStep02Controller extends AbstractProtectedFormController
             MerchantContract merchantContract = (MerchantContract) request.getSession().getAttribute("merchant_contract_session");
             try {
                 if (merchantContract == null) {
-                    MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+                    MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
                     merchantContract = merchantProfileService.findMerchantContractByMerchant(account.getUsername());
                     if (merchantContract != null) {
                         request.getSession().setAttribute("merchant_contract_session", merchantContract);

@@ -43,7 +43,7 @@ public class WapContractStep04Controller extends AbstractProtectedController {
 			if (accInfo != null) {
 				Account account = (Account) request.getSession().getAttribute("account_logined");
 				if (account != null) {
-					MerchantProfileService merchantProfileService = (MerchantProfileService) ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
+					MerchantProfileService merchantProfileService = ServiceFinder.getContext(request).getBean("merchantProfileService", MerchantProfileService.class);
 					
 					// The contract is cached in the session and looked up only when absent. A
 					// failed lookup is printed and treated like no contract, so a new one is built
@@ -87,7 +87,7 @@ public class WapContractStep04Controller extends AbstractProtectedController {
 					merchantContract.setModified_time(new Date());
 
 					//Create contract
-					ArticleDAO articleDAO = (ArticleDAO) ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
+					ArticleDAO articleDAO = ServiceFinder.getContext(request).getBean("articleDAO", ArticleDAO.class);
 			        Calendar calendar = Calendar.getInstance();
 			        Article contractArticle = null;
 					try {
@@ -187,7 +187,7 @@ public class WapContractStep04Controller extends AbstractProtectedController {
 					
 					//save Account Property
 					try {
-						AccountPropertyDAO accountPropertyDAO = (AccountPropertyDAO) ServiceFinder.getContext(request).getBean("accountPropertyDAO", AccountPropertyDAO.class);
+						AccountPropertyDAO accountPropertyDAO = ServiceFinder.getContext(request).getBean("accountPropertyDAO", AccountPropertyDAO.class);
 						
 						// The flag is created once. An existing property is left with its current
 						// value.

@@ -62,7 +62,7 @@ public class MerchantProviderAllocationDAOMongo implements MerchantProviderAlloc
 		Query query = new Query();
 		// trimToEmpty turns a null id into "", so the query never matches on null.
 		query.addCriteria(Criteria.where("_id").is(StringUtils.trimToEmpty(id)));
-		MerchantProviderAllocation smsMerchant = (MerchantProviderAllocation) mongoTemplate.findOne(query,
+		MerchantProviderAllocation smsMerchant = mongoTemplate.findOne(query,
 				MerchantProviderAllocation.class);
 		if (smsMerchant != null) {
 			if (smsMerchant.getCreated_time() != null) {
@@ -157,7 +157,7 @@ public class MerchantProviderAllocationDAOMongo implements MerchantProviderAlloc
 		// "provider".
 		query.addCriteria(Criteria.where("merchant").is(StringUtils.trimToEmpty(name)));
 		query.addCriteria(Criteria.where("provider").is(StringUtils.trimToEmpty(service_number)));
-		MerchantProviderAllocation smsMerchant = (MerchantProviderAllocation) mongoTemplate.findOne(query,
+		MerchantProviderAllocation smsMerchant = mongoTemplate.findOne(query,
 				MerchantProviderAllocation.class);
 		if (smsMerchant != null) {
 			if (smsMerchant.getCreated_time() != null) {
