@@ -81,8 +81,8 @@ public class MapUtil {
 		List<Map.Entry<K, V>> entries = new ArrayList<Map.Entry<K, V>>(map.entrySet());
 		Collections.sort(entries, new Comparator<Map.Entry<K, V>>() {
 			public int compare(Map.Entry<K, V> o1, Map.Entry<K, V> o2) {
-				int rs = o1.getValue().compareTo(o2.getValue());
-				return desc ? -rs : rs;
+				int comparison = o1.getValue().compareTo(o2.getValue());
+				return desc ? -comparison : comparison;
 			}
 		});
 		Map<K, V> sorted = new LinkedHashMap<K, V>();

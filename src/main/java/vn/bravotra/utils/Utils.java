@@ -389,11 +389,11 @@ public class Utils {
 	}
 
 	/**
-	 * Entries of map ordered by value: ascending when order is true, descending when false. Ties
+	 * Entries of map ordered by value: ascending when asc is true, descending when false. Ties
 	 * keep the order of map.
 	 */
-	public static <K, V extends Comparable<? super V>> Map<K, V> sortByComparator(Map<K, V> map, final boolean order) {
-		return MapUtil.sortMapByValues(map, !order);
+	public static <K, V extends Comparable<? super V>> Map<K, V> sortByComparator(Map<K, V> map, final boolean asc) {
+		return MapUtil.sortMapByValues(map, !asc);
 	}
 
 	private static final String[] DIGITS = { "không", "một", "hai", "ba", "bốn", "năm", "sáu", "bảy", "tám",

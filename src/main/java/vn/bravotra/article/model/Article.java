@@ -10,7 +10,7 @@ import org.springframework.format.annotation.DateTimeFormat;
 /**
  * A text kept under a category key: a site page (edited by EditArticleController, shown by
  * WebArticleController and ContactController) or a merchant's e-contract (keys such as
- * "merchant_merchant_contract_content"). ArticleDAOMongo finds it by category. Not the news
+ * "<merchant>_merchant_contract_content"). ArticleDAOMongo finds it by category. Not the news
  * article of vn.bravotra.news.
  */
 @Document(collection = "Articles")

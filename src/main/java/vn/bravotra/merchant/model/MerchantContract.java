@@ -1,7 +1,6 @@
 package vn.bravotra.merchant.model;
 
 import java.io.Serializable;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -233,8 +232,7 @@ public class MerchantContract implements Serializable {
 		if (contractDate == null) {
 			return null;
 		}
-		DateFormat dtFormat = new SimpleDateFormat("dd/MM/yyyy");
-		return dtFormat.format(contractDate);
+		return new SimpleDateFormat("dd/MM/yyyy").format(contractDate);
 	}
 
 	public Date getExpiredDate() {
