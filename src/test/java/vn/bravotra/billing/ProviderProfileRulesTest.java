@@ -50,7 +50,7 @@ public class ProviderProfileRulesTest {
 	}
 
 	@Test
-	public void providerServesListedMerchantsAndPaysAfterItsCycle() throws Exception {
+	public void providerServesListedContractTypesAndPaysAfterItsCycle() throws Exception {
 		ProviderProfile profile = provider("15_1");
 		profile.setContractTypes(Arrays.asList("A_B2B"));
 		assertTrue(profile.accept("card", "shop", "a_b2b", "30_1"));

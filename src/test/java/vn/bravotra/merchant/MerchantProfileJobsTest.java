@@ -13,7 +13,6 @@ import static vn.bravotra.AppHarness.unique;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -210,8 +209,7 @@ public class MerchantProfileJobsTest {
 		request.addParameter("popup_status", String.valueOf(profile.getStatus()));
 		request.addParameter("submit2", "approve");
 		String answer = run(request).getContentAsString();
-		MerchantProfile after = profiles.findMerchantProfileById(profile.getId());
-		profile.setStatus(after.getStatus());
+		profile.setStatus(profiles.findMerchantProfileById(profile.getId()).getStatus());
 		return answer;
 	}
 
@@ -231,7 +229,7 @@ public class MerchantProfileJobsTest {
 		assertEquals("/WEB-INF/views/merchant_profile_form.jsp", run(form).getForwardedUrl());
 		MerchantProfile profile = createProfile(session, merchant);
 		assertEquals(Double.valueOf(0.75), profile.getMerchantChargingRate().getChargingRates().get("CARD").get("VTT").get(100000L));
-		assertEquals("01/02/2024", vn.bravotra.web.util.ConvertDateUtil.toDateVN(profile.getContractInfo().getContractDate()));
+		assertEquals("01/02/2024", ConvertDateUtil.toDateVN(profile.getContractInfo().getContractDate()));
 
 		MockMultipartHttpServletRequest edit = new MockMultipartHttpServletRequest();
 		edit.setMethod("POST");
@@ -248,11 +246,10 @@ public class MerchantProfileJobsTest {
 		}
 		edit.addFile(new MockMultipartFile("identity_file", "id.png", "image/png", new byte[] { 1 }));
 		edit.addFile(new MockMultipartFile("hard_contract_file", "hd.pdf", "application/pdf", new byte[] { 2 }));
-		MockHttpServletResponse saved = run(edit);
-		assertEquals("/protected/merchant_profile_manager.html", saved.getRedirectedUrl());
+		assertEquals("/protected/merchant_profile_manager.html", run(edit).getRedirectedUrl());
 		MerchantProfile edited = profiles.findMerchantProfileById(profile.getId());
 		assertEquals("HD-9", edited.getContractInfo().getContractNo());
-		// rates are edited from status 4 on only
+		// rates are edited only at statuses 4, 6 and 8
 		assertEquals(Double.valueOf(0.7), edited.getMerchantChargingRate().getChargingRates().get("CARD").get("VTT").get(0L));
 		assertEquals("012345678", edited.getIdentity().getIdentity());
 		assertEquals("0011223344", edited.getBillingInformation().getBank_account_number());

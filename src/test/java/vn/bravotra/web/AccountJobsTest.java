@@ -36,7 +36,7 @@ import vn.bravotra.merchant.service.MerchantProfileService;
 import vn.bravotra.utils.Utils;
 
 /**
- * Jobs 3 to 5 of the public site through the dispatcher: register, activate from the mailed link, recover a
+ * The public site's account pages through the dispatcher: register, activate from the mailed link, recover a
  * forgotten password.
  */
 public class AccountJobsTest {
@@ -139,8 +139,8 @@ public class AccountJobsTest {
 		String[] change = Arrays.copyOf(link, link.length + 4);
 		System.arraycopy(new String[] { "password", "newpass9", "rpassword", "newpass9" }, 0, change, link.length, 4);
 		String[] extended = change.clone();
-		int time = Arrays.asList(link).indexOf("t") + 1;
-		extended[time] = String.valueOf(Long.parseLong(link[time]) + 86400000L);
+		int timeIndex = Arrays.asList(link).indexOf("t") + 1;
+		extended[timeIndex] = String.valueOf(Long.parseLong(link[timeIndex]) + 86400000L);
 		assertEquals("/WEB-INF/views/forgot_password_confirm_notify.jsp", run("POST", "/doi-mat-khau.html", session(), extended).getForwardedUrl());
 		Account account = accounts().find(user);
 		assertEquals(Utils.getAccountHashedPassword("secret1", account.getSalt()), account.getPassword());

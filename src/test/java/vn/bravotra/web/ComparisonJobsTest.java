@@ -301,8 +301,8 @@ public class ComparisonJobsTest {
 		fees(statement.getId());
 		List<String> form = posted(shown("/protected/clone_comparison.html", session, statement.getId()));
 		form.set(form.indexOf("title") + 1, "Ban sao");
-		String clone = run("POST", "/protected/clone_comparison.html", session, form.toArray(new String[0])).getRedirectedUrl();
-		String cloneId = clone.substring(clone.indexOf("id=") + 3);
+		String cloneUrl = run("POST", "/protected/clone_comparison.html", session, form.toArray(new String[0])).getRedirectedUrl();
+		String cloneId = cloneUrl.substring(cloneUrl.indexOf("id=") + 3);
 		ComparisonInfo copy = comparisons().findById(cloneId);
 		assertEquals(statement.getId(), copy.getReference());
 		assertEquals("Ban sao", copy.getTitle());
@@ -344,8 +344,7 @@ public class ComparisonJobsTest {
 		ComparisonInfo statement = generated(merchant(MONTH, YEAR));
 		act(signedIn(STAFF.getUsername()), "biz_supporter_approve", statement, "submit2", "approve");
 		for (String page : new String[] { "detail_comparison", "comparison_log", "print_comparison" }) {
-			MockHttpServletRequest request = request("GET", "/protected/" + page + ".html", signedIn(STAFF.getUsername()), "id", statement.getId());
-			ModelMap model = model(request);
+			ModelMap model = model(request("GET", "/protected/" + page + ".html", signedIn(STAFF.getUsername()), "id", statement.getId()));
 			assertEquals(statement.getId(), ((ComparisonInfo) model.get("comparison")).getId());
 			assertEquals(1, ((List<?>) model.get("comparisonLogs")).size());
 		}

@@ -2,7 +2,6 @@ package vn.bravotra.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static vn.bravotra.AppHarness.SERVLET_CONTEXT;
 import static vn.bravotra.AppHarness.accounts;
@@ -232,21 +231,21 @@ public class ConsoleJobsTest {
 		String key = SandboxJobsTest.product(user, unique("AK"), "s", false).getAccess_key();
 		String[] expected = { "charging_config.txt", "1PaySDK-Demo/README.txt", "1PaySDK-Full/res/drawable/logo.png",
 				"1PaySDK-Lite/res/raw/config_theme.txt", "1PaySDK-documents/huong_dan.txt" };
-		for (int a = 1; a <= 5; a++) {
-			MockHttpServletResponse zip = run(download(user, a, key, "Game Hay"));
+		for (int action = 1; action <= 5; action++) {
+			MockHttpServletResponse zip = run(download(user, action, key, "Game Hay"));
 			assertEquals("application/zip", zip.getContentType());
-			assertTrue(expected[a - 1], zipEntries(zip.getContentAsByteArray()).contains(expected[a - 1]));
+			assertTrue(expected[action - 1], zipEntries(zip.getContentAsByteArray()).contains(expected[action - 1]));
 		}
 		assertTrue(run(download(user, 3, key, "Một tiêu đề dài hơn ba mươi ký tự rất nhiều")).getContentAsString().startsWith("error:Tiêu đề SDK"));
 	}
 
 	/** The download form of the product page, posted as multipart (it carries the logo). */
-	private static MockMultipartHttpServletRequest download(String user, int a, String accessKey, String mainTitle) throws Exception {
+	private static MockMultipartHttpServletRequest download(String user, int action, String accessKey, String mainTitle) throws Exception {
 		MockMultipartHttpServletRequest request = new MockMultipartHttpServletRequest();
 		request.setMethod("POST");
 		request.setRequestURI("/console/product-api");
 		request.setSession(signedIn(user));
-		request.addParameter("a", String.valueOf(a));
+		request.addParameter("a", String.valueOf(action));
 		request.addParameter("access_key", accessKey);
 		request.addParameter("mainTitle", mainTitle);
 		ByteArrayOutputStream logo = new ByteArrayOutputStream();

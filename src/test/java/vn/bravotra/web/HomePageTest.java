@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import vn.bravotra.AppHarness;
 
-/** The web application as Jetty serves it from src/main/webapp: the site's root and the folders. */
+/** The web application as Jetty serves it from src/main/webapp: the site's root. */
 public class HomePageTest {
 
 	private static Server server;
@@ -54,7 +54,7 @@ public class HomePageTest {
 	}
 
 	@Test
-	public void rootShowsHomePageAndNoFolderIsListed() throws Exception {
+	public void rootShowsHomePage() throws Exception {
 		assertTrue(get("/", 200).contains("dang-ky.html"));
 	}
 }

@@ -42,15 +42,15 @@ public class NewsJobsTest {
 
 		MockHttpServletRequest page2 = request("GET", "/tin-tuc.html", session(), "cid", String.valueOf(cid), "p", "2");
 		assertEquals("/WEB-INF/views/news_category.jsp", run(page2).getForwardedUrl());
-		Map<String, Object> list = model(page2);
-		assertEquals(12, list.get("total"));
-		assertEquals(1, list.get("prev"));
-		assertNull(list.get("next"));
-		List<Article> articles = (List<Article>) list.get("articles");
+		Map<String, Object> model = model(page2);
+		assertEquals(12, model.get("total"));
+		assertEquals(1, model.get("prev"));
+		assertNull(model.get("next"));
+		List<Article> articles = (List<Article>) model.get("articles");
 		assertEquals(2, articles.size());
 		assertEquals(name + " bai 2", articles.get(0).getTitle());
-		assertEquals(name, ((Category) list.get("category")).getName());
-		assertEquals("Tin tức", ((Category) list.get("rootCategory")).getName());
+		assertEquals(name, ((Category) model.get("category")).getName());
+		assertEquals("Tin tức", ((Category) model.get("rootCategory")).getName());
 
 		MockHttpServletRequest item = request("GET", "/bai-viet.html", session(), "i", String.valueOf(articles.get(1).getArticleId()));
 		assertEquals("/WEB-INF/views/news_item.jsp", run(item).getForwardedUrl());

@@ -123,7 +123,7 @@ public class ProviderComparisonJobsTest {
 		ChargingComparisonGroup group = new ChargingComparisonGroup();
 		group.setProvider(provider);
 		group.setChargingService("CARD");
-		group.setChargingComparisonElements(new java.util.ArrayList<ChargingComparisonElement>(Collections.singletonList(element)));
+		group.setChargingComparisonElements(new ArrayList<ChargingComparisonElement>(Collections.singletonList(element)));
 		ProviderComparison comparison = new ProviderComparison();
 		comparison.setProvider(provider);
 		comparison.setProvider_name("Provider " + provider);
@@ -214,7 +214,7 @@ public class ProviderComparisonJobsTest {
 		form[form.length - 1] = "600000";
 		assertEquals("/WEB-INF/views/provider_comparison_form.jsp", run("POST", "/protected/create_provider_comparison.html", bookkeeper, form).getForwardedUrl());
 		form[form.length - 1] = "200000";
-		String[] edit = java.util.Arrays.copyOf(form, form.length + 2);
+		String[] edit = Arrays.copyOf(form, form.length + 2);
 		edit[form.length] = "id";
 		edit[form.length + 1] = created.getId();
 		assertEquals("/protected/detail_provider_comparison.html?id=" + created.getId(),

@@ -33,7 +33,7 @@ import vn.bravotra.gamification.model.LuckyItem;
 import vn.bravotra.gamification.web.model.LuckyRow;
 
 /**
- * Jobs 1 and 6 to 9 of the public site through the dispatcher: home and landing by role, contact form, article
+ * The public site through the dispatcher: home and landing by role, contact form, article
  * page, services page with its first-visit reward, lucky draw.
  */
 public class SiteJobsTest {
