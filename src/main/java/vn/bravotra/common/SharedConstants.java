@@ -2,6 +2,8 @@ package vn.bravotra.common;
 
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,11 +13,12 @@ import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Values shared by the whole application. Folders come from bravotra.properties on the classpath,
- * and a system property of the same name wins over the file. MBIZ, MBIZ_MERCHANTS and MBIZ_RATE
+ * Values shared by the whole application. Folders and the link key come from bravotra.properties
+ * on the classpath, and a system property of the same name wins over the file. MBIZ, MBIZ_MERCHANTS and MBIZ_RATE
  * are not constants: MBizServlet sets them from the stored MBizConfig at start-up and on every
  * refresh.
  */
@@ -32,6 +35,13 @@ public class SharedConstants {
 	public static final String PRODUCT_ICON_FOLDER = getSetting("product.icon.folder");
 	public static final String SDK_FOLDER = getSetting("sdk.folder");
 	public static final String SDK_ITEM_ICON_FOLDER = getSetting("sdk.item.icon.folder");
+
+	/**
+	 * Key of the links mailed to accounts (activation, password, e-mail and billing checks) and of
+	 * the auth_ticket cookie: the link.key setting, else one drawn at start-up, whose links then
+	 * last until a restart.
+	 */
+	public static final String LINK_KEY = StringUtils.defaultIfEmpty(getSetting("link.key"), new BigInteger(160, new SecureRandom()).toString(32));
 
 	/**
 	 * Bytes of default_app_icon.png in PRODUCT_ICON_FOLDER, the icon a product gets when it has

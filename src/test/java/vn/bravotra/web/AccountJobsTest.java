@@ -33,6 +33,7 @@ import vn.bravotra.gamification.model.GiftCode;
 import vn.bravotra.merchant.product.dao.MerchantProductDAO;
 import vn.bravotra.merchant.product.model.MerchantProduct;
 import vn.bravotra.merchant.service.MerchantProfileService;
+import vn.bravotra.utils.AES;
 import vn.bravotra.utils.Utils;
 
 /**
@@ -104,6 +105,12 @@ public class AccountJobsTest {
 		MockHttpServletRequest refused = request("GET", "/kich-hoat.html", session(), tampered);
 		run(refused);
 		assertEquals(2, model(refused).get("err"));
+		byte[] keyOnceInCode = "0123456789abcdef".getBytes("UTF-8");
+		String now = String.valueOf(System.currentTimeMillis());
+		MockHttpServletRequest forged = request("GET", "/kich-hoat.html", session(), "a", "active", "un", AES.encrypt(keyOnceInCode, user),
+				"t", AES.encrypt(keyOnceInCode, now), "v", now);
+		run(forged);
+		assertEquals(1, model(forged).get("err"));
 		assertEquals("unactived", accounts().find(user).getStatus());
 
 		MockHttpSession session = session();

@@ -8,6 +8,7 @@ import org.springframework.ui.ModelMap;
 import org.springframework.web.servlet.ModelAndView;
 
 import vn.bravotra.account.model.Account;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.gamification.model.ExpLog;
 import vn.bravotra.merchant.model.MerchantContract;
 import vn.bravotra.merchant.service.MerchantProfileService;
@@ -34,9 +35,9 @@ public class AccountVerifyEmailConfirmController extends AbstractController {
 
 			try {
 
-				userName = AES.decrypt("0123456789abcdef".getBytes(), userName.replace(' ', '+'));
-				email = AES.decrypt("0123456789abcdef".getBytes(), email.replace(' ', '+'));
-				long exp = Long.parseLong(AES.decrypt("0123456789abcdef".getBytes(), token.replace(' ', '+')));
+				userName = AES.decrypt(SharedConstants.LINK_KEY.getBytes(), userName.replace(' ', '+'));
+				email = AES.decrypt(SharedConstants.LINK_KEY.getBytes(), email.replace(' ', '+'));
+				long exp = Long.parseLong(AES.decrypt(SharedConstants.LINK_KEY.getBytes(), token.replace(' ', '+')));
 				if (value.equals(Long.toString(exp)) && System.currentTimeMillis() - exp < (24 * 60 * 60 * 1000)) {
 					final Account account = accountDAO.find(userName);
 					if (account != null) {
@@ -56,7 +57,7 @@ public class AccountVerifyEmailConfirmController extends AbstractController {
 						}
 
 						try {
-							String ticketValue = AES.encrypt("0123456789abcdef".getBytes(), userName);
+							String ticketValue = AES.encrypt(SharedConstants.LINK_KEY.getBytes(), userName);
 							CookieUtil.setCookieValue(response, "auth_ticket", ticketValue, 10000);
 						} catch (Exception ex) {
 							ex.printStackTrace();

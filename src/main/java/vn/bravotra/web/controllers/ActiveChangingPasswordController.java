@@ -12,6 +12,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 import vn.bravotra.account.model.Account;
 import vn.bravotra.common.MapUtil;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.utils.AES;
 import vn.bravotra.utils.CookieUtil;
 
@@ -37,8 +38,8 @@ public class ActiveChangingPasswordController extends AbstractController {
 
 			try {
 
-				userName = AES.decrypt("0123456789abcdef".getBytes(), userName.replace(' ', '+'));
-				long exp = Long.parseLong(AES.decrypt("0123456789abcdef".getBytes(), token.replace(' ', '+')));
+				userName = AES.decrypt(SharedConstants.LINK_KEY.getBytes(), userName.replace(' ', '+'));
+				long exp = Long.parseLong(AES.decrypt(SharedConstants.LINK_KEY.getBytes(), token.replace(' ', '+')));
 				if (value.equals(Long.toString(exp)) && System.currentTimeMillis() - exp < (24 * 60 * 60 * 1000)) {
 					final Account account = accountDAO.find(userName);
 					if (account != null) {
@@ -46,7 +47,7 @@ public class ActiveChangingPasswordController extends AbstractController {
 						request.getSession().setAttribute("account_logined", account);
 
 						try {
-							String ticketValue = AES.encrypt("0123456789abcdef".getBytes(), userName);
+							String ticketValue = AES.encrypt(SharedConstants.LINK_KEY.getBytes(), userName);
 							CookieUtil.setCookieValue(response, "auth_ticket", ticketValue, 10000);
 						} catch (Exception ex) {
 							ex.printStackTrace();

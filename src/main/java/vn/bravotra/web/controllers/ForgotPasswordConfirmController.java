@@ -11,6 +11,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 import vn.bravotra.account.dao.AccountDAO;
 import vn.bravotra.account.model.Account;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.utils.AES;
 import vn.bravotra.utils.Utils;
 import vn.bravotra.web.models.ForgotPassword;
@@ -40,7 +41,7 @@ public class ForgotPasswordConfirmController extends AbstractFormController {
 
 			String data = new StringBuilder().append("u=").append(userName).append("&t=").append(time).toString();
 
-			if ("forgot_pass".equals(action) && verify.equalsIgnoreCase(StringUtils.trimToEmpty((AES.encrypt("0123456789abcdef".getBytes("UTF-8"), data))).replace(" ", "+"))
+			if ("forgot_pass".equals(action) && verify.equalsIgnoreCase(StringUtils.trimToEmpty((AES.encrypt(SharedConstants.LINK_KEY.getBytes("UTF-8"), data))).replace(" ", "+"))
 					&& expiredTime.after(new Date())) {
 				return super.showForm(request, response, errors);
 			} else {
@@ -90,7 +91,7 @@ public class ForgotPasswordConfirmController extends AbstractFormController {
 		try {
 			Date expiredTime = new Date(Long.parseLong(time));
 			String data = new StringBuilder().append("u=").append(userName).append("&t=").append(time).toString();
-			return "forgot_pass".equals(action) && verify.equalsIgnoreCase(StringUtils.trimToEmpty((AES.encrypt("0123456789abcdef".getBytes("UTF-8"), data))).replace(" ", "+"))
+			return "forgot_pass".equals(action) && verify.equalsIgnoreCase(StringUtils.trimToEmpty((AES.encrypt(SharedConstants.LINK_KEY.getBytes("UTF-8"), data))).replace(" ", "+"))
 					&& expiredTime.after(new Date());
 		} catch (Exception ex) {
 			ex.printStackTrace();

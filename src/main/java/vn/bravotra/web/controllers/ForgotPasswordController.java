@@ -17,6 +17,7 @@ import org.springframework.web.servlet.ModelAndView;
 import vn.bravotra.account.dao.AccountDAO;
 import vn.bravotra.account.model.Account;
 import vn.bravotra.common.MapUtil;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.email.service.EmailService;
 import vn.bravotra.service.ServiceFinder;
 import vn.bravotra.utils.AES;
@@ -84,7 +85,7 @@ public class ForgotPasswordController extends AbstractFormController{
 				params.put("a", "forgot_pass");
 				params.put("u", account.getUsername());
 				params.put("t", Long.toString(expritedTime));
-				params.put("v", StringUtils.trimToEmpty(AES.encrypt("0123456789abcdef".getBytes("UTF-8"), "u="+account.getUsername()+"&t="+Long.toString(expritedTime))));
+				params.put("v", StringUtils.trimToEmpty(AES.encrypt(SharedConstants.LINK_KEY.getBytes("UTF-8"), "u="+account.getUsername()+"&t="+Long.toString(expritedTime))));
 				String aLink = activeLink + "?"+MapUtil.mapToHttpQueryString(params);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(EmailService.class.getResourceAsStream("/vn/bravotra/mail/template/forgot_password_template.html"), "UTF-8"));
 				StringBuffer content = new StringBuffer();

@@ -21,6 +21,7 @@ import org.springframework.web.servlet.ModelAndView;
 import vn.bravotra.account.model.Account;
 import vn.bravotra.common.GeneratorUtil;
 import vn.bravotra.common.MapUtil;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.counter.dao.CounterDAO;
 import vn.bravotra.email.service.EmailService;
 import vn.bravotra.merchant.model.MerchantChargingRate;
@@ -173,8 +174,8 @@ public class RegisterController extends AbstractFormController {
                 String value = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("a", "active");
-                params.put("un", AES.encrypt("0123456789abcdef".getBytes(), userName));
-                params.put("t", AES.encrypt("0123456789abcdef".getBytes(), value));
+                params.put("un", AES.encrypt(SharedConstants.LINK_KEY.getBytes(), userName));
+                params.put("t", AES.encrypt(SharedConstants.LINK_KEY.getBytes(), value));
                 params.put("v", value);
                 String aLink = new StringBuilder(String.valueOf(activeLink)).append("?").append(MapUtil.mapToHttpQueryString(params)).toString();
                 

@@ -17,6 +17,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 import vn.bravotra.account.model.Account;
 import vn.bravotra.common.MapUtil;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.email.service.EmailService;
 import vn.bravotra.service.ServiceFinder;
 import vn.bravotra.utils.AES;
@@ -80,9 +81,9 @@ public class AccountVerifyEmailController extends AbstractProtectedController {
 					//generate link
 					Map<String,String> params = new HashMap<String, String>();
 					params.put("a", "verify");//action
-					params.put("un", AES.encrypt("0123456789abcdef".getBytes(),account.getUsername() ));
-					params.put("em", AES.encrypt("0123456789abcdef".getBytes(),email ));
-					params.put("t", AES.encrypt("0123456789abcdef".getBytes(),value ));
+					params.put("un", AES.encrypt(SharedConstants.LINK_KEY.getBytes(),account.getUsername() ));
+					params.put("em", AES.encrypt(SharedConstants.LINK_KEY.getBytes(),email ));
+					params.put("t", AES.encrypt(SharedConstants.LINK_KEY.getBytes(),value ));
 					params.put("v", value);
 					String aLink = activeLink+"?"+MapUtil.mapToHttpQueryString(params);
 					

@@ -12,6 +12,7 @@ import org.springframework.web.servlet.ModelAndView;
 import vn.bravotra.account.dao.BillingInformationDAO;
 import vn.bravotra.account.model.Account;
 import vn.bravotra.account.model.BillingInformation;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.utils.AES;
 import vn.bravotra.utils.Base64;
 import vn.bravotra.web.controllers.AbstractController;
@@ -56,34 +57,34 @@ public class BillingInfoVerifyConfirmController extends AbstractController {
 
 			try {
 				// decrypt
-				userName = AES.decrypt("0123456789abcdef".getBytes(), userName
+				userName = AES.decrypt(SharedConstants.LINK_KEY.getBytes(), userName
 						.replace(' ', '+'));
 
-				billing_type = AES.decrypt("0123456789abcdef".getBytes(),
+				billing_type = AES.decrypt(SharedConstants.LINK_KEY.getBytes(),
 						billing_type.replace(' ', '+'));
 				account_holder = Base64.decodeString(AES.decrypt(
-						"0123456789abcdef".getBytes(), account_holder
+						SharedConstants.LINK_KEY.getBytes(), account_holder
 								.replace(' ', '+')));
 
-				account_number = AES.decrypt("0123456789abcdef".getBytes(),
+				account_number = AES.decrypt(SharedConstants.LINK_KEY.getBytes(),
 						account_number.replace(' ', '+'));
 
 				bank_name = Base64.decodeString(AES.decrypt(
-						"0123456789abcdef".getBytes(), bank_name.replace(' ',
+						SharedConstants.LINK_KEY.getBytes(), bank_name.replace(' ',
 								'+')));
 
 				city_bank = Base64.decodeString(AES.decrypt(
-						"0123456789abcdef".getBytes(), city_bank.replace(' ',
+						SharedConstants.LINK_KEY.getBytes(), city_bank.replace(' ',
 								'+')));
 				
 				branch_bank = Base64.decodeString(AES.decrypt(
-						"0123456789abcdef".getBytes(), branch_bank.replace(' ',
+						SharedConstants.LINK_KEY.getBytes(), branch_bank.replace(' ',
 								'+')));
 				
 				
 
 				long exp = Long.parseLong(AES.decrypt(
-						"0123456789abcdef".getBytes(), token.replace(' ', '+')));
+						SharedConstants.LINK_KEY.getBytes(), token.replace(' ', '+')));
 
 				// check security
 				if (value.equals(Long.toString(exp))

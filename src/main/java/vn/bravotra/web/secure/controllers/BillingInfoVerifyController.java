@@ -20,6 +20,7 @@ import vn.bravotra.account.model.Province;
 import vn.bravotra.account.service.BankManager;
 import vn.bravotra.account.service.ProvinceManager;
 import vn.bravotra.common.MapUtil;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.email.service.EmailService;
 import vn.bravotra.merchantprofile.util.MerchantProfileUtil;
 import vn.bravotra.service.ServiceFinder;
@@ -174,30 +175,30 @@ public class BillingInfoVerifyController extends AbstractProtectedFormController
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("a", "verify_billing_info");
 						params.put("un", AES.encrypt(
-								"0123456789abcdef".getBytes(), account
+								SharedConstants.LINK_KEY.getBytes(), account
 										.getUsername()));
 						params.put("t", AES.encrypt(
-								"0123456789abcdef".getBytes(), value));
+								SharedConstants.LINK_KEY.getBytes(), value));
 						
 						// encrypt billing data
 						params.put("ac", AES.encrypt(
-								"0123456789abcdef".getBytes(), Base64.encodeString(billingInfoForm.getBank_account_holder())));
+								SharedConstants.LINK_KEY.getBytes(), Base64.encodeString(billingInfoForm.getBank_account_holder())));
 						
 						params.put("an", AES.encrypt(
-								"0123456789abcdef".getBytes(), billingInfoForm.getBank_account_number()));
+								SharedConstants.LINK_KEY.getBytes(), billingInfoForm.getBank_account_number()));
 						
 						params.put("bn", AES.encrypt(
-								"0123456789abcdef".getBytes(), Base64.encodeString(billingInfoForm.getBank_name())));
+								SharedConstants.LINK_KEY.getBytes(), Base64.encodeString(billingInfoForm.getBank_name())));
 						
 						params.put("cb", AES.encrypt(
-								"0123456789abcdef".getBytes(), Base64.encodeString(billingInfoForm.getBank_city())));
+								SharedConstants.LINK_KEY.getBytes(), Base64.encodeString(billingInfoForm.getBank_city())));
 						
 						params.put("bb", AES.encrypt(
-								"0123456789abcdef".getBytes(), Base64.encodeString(billingInfoForm.getBank_branch())));
+								SharedConstants.LINK_KEY.getBytes(), Base64.encodeString(billingInfoForm.getBank_branch())));
 						
 						
 						params.put("bt", AES.encrypt(
-								"0123456789abcdef".getBytes(),billingInfoForm.getBilling_type()));
+								SharedConstants.LINK_KEY.getBytes(),billingInfoForm.getBilling_type()));
 						params.put("v", value);
 
 						String aLink = new StringBuilder(String.valueOf(activeLink)).append("?")

@@ -9,6 +9,7 @@ import org.springframework.validation.BindException;
 import org.springframework.web.servlet.ModelAndView;
 
 import vn.bravotra.account.model.Account;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.utils.AES;
 import vn.bravotra.utils.Utils;
 import vn.bravotra.web.models.ChangePassword;
@@ -56,14 +57,14 @@ public class ChangePasswordController extends AbstractProtectedFormController {
 			
 			//check token
 			try {
-				long exp = Long.parseLong(AES.decrypt("0123456789abcdef".getBytes(),cp.getToken().replace(' ', '+')));
+				long exp = Long.parseLong(AES.decrypt(SharedConstants.LINK_KEY.getBytes(),cp.getToken().replace(' ', '+')));
 				//check expire 24h
 				if(System.currentTimeMillis() - exp > 24 * 3600 * 1000){
 					errors.reject("account.notexist","Thời gian kích hoạt thao tác đổi mật khẩu này đã quá hạn.");
 					return showForm(request, errors, getFormView());
 				}
 				//check user
-				String decryptUser = AES.decrypt("0123456789abcdef".getBytes(),cp.getEncryptUser().replace(' ', '+'));
+				String decryptUser = AES.decrypt(SharedConstants.LINK_KEY.getBytes(),cp.getEncryptUser().replace(' ', '+'));
 				if(!userName.equals(decryptUser)){
 					errors.reject("account.notexist","Thao tác đổi mật khẩu này chưa qua bước xác nhận bởi hệ thống.");
 					return showForm(request, errors, getFormView());

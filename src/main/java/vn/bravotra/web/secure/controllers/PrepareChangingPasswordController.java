@@ -14,6 +14,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 import vn.bravotra.account.model.Account;
 import vn.bravotra.common.MapUtil;
+import vn.bravotra.common.SharedConstants;
 import vn.bravotra.email.service.EmailService;
 import vn.bravotra.service.ServiceFinder;
 import vn.bravotra.utils.AES;
@@ -47,8 +48,8 @@ public class PrepareChangingPasswordController extends AbstractProtectedControll
 				String v = new StringBuilder().append(System.currentTimeMillis()).toString();
 				Map<String, String> m = new HashMap<String, String>();
 				m.put("a", "active");
-				m.put("un", AES.encrypt("0123456789abcdef".getBytes(), account.getUsername()));
-				m.put("t", AES.encrypt("0123456789abcdef".getBytes(), v));
+				m.put("un", AES.encrypt(SharedConstants.LINK_KEY.getBytes(), account.getUsername()));
+				m.put("t", AES.encrypt(SharedConstants.LINK_KEY.getBytes(), v));
 				m.put("v", v);
 				
 				String aLink = new StringBuilder(String.valueOf(activeLink))
