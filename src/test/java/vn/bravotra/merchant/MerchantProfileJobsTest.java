@@ -423,6 +423,7 @@ public class MerchantProfileJobsTest {
 		MockServletConfig config = new MockServletConfig(vn.bravotra.AppHarness.SERVLET_CONTEXT, "MBizServlet");
 		config.addInitParameter("allow-phone", "|84900000001|");
 		config.addInitParameter("allow-command", "|mbiz|");
+		config.addInitParameter("allow-address", "|127.0.0.1|");
 		MBizServlet servlet = new MBizServlet();
 		boolean mbiz = SharedConstants.MBIZ;
 		try {
@@ -432,6 +433,11 @@ public class MerchantProfileJobsTest {
 			MockHttpServletResponse refused = new MockHttpServletResponse();
 			servlet.service(sms("0900000002", "MBIZ ON 0.5"), refused);
 			assertEquals(403, refused.getStatus());
+			MockHttpServletRequest elsewhere = sms("0900000001", "MBIZ ON 0.5");
+			elsewhere.setRemoteAddr("203.0.113.7");
+			MockHttpServletResponse notGateway = new MockHttpServletResponse();
+			servlet.service(elsewhere, notGateway);
+			assertEquals("an allowed phone from outside the gateway's addresses", 403, notGateway.getStatus());
 
 			MockHttpServletResponse answer = new MockHttpServletResponse();
 			servlet.service(sms("0900000001", "MBIZ ON 0.5"), answer);

@@ -1,6 +1,7 @@
 package vn.bravotra.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static vn.bravotra.AppHarness.bean;
 import static vn.bravotra.AppHarness.seedAccount;
@@ -213,7 +214,9 @@ public class RevenueJobsTest {
 	@Test
 	public void takesWapRecordsOverHttpAndTheProxyRefusesGet() throws Exception {
 		WapCdrNotificationServlet servlet = new WapCdrNotificationServlet();
-		servlet.init(new MockServletConfig(AppHarness.SERVLET_CONTEXT));
+		MockServletConfig config = new MockServletConfig(AppHarness.SERVLET_CONTEXT);
+		config.addInitParameter("allow-address", "|127.0.0.1|");
+		servlet.init(config);
 		String transid = unique("t" + System.currentTimeMillis());
 		String[] answers = { "1", "2" };
 		for (String answer : answers) {
@@ -229,6 +232,17 @@ public class RevenueJobsTest {
 			servlet.service(post, response);
 			assertEquals(answer, response.getContentAsString());
 		}
+		MockHttpServletRequest forged = new MockHttpServletRequest(AppHarness.SERVLET_CONTEXT, "POST", "/wap-cdr-notification");
+		forged.setRemoteAddr("203.0.113.7");
+		String forgedTransid = unique("f");
+		forged.addParameter("app_code", "game1");
+		forged.addParameter("transid", forgedTransid);
+		forged.addParameter("price", "10000");
+		forged.addParameter("request_time", String.valueOf(System.currentTimeMillis()));
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		servlet.service(forged, refused);
+		assertEquals(403, refused.getStatus());
+		assertNull(mongo.findOne(new Query(Criteria.where("transid").is(forgedTransid)), WapCdr.class));
 		MockHttpServletRequest bad = new MockHttpServletRequest(AppHarness.SERVLET_CONTEXT, "POST", "/wap-cdr-notification");
 		bad.addParameter("transid", unique("t"));
 		bad.addParameter("price", "abc");

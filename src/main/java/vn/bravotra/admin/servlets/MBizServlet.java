@@ -42,6 +42,7 @@ public class MBizServlet extends HttpServlet implements Runnable {
 		
 		final String ALLOW_PHONES = getInitParameter("allow-phone");
 		final String ALLOW_COMMANDS = getInitParameter("allow-command");
+		final String ALLOW_ADDRESSES = getInitParameter("allow-address");
 
 		String msisdn = getFormatedMsisdn(StringUtils.trimToEmpty(req.getParameter("msisdn")));
 		String mo_message = StringUtils.trimToEmpty(StringUtils.defaultString(req.getParameter("mo_message")).replaceAll("\\s+", " "));
@@ -52,6 +53,11 @@ public class MBizServlet extends HttpServlet implements Runnable {
 		}
 		
 		if (ALLOW_COMMANDS.indexOf("|" + command + "|") == -1) {
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
+		
+		if (ALLOW_ADDRESSES.indexOf("|" + req.getRemoteAddr() + "|") == -1) {
 			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}

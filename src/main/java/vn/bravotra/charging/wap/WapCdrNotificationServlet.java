@@ -18,6 +18,10 @@ public class WapCdrNotificationServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		resp.setContentType("text/plain; charset=UTF-8");
+		if (getInitParameter("allow-address").indexOf("|" + req.getRemoteAddr() + "|") == -1) {
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		final WapCdrDAO wapCdrDAO = ServiceFinder.getContext(req).getBean(WapCdrDAO.BEAN_NAME, WapCdrDAO.class);
 		try {
 			WapCdr wapCdr = wapCdrDAO.findCdrByTrans(req.getParameter("app_code"), req.getParameter("transid"));
