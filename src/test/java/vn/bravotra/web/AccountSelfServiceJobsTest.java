@@ -178,6 +178,10 @@ public class AccountSelfServiceJobsTest {
 		bean("mongoTemplate", MongoTemplate.class).getCollection("UserMessages").insert(stored);
 		String id = stored.getObjectId("_id").toString();
 
+		MockHttpServletRequest other = request("GET", "/protected/message.html", signedIn(merchant("msgother")), "i", id);
+		run(other);
+		assertNull("another account's message", model(other).get("mess"));
+		assertFalse(messages.getAccountMessage(id).isRead());
 		MockHttpServletRequest read = request("GET", "/protected/message.html", signedIn(user), "i", id);
 		assertEquals("/WEB-INF/views/account_message.jsp", run(read).getForwardedUrl());
 		assertEquals("Thông báo đối soát", ((AccountMessage) model(read).get("mess")).getTitle());

@@ -56,5 +56,9 @@ public class NewsJobsTest {
 		assertEquals("/WEB-INF/views/news_item.jsp", run(item).getForwardedUrl());
 		assertEquals("<p>noi dung 1</p>", ((Article) model(item).get("article")).getBody());
 		assertEquals(name, ((Category) model(item).get("category")).getName());
+		int draft = jdbc.queryForObject("SELECT article_id FROM article WHERE title = ?", Integer.class, name + " nhap");
+		MockHttpServletRequest draftItem = request("GET", "/bai-viet.html", session(), "i", String.valueOf(draft));
+		run(draftItem);
+		assertNull("a draft is not shown", model(draftItem).get("article"));
 	}
 }

@@ -32,6 +32,10 @@ public class AccountMessage implements Serializable {
 	@DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME)
 	private Date created_time;
 
+	public String getUsername() {
+		return username;
+	}
+
 	public String getTitle() {
 		return title;
 	}

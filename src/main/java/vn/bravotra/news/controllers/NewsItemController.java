@@ -36,6 +36,10 @@ public class NewsItemController extends AbstractController {
 			id = Integer.parseInt(request.getParameter("i"));
 			article = baseService.getPojo("articleId", id,
 					Article.class);
+			// as in the listings, an article that is not published is not shown
+			if (article != null && article.getState() != Article.PUBLISHED_STATE) {
+				article = null;
+			}
 			if (article != null) {
 				// Category is set only when an article was found.
 				model.put("category", article.getCategory());

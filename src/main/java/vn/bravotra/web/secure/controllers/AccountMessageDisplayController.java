@@ -8,6 +8,7 @@ import org.springframework.ui.ModelMap;
 import org.springframework.web.servlet.ModelAndView;
 
 import vn.bravotra.account.message.dao.AccountMessageDAO;
+import vn.bravotra.account.model.Account;
 import vn.bravotra.account.model.AccountMessage;
 
 public class AccountMessageDisplayController extends AbstractProtectedController {
@@ -26,7 +27,8 @@ public class AccountMessageDisplayController extends AbstractProtectedController
 		
 		if (StringUtils.isNotBlank(messageId)) {
 			AccountMessage mess = this.accountMessageDAO.getAccountMessage(messageId);
-			if (mess != null) {
+			Account account = (Account) request.getSession().getAttribute("account_logined");
+			if (mess != null && account.getUsername().equals(mess.getUsername())) {
 				if (!mess.isRead()) {
 					// update read status
 					mess.setRead(true);
