@@ -4,6 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -517,6 +521,27 @@ public class Utils {
 			logger.error("Cannot save contract " + category + " of " + userName, e);
 		}
 		return pdf;
+	}
+
+	/**
+	 * True when the URL's host is this machine or on a private network (loopback, an address of
+	 * this machine, site- or link-local, IPv6 unique-local), unless the URL is a page of this
+	 * application (under the app.url setting). A URL whose host doesn't parse or resolve is not
+	 * counted as internal: fetching it fails on its own.
+	 */
+	public static boolean isInternalUrl(String url) {
+		String appUrl = SharedConstants.getSetting("app.url");
+		if (StringUtils.isNotEmpty(appUrl) && StringUtils.trimToEmpty(url).startsWith(appUrl + "/")) {
+			return false;
+		}
+		try {
+			InetAddress address = InetAddress.getByName(new URL(StringUtils.trimToEmpty(url)).getHost());
+			return address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isSiteLocalAddress()
+					|| address.isLinkLocalAddress() || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)
+					|| NetworkInterface.getByInetAddress(address) != null;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private static String safeFileName(String name) {

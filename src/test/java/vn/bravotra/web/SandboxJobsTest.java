@@ -147,42 +147,63 @@ public class SandboxJobsTest {
 
 	@Test
 	public void sendsSignedMoToScenarioEndpointFromSmsAndIacSandboxes() throws Exception {
-		Account account = merchant();
-		MockHttpSession session = signedIn(account.getUsername());
-		SmsScenario scenario = scenario(account.getUsername(), "Cam on", "gia", "Gia 10000 dong");
-		String moUrl = relayUrl() + "/sms-scenario.html?id=" + scenario.getId();
+		String appUrl = System.getProperty("app.url");
+		// the relay stands in for this application, so its pages are the sandboxes' own address
+		System.setProperty("app.url", relayUrl());
+		try {
+			Account account = merchant();
+			MockHttpSession session = signedIn(account.getUsername());
+			SmsScenario scenario = scenario(account.getUsername(), "Cam on", "gia", "Gia 10000 dong");
+			String moUrl = relayUrl() + "/sms-scenario.html?id=" + scenario.getId();
 
-		MockHttpServletRequest form = request("GET", "/protected/sms-sand-box.html", session);
-		assertEquals("/WEB-INF/views/sms_sand_box.jsp", run(form).getForwardedUrl());
-		SmsSandBoxForm prefilled = (SmsSandBoxForm) form.getAttribute("command");
-		assertEquals(account.getAccess_key(), prefilled.getAccessKey());
+			MockHttpServletRequest form = request("GET", "/protected/sms-sand-box.html", session);
+			assertEquals("/WEB-INF/views/sms_sand_box.jsp", run(form).getForwardedUrl());
+			SmsSandBoxForm prefilled = (SmsSandBoxForm) form.getAttribute("command");
+			assertEquals(account.getAccess_key(), prefilled.getAccessKey());
 
-		String[] sms = { "accessKey", account.getAccess_key(), "secretKey", account.getSecret(), "moUrl", "", "moMessage", "GIA sp1",
-				"msisdn", "0912345678", "shortCode", "8738", "requestId", prefilled.getRequestId(), "requestTime", prefilled.getRequestTime() };
-		MockHttpServletRequest wrong = request("POST", "/protected/sms-sand-box.html", session, sms);
-		run(wrong);
-		assertNotNull(((BindingResult) wrong.getAttribute(FORM_ERRORS)).getFieldError("moUrl"));
-		assertNull(wrong.getAttribute("smsSandBox"));
+			String[] sms = { "accessKey", account.getAccess_key(), "secretKey", account.getSecret(), "moUrl", "", "moMessage", "GIA sp1",
+					"msisdn", "0912345678", "shortCode", "8738", "requestId", prefilled.getRequestId(), "requestTime", prefilled.getRequestTime() };
+			MockHttpServletRequest wrong = request("POST", "/protected/sms-sand-box.html", session, sms);
+			run(wrong);
+			assertNotNull(((BindingResult) wrong.getAttribute(FORM_ERRORS)).getFieldError("moUrl"));
+			assertNull(wrong.getAttribute("smsSandBox"));
 
-		sms[5] = moUrl;
-		MockHttpServletRequest sent = request("POST", "/protected/sms-sand-box.html", session, sms);
-		assertEquals("/WEB-INF/views/sms_sand_box.jsp", run(sent).getForwardedUrl());
-		SmsSandBoxForm smsResult = (SmsSandBoxForm) sent.getAttribute("smsSandBox");
-		assertTrue(smsResult.getApiRequest(), smsResult.getApiRequest().startsWith(moUrl + "&access_key=") && smsResult.getApiRequest().contains("&signature=" + smsResult.getSignature()));
-		assertEquals("Gia 10000 dong", new JSONObject(smsResult.getApiResponse()).getString("sms"));
-		assertTrue(smsResult.getIsSuccess());
+			sms[5] = moUrl;
+			MockHttpServletRequest sent = request("POST", "/protected/sms-sand-box.html", session, sms);
+			assertEquals("/WEB-INF/views/sms_sand_box.jsp", run(sent).getForwardedUrl());
+			SmsSandBoxForm smsResult = (SmsSandBoxForm) sent.getAttribute("smsSandBox");
+			assertTrue(smsResult.getApiRequest(), smsResult.getApiRequest().startsWith(moUrl + "&access_key=") && smsResult.getApiRequest().contains("&signature=" + smsResult.getSignature()));
+			assertEquals("Gia 10000 dong", new JSONObject(smsResult.getApiResponse()).getString("sms"));
+			assertTrue(smsResult.getIsSuccess());
 
-		MockHttpServletRequest iac = request("POST", "/protected/iac-sand-box.html", session, "accessKey", account.getAccess_key(),
-				"secretKey", account.getSecret(), "moUrl", moUrl, "command_code", "GAME1", "mo_message", "mua", "msisdn", "0912345678", "amount", "5000");
-		assertEquals("/WEB-INF/views/iac_sand_box.jsp", run(iac).getForwardedUrl());
-		IacSandBoxForm iacResult = (IacSandBoxForm) iac.getAttribute("iacSandBox");
-		assertTrue(iacResult.getApiResponse().contains("Cam on"));
-		assertTrue(iacResult.getIsSuccess());
+			MockHttpServletRequest iac = request("POST", "/protected/iac-sand-box.html", session, "accessKey", account.getAccess_key(),
+					"secretKey", account.getSecret(), "moUrl", moUrl, "command_code", "GAME1", "mo_message", "mua", "msisdn", "0912345678", "amount", "5000");
+			assertEquals("/WEB-INF/views/iac_sand_box.jsp", run(iac).getForwardedUrl());
+			IacSandBoxForm iacResult = (IacSandBoxForm) iac.getAttribute("iacSandBox");
+			assertTrue(iacResult.getApiResponse().contains("Cam on"));
+			assertTrue(iacResult.getIsSuccess());
 
-		MockHttpServletRequest notJson = request("POST", "/protected/iac-sand-box.html", session, "accessKey", account.getAccess_key(),
-				"secretKey", account.getSecret(), "moUrl", relayUrl() + "/sms-scenario.html?id=none", "command_code", "GAME1", "msisdn", "0912345678");
-		run(notJson);
-		assertFalse(((IacSandBoxForm) notJson.getAttribute("iacSandBox")).getIsSuccess());
+			MockHttpServletRequest notJson = request("POST", "/protected/iac-sand-box.html", session, "accessKey", account.getAccess_key(),
+					"secretKey", account.getSecret(), "moUrl", relayUrl() + "/sms-scenario.html?id=none", "command_code", "GAME1", "msisdn", "0912345678");
+			run(notJson);
+			assertFalse(((IacSandBoxForm) notJson.getAttribute("iacSandBox")).getIsSuccess());
+
+			sms[5] = moUrl.replace("localhost", "127.0.0.1");
+			MockHttpServletRequest internal = request("POST", "/protected/sms-sand-box.html", session, sms);
+			run(internal);
+			assertNotNull(((BindingResult) internal.getAttribute(FORM_ERRORS)).getFieldError("moUrl"));
+			assertNull("an address of this machine outside the application is not fetched", internal.getAttribute("smsSandBox"));
+			MockHttpServletRequest iacInternal = request("POST", "/protected/iac-sand-box.html", session, "accessKey", account.getAccess_key(),
+					"secretKey", account.getSecret(), "moUrl", sms[5], "command_code", "GAME1", "msisdn", "0912345678");
+			run(iacInternal);
+			assertNull(iacInternal.getAttribute("iacSandBox"));
+		} finally {
+			if (appUrl == null) {
+				System.clearProperty("app.url");
+			} else {
+				System.setProperty("app.url", appUrl);
+			}
+		}
 	}
 
 	@Test
@@ -206,6 +227,7 @@ public class SandboxJobsTest {
 		assertEquals(1, listed.size());
 		assertEquals(title, listed.get(0).getTitle());
 		String id = listed.get(0).getId();
+		assertEquals("gia", listed.get(0).getCriterions().get(0).getCriteria());
 		assertEquals(2, scenarios.findById(id).getCriterions().size());
 
 		MockHttpServletRequest edit = request("GET", "/protected/edit-sms-scenario.html", session, "id", id);

@@ -4,11 +4,12 @@ import org.springframework.validation.Errors;
 import org.springframework.validation.ValidationUtils;
 import org.springframework.validation.Validator;
 
+import vn.bravotra.utils.Utils;
 import vn.bravotra.web.models.IacSandBoxForm;
 
 /**
- * Only blank checks are made here, and there is no early return, so every missing sandbox field is
- * reported in one pass. The URL and phone formats are not checked.
+ * Blank checks, and an MO address on this machine or a private network is refused; there is no early
+ * return, so every missing sandbox field is reported in one pass. The phone format is not checked.
  */
 public class IacSandBoxValidator implements Validator {
 
@@ -26,6 +27,9 @@ public class IacSandBoxValidator implements Validator {
 		ValidationUtils.rejectIfEmptyOrWhitespace(errs,"secretKey","sandbox.secret_key.empty","Secret Key bỏ trống");
 		
 		ValidationUtils.rejectIfEmptyOrWhitespace(errs,"moUrl","sandbox.iac.moUrl.empty","Địa chỉ nhận MO bỏ trống");
+		if (Utils.isInternalUrl(((IacSandBoxForm) obj).getMoUrl())) {
+			errs.rejectValue("moUrl", "sandbox.iac.moUrl.internal", "Địa chỉ nhận MO thuộc mạng nội bộ");
+		}
 		
 		ValidationUtils.rejectIfEmptyOrWhitespace(errs,"msisdn","sandbox.iac.msisdn.empty","SĐT bỏ trống");
 		

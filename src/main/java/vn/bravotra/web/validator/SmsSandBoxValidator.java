@@ -4,11 +4,13 @@ import org.springframework.validation.Errors;
 import org.springframework.validation.ValidationUtils;
 import org.springframework.validation.Validator;
 
+import vn.bravotra.utils.Utils;
 import vn.bravotra.web.models.SmsSandBoxForm;
 
 /**
  * All eight sandbox SMS fields are required. Nothing returns early, so every blank field is
- * reported at once, each under its own field and message key.
+ * reported at once, each under its own field and message key. An MO address on this machine or a
+ * private network is refused too.
  */
 public class SmsSandBoxValidator implements Validator {
 
@@ -26,6 +28,9 @@ public class SmsSandBoxValidator implements Validator {
 				"sandbox.secret_key.empty", "Secret Key bỏ trống");
 		ValidationUtils.rejectIfEmptyOrWhitespace(errs, "moUrl",
 				"sandbox.sms.moUrl.empty", "Địa chỉ nhận MO bỏ trống");
+		if (Utils.isInternalUrl(((SmsSandBoxForm) obj).getMoUrl())) {
+			errs.rejectValue("moUrl", "sandbox.sms.moUrl.internal", "Địa chỉ nhận MO thuộc mạng nội bộ");
+		}
 		ValidationUtils.rejectIfEmptyOrWhitespace(errs, "moMessage",
 				"sandbox.sms.mo.empty", "MO bỏ trống");
 		ValidationUtils.rejectIfEmptyOrWhitespace(errs, "msisdn",

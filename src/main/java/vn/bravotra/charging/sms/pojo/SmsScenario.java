@@ -6,10 +6,12 @@ import com.mongodb.util.JSON;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.annotation.TypeAlias;
@@ -185,6 +187,19 @@ public class SmsScenario implements Serializable {
 				if (jsonObject.has("updatedTime")) {
 					Date updatedTime = parseIsoDate(((JSONObject) jsonObject.get("updatedTime")).getString("$date"));
 					scenario.setUpdatedTime(updatedTime);
+				}
+			}
+			catch (Exception e) {}
+			
+			try {
+				if (jsonObject.has("criterions")) {
+					JSONArray jsonCriterions = jsonObject.getJSONArray("criterions");
+					List<SmsScenarioCriteria> criterions = new ArrayList<SmsScenarioCriteria>();
+					for (int i = 0; i < jsonCriterions.length(); i++) {
+						JSONObject criterion = jsonCriterions.getJSONObject(i);
+						criterions.add(new SmsScenarioCriteria(criterion.optString("criteria", null), criterion.optString("respMessage", null)));
+					}
+					scenario.setCriterions(criterions);
 				}
 			}
 			catch (Exception e) {}
