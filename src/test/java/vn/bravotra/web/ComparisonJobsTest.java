@@ -380,6 +380,24 @@ public class ComparisonJobsTest {
 	}
 
 	@Test
+	public void officialApprovalOfResellerStatementAddsItToTheAggregateAndKeepsItsOwnRows() throws Exception {
+		profile("mwork_30_1_ba", false, null);
+		ComparisonInfo statement = generated(merchant(MONTH, YEAR));
+		comparisons().update(statement.getId(), "contract_type", "B1_B2B");
+		MockHttpSession session = signedIn(STAFF.getUsername());
+		for (String action : new String[] { "biz_supporter_approve", "require_preliminary_confirm", "preliminary_confirm",
+				"merchant_confirm", "offical_confirm" }) {
+			act(session, action, statement, "submit2", "approve");
+		}
+		ComparisonInfo aggregate = comparisons().findComparisonInfo("mwork_30_1_ba", "30_1", 0, MONTH, YEAR);
+		assertEquals("mwork_30_1_ba", aggregate.getChargingComparisonGroups().get(0).getMerchant());
+		ComparisonInfo approved = comparisons().findById(statement.getId());
+		assertEquals(8, approved.getStatus());
+		assertEquals(statement.getMerchant(), approved.getChargingComparisonGroups().get(0).getMerchant());
+		assertEquals(statement.getMerchant(), approved.getChargingComparisonGroups().get(0).getChargingComparisonElements().get(0).getMerchant());
+	}
+
+	@Test
 	public void listsAndExportsPayoutsWithBankDetails() throws Exception {
 		ComparisonInfo statement = generated(merchant(MONTH, YEAR));
 		MockHttpSession session = signedIn(STAFF.getUsername());

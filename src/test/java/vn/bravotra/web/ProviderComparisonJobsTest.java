@@ -336,6 +336,10 @@ public class ProviderComparisonJobsTest {
 		ProviderComparison aggregate = dao().findComparisonInfo("mwork_30_1_ba", "30_1", 1, comparison.getC_month(), comparison.getC_year());
 		assertNotNull(aggregate);
 		assertTrue(aggregate.getSum_total() >= 1000000);
+		assertEquals("mwork_30_1_ba", aggregate.getChargingComparisonGroups().get(0).getProvider());
+		ChargingComparisonGroup own = dao().findById(comparison.getId()).getChargingComparisonGroups().get(0);
+		assertEquals("the statement keeps its own rows", comparison.getProvider(), own.getProvider());
+		assertEquals(80, own.getChargingComparisonElements().get(0).getRate(), 0);
 		assertTrue(step(billing, "onepay_confirm_payment", comparison, "approve").startsWith("Không thể xác nhận"));
 		assertEquals(8, dao().findById(comparison.getId()).getStatus());
 	}

@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 import org.springframework.ui.ModelMap;
@@ -525,7 +526,7 @@ public class ComparisonApiAjax extends AbstractProtectedController{
 						for (ChargingComparisonGroup subGroup: prod.getChargingComparisonGroups()) {
 							String groupKey = subGroup.getChargingService();
 							if (!mapChargingComparisonGroups.containsKey(groupKey)) {
-								mapChargingComparisonGroups.put(groupKey, subGroup);
+								mapChargingComparisonGroups.put(groupKey, (ChargingComparisonGroup) SerializationUtils.clone(subGroup));
 							} else {
 								ChargingComparisonGroup chargingComparisonGroup = mapChargingComparisonGroups.get(subGroup.getChargingService());
 								Map<String, ChargingComparisonElement> mapChargingComparisonElement = new HashMap<String, ChargingComparisonElement>();
@@ -538,7 +539,7 @@ public class ComparisonApiAjax extends AbstractProtectedController{
 								for (ChargingComparisonElement subChargingComparisonElement: subGroup.getChargingComparisonElements()) {
 									String elementKey = String.valueOf(subChargingComparisonElement.getChargingService()) + "_" + String.valueOf(subChargingComparisonElement.getTelco());
 									if(!mapChargingComparisonElement.containsKey(elementKey)){
-										mapChargingComparisonElement.put(elementKey, subChargingComparisonElement);
+										mapChargingComparisonElement.put(elementKey, (ChargingComparisonElement) SerializationUtils.clone(subChargingComparisonElement));
 									}else{
 										ChargingComparisonElement chargingComparisonElement = mapChargingComparisonElement.get(elementKey);
 										chargingComparisonElement.setAmount(chargingComparisonElement.getAmount() + subChargingComparisonElement.getAmount());

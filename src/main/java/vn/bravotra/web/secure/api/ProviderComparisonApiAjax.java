@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.ui.ModelMap;
 import org.springframework.web.servlet.ModelAndView;
@@ -382,13 +383,13 @@ public class ProviderComparisonApiAjax extends AbstractProtectedController {
 					}
 					
 					// Each group of prod is merged into the aggregate. A service the aggregate
-					// lacks adds prod's group object itself, not a copy. A service it already has
-					// gets its elements merged by service and telco.
+					// lacks adds a copy of prod's group. A service it already has gets its
+					// elements merged by service and telco, a missing element as a copy.
 					if(prod.getChargingComparisonGroups() != null){
 						for(ChargingComparisonGroup prodChargingComparisonGroup : prod.getChargingComparisonGroups()){
 							String groupKey =  prodChargingComparisonGroup.getChargingService();
 							if(!mapChargingComparisonGroups.containsKey(groupKey)){
-								mapChargingComparisonGroups.put(groupKey, prodChargingComparisonGroup);
+								mapChargingComparisonGroups.put(groupKey, (ChargingComparisonGroup) SerializationUtils.clone(prodChargingComparisonGroup));
 							} else {
 								ChargingComparisonGroup chargingComparisonGroup = mapChargingComparisonGroups.get(prodChargingComparisonGroup.getChargingService());
 								Map<String, ChargingComparisonElement> mapChargingComparisonElement = new HashMap<String, ChargingComparisonElement>();
@@ -408,7 +409,7 @@ public class ProviderComparisonApiAjax extends AbstractProtectedController {
 									// prod's totals again, so repeating it for the same prod
 									// counts them twice.
 									if(!mapChargingComparisonElement.containsKey(elementKey)){
-										mapChargingComparisonElement.put(elementKey, prodChargingComparisonElement);
+										mapChargingComparisonElement.put(elementKey, (ChargingComparisonElement) SerializationUtils.clone(prodChargingComparisonElement));
 									} else {
 										ChargingComparisonElement chargingComparisonElement =  mapChargingComparisonElement.get(elementKey);
 										chargingComparisonElement.setAmount(chargingComparisonElement.getAmount() + prodChargingComparisonElement.getAmount());
@@ -444,9 +445,8 @@ public class ProviderComparisonApiAjax extends AbstractProtectedController {
 					
 					baComparisonInfo.setChargingComparisonGroups(chargingComparisonGroups);
 					
-					// Groups and elements copied from prod are the same objects. The rate and the
-					// aggregate code set below also change them on prod before prod is updated
-					// further down.
+					// Groups and elements taken from prod are copies, so the rate and the aggregate
+					// code set below leave prod as it is.
 					if(baComparisonInfo.getChargingComparisonGroups() != null){
 						for(ChargingComparisonGroup chargingComparisonGroup : baComparisonInfo.getChargingComparisonGroups()){
 							for(ChargingComparisonElement chargingComparisonElement : chargingComparisonGroup.getChargingComparisonElements()){
