@@ -38,6 +38,7 @@ import vn.bravotra.merchant.product.crontab.MerchantProductManagerScheduler;
 import vn.bravotra.merchant.product.dao.MerchantProductDAO;
 import vn.bravotra.merchant.product.dao.MerchantProviderAllocationDAO;
 import vn.bravotra.merchant.product.dao.SmsCommandCodeDAO;
+import vn.bravotra.merchant.product.model.IacChargingConfig;
 import vn.bravotra.merchant.product.model.MerchantProduct;
 import vn.bravotra.merchant.product.model.MerchantProviderAllocation;
 import vn.bravotra.merchant.product.model.SmsChargingConfig;
@@ -243,6 +244,14 @@ public class ConsoleCommandCodeJobsTest {
 		MockHttpSession merchant = signedIn(user);
 		run("GET", "/console/index.wss", merchant);
 		assertEquals(403, run("GET", "/console/sms-command-code-import", merchant).getStatus());
+		MerchantProduct game = SandboxJobsTest.product(user, unique("AK"), "s", false);
+		game.setTitle("Cờ vua");
+		IacChargingConfig iac = new IacChargingConfig();
+		iac.setProvider("mw_9029");
+		iac.setGame_code("GAME1");
+		iac.setStatus("approved");
+		game.setIac_charging(iac);
+		bean("merchantProductDAO", MerchantProductDAO.class).save(game);
 
 		String page = run("GET", "/console/sms-command-code-import", staff()).getContentAsString();
 		assertTrue(page.contains("<div>8x38</div>"));
@@ -250,6 +259,9 @@ public class ConsoleCommandCodeJobsTest {
 		assertEquals("ứng dụng", tai.getGroup());
 		assertEquals("approved", tai.getStatus());
 		assertNotNull(codes().findSmsCommandCode("9029", "game2"));
+		SmsCommandCode game1 = codes().findSmsCommandCode("9029", "game1");
+		assertEquals(user, game1.getMerchant());
+		assertEquals("no amount until the revenue job estimates one", 0, game1.getAmount(), 0);
 		assertTrue(!run("GET", "/console/sms-command-code-import", staff()).getContentAsString().contains("<li>tai</li>"));
 	}
 

@@ -64,7 +64,7 @@ public class ConvertDateUtil {
 	}
 	 
 	 /**
-		 * convert ngay thang ra dang chuoi --> dd/MM/yyyy hh:mm:ss
+		 * convert ngay thang ra dang chuoi --> dd/MM/yyyy HH:mm:ss
 		 * @param input
 		 * @return result
 		 */

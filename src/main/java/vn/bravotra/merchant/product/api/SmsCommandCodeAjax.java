@@ -519,10 +519,6 @@ public class SmsCommandCodeAjax
 
 								if ((prod != null) && (prod.getIac_charging() != null))
 								{
-									if (prod.getTitle().length() % 3 == 0)
-									{
-										smsCmdCode.setAmount(Math.random() * 1000000);
-									}
 									smsCmdCode.setMerchant(prod.getMerchant());
 									smsCmdCode.setMerchant_registered_time(prod.getIac_charging()
 										.getCreated_time());
