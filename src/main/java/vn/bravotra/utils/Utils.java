@@ -530,12 +530,13 @@ public class Utils {
 	 * counted as internal: fetching it fails on its own.
 	 */
 	public static boolean isInternalUrl(String url) {
+		url = StringUtils.trimToEmpty(url);
 		String appUrl = SharedConstants.getSetting("app.url");
-		if (StringUtils.isNotEmpty(appUrl) && StringUtils.trimToEmpty(url).startsWith(appUrl + "/")) {
+		if (StringUtils.isNotEmpty(appUrl) && url.startsWith(appUrl + "/")) {
 			return false;
 		}
 		try {
-			InetAddress address = InetAddress.getByName(new URL(StringUtils.trimToEmpty(url)).getHost());
+			InetAddress address = InetAddress.getByName(new URL(url).getHost());
 			return address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isSiteLocalAddress()
 					|| address.isLinkLocalAddress() || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)
 					|| NetworkInterface.getByInetAddress(address) != null;
