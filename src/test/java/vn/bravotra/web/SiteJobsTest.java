@@ -22,7 +22,9 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
 
+import vn.bravotra.AppHarness;
 import vn.bravotra.article.dao.ArticleDAO;
 import vn.bravotra.article.model.Article;
 import vn.bravotra.gamification.GamificationService;
@@ -79,6 +81,27 @@ public class SiteJobsTest {
 		MockHttpServletRequest english = request("GET", "/gioi-thieu.html", session(), "ver", "en");
 		run(english);
 		assertEquals("About us", ((Article) model(english).get("article")).getTitle());
+
+		// a Vietnamese request served while an English one is under way leaves the English page in English
+		MockHttpSession busy = new MockHttpSession(AppHarness.SERVLET_CONTEXT) {
+			private boolean otherServed;
+
+			@Override
+			public Object getAttribute(String name) {
+				if ("account_logined".equals(name) && super.getAttribute("LAYOUT_FOLDER_KEY") != null && !otherServed) {
+					otherServed = true;
+					try {
+						run("GET", "/gioi-thieu.html", session(), "ver", "vi");
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+				return super.getAttribute(name);
+			}
+		};
+		MockHttpServletRequest overlapped = request("GET", "/gioi-thieu.html", busy, "ver", "en");
+		run(overlapped);
+		assertEquals("About us", ((Article) model(overlapped).get("article")).getTitle());
 	}
 
 	@Test

@@ -27,14 +27,15 @@ public abstract class AbstractController extends org.springframework.web.servlet
 	protected GamificationService gamificationService;
 	protected HttpService httpService;
 	protected MerchantService merchantService;
-	protected String folderLayout = "";
+	/** Request attribute that holds the layout folder picked for the request: "" or "english/". */
+	protected static final String FOLDER_LAYOUT = "folderLayout";
 	private String webView;
 
 	@Override
 	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		checkLogin(request, response);
 		if (httpService != null) {
-			folderLayout = httpService.initFolderLayout(request, response);
+			request.setAttribute(FOLDER_LAYOUT, httpService.initFolderLayout(request, response));
 		}
 		ModelAndView view = handleRequest(request, response, new ModelMap());
 		// a page that wrote its own answer (a file download) has no view left to show

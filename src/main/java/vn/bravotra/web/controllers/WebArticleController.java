@@ -32,6 +32,7 @@ public class WebArticleController extends AbstractController {
             isStaff = account.checkRole("staff") && account.checkRoles(new String[]{"admin", "operation_manager"});
         }
         model.put("isAdmin", isStaff);
+        String folderLayout = (String) request.getAttribute(FOLDER_LAYOUT);
         Article article = articleDAO.getArticle(StringUtils.isEmpty(folderLayout) ? articleCategory : new StringBuilder(String.valueOf(articleCategory)).append("_en").toString());
         if (article == null) {
             article = new Article();

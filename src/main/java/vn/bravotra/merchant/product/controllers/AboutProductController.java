@@ -39,6 +39,7 @@ public class AboutProductController extends AbstractConsoleManagerController {
 			isStaff = (account.checkRole("staff") && account.checkRoles(new String[]{"admin","operation_manager"}));
 		}
 		model.put("isAdmin", isStaff);
+		String folderLayout = (String) request.getAttribute(FOLDER_LAYOUT);
 		
 		Article article = articleDAO.getArticle(StringUtils.isEmpty(folderLayout) ? articleCategory : articleCategory+"_en");
 		if (article == null) {
